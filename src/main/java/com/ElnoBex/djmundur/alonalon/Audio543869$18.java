@@ -1,0 +1,36 @@
+/*
+ * Runs the same dialog hand-off for an item with no track lookup, so artist, song, album and
+ * comment are always blank.
+ */
+package com.ElnoBex.djmundur.alonalon;
+
+final class AudioDirectLoadTask implements Runnable
+{
+	final Audio543869 owner;
+	final AudioItem item;
+
+	AudioDirectLoadTask(Audio543869 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+    public final void run()
+	{
+		owner.removeDialog(3);
+		Audio543869.access$5300(owner);
+		// Unlike AudioInfoCallback, access$5500 runs here before the fields are filled, not after
+		// access$5100.
+		Audio543869.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoSong = "";
+		owner.infoAlbum = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		Audio543869.access$5100(owner);
+		owner.infoPending = true;
+		owner.showDialog(2);
+	}
+}

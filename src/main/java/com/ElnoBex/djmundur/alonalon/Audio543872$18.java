@@ -1,0 +1,32 @@
+package com.ElnoBex.djmundur.alonalon;
+
+final class Audio543872$18 implements Runnable
+{
+	final Audio543872 activity;
+	final AudioItem item;
+
+	Audio543872$18( Audio543872 activity, AudioItem item )
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows only the item's own title and description, with the artist, album, year and
+		// Shoutcast fields cleared.
+		activity.removeDialog( 3 );
+		activity.resetTrackInfoState();
+		activity.updateTrackInfoDisplay();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.populateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog( 2 );
+	}
+}
