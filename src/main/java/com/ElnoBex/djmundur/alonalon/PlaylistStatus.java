@@ -1,0 +1,12 @@
+package com.ElnoBex.djmundur.alonalon;
+
+/**
+ * The state of a playlist manager's work, persisted by name in its preferences and sent in its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
