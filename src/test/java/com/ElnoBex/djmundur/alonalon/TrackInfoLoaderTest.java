@@ -3,6 +3,7 @@ package com.ElnoBex.djmundur.alonalon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -10,7 +11,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -20,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
@@ -68,5 +78,46 @@ public class TrackInfoLoaderTest {
         assertEquals("2001", tags.getYear());
         assertFalse(tags.isStream());
         assertSame(ItemResult.empty(), run(new FileInfoTask(callback), folder.newFile("plain.mp3").getPath()));
+    }
+
+    @Test
+    public void theLiveStreamsStatusPageGivesItsListenersAndTitle() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String live = "http://localhost:" + port + "/live";
+        StandInServer server = StandInServer.start(port, new File("stubs/media"));
+        try (InputStream listener = new URL(live).openStream()) {
+            // Its first byte means the server counts this listener.
+            listener.read();
+
+            ItemResult status = (ItemResult) run(new ShoutcastInfoTask(callback), live);
+
+            assertTrue(status.isStream());
+            assertEquals(1, status.status);
+            assertEquals(1, status.currentListeners);
+            assertEquals("chime", status.getSongTitle());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPageThatIsNoStatusPageFails() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = "<html><body>Welcome, listener</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            String stream = "http://localhost:" + site.getAddress().getPort() + "/live";
+            assertTrue(run(new ShoutcastInfoTask(callback), stream) instanceof IOException);
+        } finally {
+            site.stop(0);
+        }
     }
 }
