@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,6 +24,8 @@ import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -149,6 +152,44 @@ public class PlaylistTest {
             fail("an unreadable file reported as missing");
         } catch (IOException expected) {
             assertTrue(store.isFailed());
+        }
+    }
+
+    @Test
+    public void builderExpandsTheFeedOfTheStandInServer() throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String base = "http://localhost:" + port + "/";
+        StandInServer server = StandInServer.start(port, new File("stubs/media"));
+        try {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ID, "Test");
+            builder.metadata = "kept";
+            builder.title = "replaced";
+            Playlist playlist = builder.addTracks(new String[] {"intro.mp3", base + "feed.xml"},
+                    new String[] {"Intro", "Feed"}, new String[] {"", ""}, new String[] {"asset", "podcast"}).build();
+
+            assertEquals(4, playlist.size());
+            assertTrue(playlist.getItem(0).isAsset());
+            AudioItem first = playlist.getItem(1);
+            assertEquals(base + "chime.mp3", first.uri);
+            assertEquals("chime", first.title);
+            assertEquals("The generated file chime.mp3.", first.description);
+            assertTrue(first.isDownloadable());
+            assertEquals(base + "tones.mp3", playlist.getUri(3));
+            // The channel's fields fill the carried attributes; the others are kept.
+            assertEquals("Stand-in Podcast", playlist.title);
+            assertEquals("Stand-in Server", playlist.author);
+            assertEquals(base + "cover.png", playlist.artwork);
+            assertEquals("en", playlist.language);
+            assertEquals("kept", playlist.metadata);
+
+            // A feed that cannot be fetched fails the expansion.
+            assertNull(new Playlist.PlaylistBuilder(ID, "Test").addTracks(new String[] {base + "missing.xml"},
+                    new String[] {"Feed"}, new String[] {""}, new String[] {"podcast"}).build());
+        } finally {
+            server.stop();
         }
     }
 
