@@ -424,7 +424,8 @@ public class Playlist {
                         playlist.description = parser.nextText();
                     } else if ("author".equals(tag)) {
                         playlist.author = parser.nextText();
-                    } else if ("category".equals(tag)) {
+                    } else if ("category".equals(tag) && parser.getNamespace().isEmpty()) {
+                        // RSS's own category: iTunes' has its text in an attribute.
                         playlist.category = parser.nextText();
                     } else if ("language".equals(tag)) {
                         playlist.language = parser.nextText();

@@ -183,6 +183,7 @@ public class PlaylistTest {
             assertEquals("Stand-in Server", playlist.author);
             assertEquals(base + "cover.png", playlist.artwork);
             assertEquals("en", playlist.language);
+            assertEquals("Music", playlist.category);
             assertEquals("kept", playlist.metadata);
 
             // A feed that cannot be fetched fails the expansion.
