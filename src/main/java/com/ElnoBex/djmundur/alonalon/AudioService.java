@@ -13,4 +13,10 @@ public class AudioService extends Service {
     public IBinder onBind(Intent i) {
         return null;
     }
+
+    static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    static void onPlaylistExpanded(Playlist playlist) {
+    }
 }
