@@ -1,0 +1,6 @@
+package com.ElnoBex.djmundur.alonalon;
+
+/**
+ * How the sections play their tracks: streamed by the AudioService.
+ */
+public enum PlayerType { STREAM }
