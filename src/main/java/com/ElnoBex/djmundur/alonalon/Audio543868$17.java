@@ -27,7 +27,7 @@ final class Audio543868$17 implements DialogCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio543868.refreshTrackInfoViews(this.this$0);
+        Audio543868.refreshTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         Audio543868.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio543868$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio543868.refreshTrackInfoViews(this.this$0);
+        Audio543868.refreshTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio543868 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener  {
+public class Audio543868 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener  {
 
 	// ############################################################################
 	// ########## Classes
@@ -81,7 +81,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
                 // Enum valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException when it names no state.
-                switch (AudioService.PlayerState.valueOf(stateValue)) {
+                switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -148,7 +148,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -210,10 +210,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String key = item.uri;
-							boolean currentTrack = item.matches(currentItem);
-							if (activity.cacheService.contains(key)) {
+							boolean currentTrack = item.isSameAs(currentItem);
+							if (activity.cacheService.isCached(key)) {
 								// update our copy of the result
-								CacheItem result = activity.cacheService.getItem(key);
+								CacheItem result = activity.cacheService.getCacheItem(key);
 								// This brings the downloaded flag in line with what is on disk. A
 								// track marked downloaded loses the flag when caching is off or
 								// its file is gone. A DOWNLOADED state without the flag gets the
@@ -221,14 +221,14 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 								// not.
 								if (result.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(result.fileName))) {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										needUiUpdate = true;
 									}
 								} else if (result.state == CacheItem.CacheState.DOWNLOADED){
 									if (cacheEnabled && activity.cachedFileExists(result.fileName)) {
-										activity.cacheService.setDownloaded(key, true);
+										activity.cacheService.setItemFlag(key, true);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									needUiUpdate = true;
 								}
@@ -245,7 +245,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!playingPlaylist || !currentTrack) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										needUiUpdate = true;
 									}
 								}
@@ -258,15 +258,15 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) { 
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 										needUiUpdate = true;
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 										needUiUpdate = true;
 									}
 		
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									needUiUpdate = true;
 								}
 							}
@@ -280,19 +280,19 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.isCached(key)) {
 								// update our copy of the result
-								CacheItem result = activity.cacheService.getItem(key);
+								CacheItem result = activity.cacheService.getCacheItem(key);
 								if (result.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(result.fileName))) {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										needUiUpdate = true;
 									}
 								} else if (result.state == CacheItem.CacheState.DOWNLOADED){
 									if (cacheEnabled && activity.cachedFileExists(result.fileName)) {
-										activity.cacheService.setDownloaded(key, true);
+										activity.cacheService.setItemFlag(key, true);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									needUiUpdate = true;
 								}
@@ -323,7 +323,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Receives broadcasts from the AudioCacheService; they are currently ignored.
+	 * Receives broadcasts from the AudioCacheService and redraws the rows, so their cache marks follow the cache.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		
@@ -333,6 +333,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recycler.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -375,7 +379,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				Playlist receivedPlaylist = Audio543868_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
@@ -393,13 +397,13 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 					
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.enabledActions = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlayerUi();
 	
 					// reflect changes
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -417,7 +421,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				Playlist receivedPlaylist = Audio543868_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
@@ -432,7 +436,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.enabledActions = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -490,6 +494,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 	// receivers
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
@@ -507,7 +512,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 	// track info
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	TrackInfoLoader pendingTask;
 	/**
 	 * volatile makes a write from one thread visible to reads on another.
 	 */
@@ -566,14 +571,14 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The service reference is read from the binder. The steps below check audioService
 			// for null before using it.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			// start blinker if media player is in paused state
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -588,12 +593,12 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				// track and state match. A different non-empty playlist is left playing.
 				if ((playlistCopy == null) || (playlistCopy.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.enabledActions = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(playlistCopy)) {
 					// use the version in the service if it is the same playlist
 					playlist = playlistCopy;
-					audioService.enabledActions = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
@@ -630,13 +635,16 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// The current cache file is set before the legacy per-activity file is merged into it
 			// and deleted.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio543868_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio543868.this;
+			syncTask.execute();
 		}
 		
 		@Override
@@ -715,7 +723,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 
@@ -725,7 +733,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// just use the position as the index
 
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
@@ -757,6 +765,31 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// The cache items (11, 12, 13, 19) by the track's cache state, and the player items (14 to 18) by its play state.
+		if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+			if (cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+			} else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+		AudioService.PlaybackState state = (isPlayingPlaylist() && playlist.isCurrentIndex(position)) ? audioService.getState() : AudioService.PlaybackState.Stopped;
+		if (state == AudioService.PlaybackState.Stopped) {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		} else {
+			if (state == AudioService.PlaybackState.Paused) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -832,7 +865,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist and starts at its current index, or at 0 when
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.enabledActions = 0;
+                audioService.errorCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
@@ -878,7 +911,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -889,11 +922,11 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
             }
         } else if (buttonId == R.id.indicator_shuffle) {
             // The toggle reads the saved mode, not the playlist field.
-            Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
+            if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1006,7 +1039,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
              case 16:
                  if ((audioService != null) && (playlist != null)) {
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                         audioService.enabledActions = 0;
+                         audioService.errorCount = 0;
                          audioService.setAutoResume(false);
                          Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                          startService(startIntent);
@@ -1018,7 +1051,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                  if ((audioService != null) && (playlist != null)) {
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 
-                         audioService.enabledActions = 0;
+                         audioService.errorCount = 0;
                          audioService.setAutoResume(false);
 
                          Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1034,15 +1067,15 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                  if ((audioService != null) && (playlist != null)) {
                      boolean needRefresh = false;
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                         audioService.enabledActions = 0;
+                         audioService.errorCount = 0;
                          audioService.setAutoResume(false);
                          audioService.seekTo(0);
                          needRefresh = true;
                          if (cacheService != null) {
-                             cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
+                             cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                          }
                      } else if (cacheService != null) {
-                         cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
+                         cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                          needRefresh = true;
                      }
                      if (needRefresh) {
@@ -1155,7 +1188,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                      AudioItem audioItem = playlist.getItem(playlistIndex);
                      if (audioItem != null) {
                          if (cacheService != null) {
-                             cacheService.deleteFile(audioItem.uri);
+                             cacheService.deleteCachedFile(audioItem.uri);
                              return true;
 
                          } else {
@@ -1342,7 +1375,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
          }
 
          setVolumeControlStream(AudioManager.STREAM_MUSIC);
-         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
          Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
          if (display != null) {
@@ -1359,19 +1392,19 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
              case 2:
                  LayoutInflater inflater = LayoutInflater.from(this);
                  trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                 return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                          showingTrackInfo = false;
                      }
 
-                 }).a(new DialogInterface.OnCancelListener() {
+                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                          showingTrackInfo = false;
                      }
 
-                 }).b();
+                 }).create();
 
              case 3:
                  ProgressDialog pd = new ProgressDialog(this);
@@ -1434,7 +1467,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1505,11 +1538,11 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
         } else if (itemId == R.id.shuffle_mode_off) {
             // Shuffle items report unhandled so super.onOptionsItemSelected still sees them.
             // Repeat items count as handled only when a playlist exists.
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
             itemHandled = false;
 
         } else if (itemId == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
             itemHandled = false;
 
         } else if (itemId == R.id.repeat_mode_off) {
@@ -1768,7 +1801,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 						task.execute(previousItem.uri);
 						
 					} else { 
-						showTrackInfo(previousItem, ItemResult.none());
+						showTrackInfo(previousItem, ItemResult.empty());
 					}
 					
 				} else {
@@ -1856,8 +1889,8 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				int shuffleModeId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
+				int shuffleModeId = (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL)
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = subMenu.findItem(shuffleModeId);
 				if (item != null) {
@@ -1927,7 +1960,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 		// reload up-to-date copy of the playlist and re-expand it as necessary
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio543868_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1996,6 +2029,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// create and register a receiver for various broadcasts from the AudioService.
 		if (audioServiceReceiver == null) {
@@ -2009,6 +2043,16 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		// create and register a receiver for the broadcasts from the AudioCacheService.
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// create and register a receiver for various broadcasts from the SetRingtoneService.
@@ -2061,11 +2105,17 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// unregister all receivers
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2108,6 +2158,21 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	// ########## Private methods
 	// ############################################################################
 
+	/** Forgets the pending track info lookup and its item. */
+	static void clearTrackInfoLoading(Audio543868 activity) {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+	}
+
+	/** Makes the track info dialog show its text from the top. */
+	static void refreshTrackInfo(Audio543868 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 needs no preparing before its fields are set; onPrepareDialog fills its views. */
+	static void prepareTrackInfoDialog(Audio543868 activity) {
+	}
+
 	/**
 	 * Fills the track info fields from the specified {@link AudioItem} and {@link ItemResult},
 	 * then closes the progress dialog and displays the track info dialog.
@@ -2128,8 +2193,8 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 					
 					String title;
 					String shoutcastText;
-					// ItemResult.none() is compared by identity and means there is no stream data.
-					if ((result == null) || (result == ItemResult.none())) {
+					// Only a live stream's status page (isStream) carries stream data.
+					if ((result == null) || !result.isStream()) {
 						title = item.title;
 						shoutcastText = "";
 
@@ -2137,8 +2202,8 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// A stream title is appended after a blank line. For example, "Station"
 						// and "Song" become "Station", an empty line, then "Song".
-						if (result.getTitle().length() > 0) {
-							title = item.title + separator + separator + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							title = item.title + separator + separator + result.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2186,7 +2251,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2213,10 +2278,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the contents match, so the adapter shows
 				// the same playing or paused state the service reports.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.enabledActions = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2238,12 +2303,12 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	 * @param shuffleMode the new shuffle mode
 	 * @param message an optional message to display to the user
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			// A shuffled local playlist is reshuffled here. The service's copy is reshuffled only
 			// when its order differs from the local one, so the same object is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}		
 		}
@@ -2254,7 +2319,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistCopy != null) {
 			playlistCopy.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
 				if ((playlist == null) || !playlistCopy.hasSameShuffle(playlist)) {
 					playlistCopy.shuffle();
 				}
@@ -2349,10 +2414,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	 * @param onCancelListener handles cancelling the dialog
 	 */
 	private void showPermissionDialog(String description, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(Audio543868.this).b(description)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio543868.this).setMessage(description)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
     /**
@@ -2506,7 +2571,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	 * Updates the UI for a new shuffle mode. This method does NOT tell the audio service or update the playlists' properties.
 	 * @param mode the shuffle mode to show
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
 		ImageView button = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 
@@ -2546,7 +2611,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.enabledActions = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoResume(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2658,6 +2723,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+
 		// scroll to the list position saved when the activity was paused
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2721,13 +2790,13 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		return savedValue;
 	}
 
-	private Playlist.ShuffleMode getSavedShuffleMode() {
+	private Playlist.PlaylistOrder getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode savedValue = null;
+        Playlist.PlaylistOrder savedValue = null;
         if (prefs != null) {
         	// A missing key reads as SEQUENTIAL. An unknown stored name makes enum valueOf throw
         	// IllegalArgumentException.
-        	savedValue = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        	savedValue = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
         if (savedValue == null) {
         	if (playlist != null) {
@@ -2735,7 +2804,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
         	} else if (audioService != null) {
 				savedValue = audioService.getShuffleMode();
 			} else {
-        		savedValue = Playlist.ShuffleMode.SEQUENTIAL;
+        		savedValue = Playlist.PlaylistOrder.SEQUENTIAL;
         	}
         }
 		return savedValue;
@@ -2760,7 +2829,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state name and current index are stored next to the list
 						// position.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2802,7 +2871,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no refresh item, so refreshPending makes
 		// onCreateOptionsMenu show the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2814,7 +2883,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -3023,7 +3092,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the explanation dialog is shown first. Only its positive
 			// button goes on to request the permission.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
