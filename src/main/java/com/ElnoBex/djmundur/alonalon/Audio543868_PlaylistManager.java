@@ -95,16 +95,16 @@ public class Audio543868_PlaylistManager extends IntentService {
                 this.playlistLoader.load(Audio543868_PlaylistManager.this,
                         fileName);
                 if (!(this.playlistLoader.isCancelled() || 
-                        this.playlistLoader.hasFailed())) {
+                        this.playlistLoader.isFailed())) {
                     long age = (before - 
-                            this.playlistLoader.timestampMillis);
+                            this.playlistLoader.timestamp);
                     // maxAge2 of zero or less means no limit. A timestamp later than now gives a
                     // negative age, which counts as stale whenever a limit is set.
                     if (maxAge2 <= 0L || (age >= 0L && age <= maxAge2)) {
                         paylist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.
                                 FRESH);
-                        AudioService.playlistLoaded(paylist);
+                        AudioService.onPlaylistLoaded(paylist);
                     } else {
                         setStatus(PlaylistStatus.
                                 STALE);
@@ -187,7 +187,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                 localIntent2.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent2.addCategory("android.intent.category.DEFAULT");
                 localIntent2.putExtra(EXTRA_FILENAME, fileName);
-                this.broadcaster.a(localIntent2);
+                this.broadcaster.sendBroadcast(localIntent2);
                 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -231,7 +231,7 @@ public class Audio543868_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errIntent);
+        broadcaster.sendBroadcast(errIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -343,7 +343,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                     errIntent.putExtra(
                             EXTRA_FILENAME, 
                             fileName);
-                    broadcaster.a(errIntent);
+                    broadcaster.sendBroadcast(errIntent);
                          
                     return;
                     
@@ -364,7 +364,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                                 EXTRA_PLAYLIST_ID, 
                                 loadedPlaylist
                                         .id);
-                        broadcaster.a(pLoadedIntent);
+                        broadcaster.sendBroadcast(pLoadedIntent);
                         
                     }
                     return;
@@ -437,7 +437,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                                         .settings = sourcePlaylist
                                         .settings;
                                 loadedPlaylist = this.playlistExpander
-                                        .withTracks(files, titles, 
+                                        .addTracks(files, titles, 
                                                 descriptions, 
                                                 trackTypes)
                                         .build();
@@ -452,7 +452,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                                     EXPANDED);
                             // Passes the source playlist, not the expanded one.
                             AudioService
-                                    .playlistExpanded(sourcePlaylist);
+                                    .onPlaylistExpanded(sourcePlaylist);
                             if (loadedPlaylist != null) {
                                 Intent expIntent = new Intent();
                                 expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -464,7 +464,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                                 expIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         loadedPlaylist
                                         .id);
-                                broadcaster.a(expIntent);
+                                broadcaster.sendBroadcast(expIntent);
                                 
                             }
                             // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING,

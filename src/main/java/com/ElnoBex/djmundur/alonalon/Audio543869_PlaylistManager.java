@@ -76,11 +76,11 @@ public class Audio543869_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist playlist = loader.toPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told of every fresh load before onHandleIntent publishes the
 					// playlist as currentPlaylist.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}
@@ -142,7 +142,7 @@ public class Audio543869_PlaylistManager extends IntentService
 					intent.setAction("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			catch (IOException ioexception)
 			{
@@ -183,7 +183,7 @@ public class Audio543869_PlaylistManager extends IntentService
 			intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -230,7 +230,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	{
 		// A store busy while status is SAVING is left alone, so a save in progress is not marked
 		// cancelled; any other pending or running load is stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -289,7 +289,7 @@ public class Audio543869_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} 
 					else
@@ -301,7 +301,7 @@ public class Audio543869_PlaylistManager extends IntentService
 						// or still LOADING when the store failed.
 						localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			} else
@@ -367,7 +367,7 @@ public class Audio543869_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null)
 						{
 							expandedIntent = new Intent();
@@ -375,7 +375,7 @@ public class Audio543869_PlaylistManager extends IntentService
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							expandedIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED intent and moves status on to SAVING,
 						// then SAVED or ERROR_SAVING.

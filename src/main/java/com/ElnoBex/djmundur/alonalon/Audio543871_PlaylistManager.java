@@ -90,8 +90,8 @@ public class Audio543871_PlaylistManager extends IntentService
     	{
         	if( playlistLoader != null )
         	{
-        		if( playlistLoader.isPending() || playlistLoader.isRunning() )
-        			playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+        		if( playlistLoader.isLoading() || playlistLoader.isSaving() )
+        			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         	}
     	}
     	
@@ -158,7 +158,7 @@ public class Audio543871_PlaylistManager extends IntentService
 	                			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename );
 	                			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 	                			
-								localBroadcastManager.a( broadCastIntent );
+								localBroadcastManager.sendBroadcast( broadCastIntent );
                 			}
                 		}
                 		else
@@ -175,7 +175,7 @@ public class Audio543871_PlaylistManager extends IntentService
                 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.STATUS", status.name() );
                 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename );
 
-							localBroadcastManager.a( broadCastIntent );
+							localBroadcastManager.sendBroadcast( broadCastIntent );
                 		}
                 	}
                 	else
@@ -249,7 +249,7 @@ public class Audio543871_PlaylistManager extends IntentService
 		                		playlistExpander.title = basePlaylist.title;
 		                		playlistExpander.description = basePlaylist.description;
 		                		playlistExpander.author = basePlaylist.author;
-		                		playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+		                		playlistExpander.artwork = basePlaylist.artwork;
 		                		
 		                		playlist = playlistExpander.addTracks( playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes ).build();
 	                	}
@@ -286,7 +286,7 @@ public class Audio543871_PlaylistManager extends IntentService
                 			
                 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                 			
-							localBroadcastManager.a( broadCastIntent );
+							localBroadcastManager.sendBroadcast( broadCastIntent );
             			}
 
   					// The save runs after the expansion broadcast. It reports on its own through
@@ -340,7 +340,7 @@ public class Audio543871_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if( this.playlistLoader != null )
-					playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				
 				if( playlistExpander != null )
 					playlistExpander.cancel();
@@ -434,13 +434,13 @@ public class Audio543871_PlaylistManager extends IntentService
 	        	
 				if( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
 				{
-		        	final long fileAgeMillis = ( currentTimeMillis - playlistLoader.savedTimeMillis );
+		        	final long fileAgeMillis = ( currentTimeMillis - playlistLoader.timestamp );
 		        	
 		        	// A negative age, where the saved time is later than now, counts as stale
 		        	// unless maxAgeMillis is 0 or less.
 		        	if( maxAgeMillis <= 0 || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis ) )
 		        	{
-		    	        playlist = playlistLoader.buildPlaylist( this );
+		    	        playlist = playlistLoader.getPlaylist( this );
 		    	        setStatus( PlaylistStatus.FRESH );
 		   				AudioService.onPlaylistLoaded( playlist );
 		        	}
@@ -499,7 +499,7 @@ public class Audio543871_PlaylistManager extends IntentService
 				
     			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename );
     			
-				localBroadcastManager.a( broadCastIntent );
+				localBroadcastManager.sendBroadcast( broadCastIntent );
 				// Returning here skips the ERROR_SAVING fallback below, which only an IOException
 				// reaches.
 				return;
@@ -556,7 +556,7 @@ public class Audio543871_PlaylistManager extends IntentService
 		if( playlistId != null )
 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 
-		localBroadcastManager.a( broadCastIntent );
+		localBroadcastManager.sendBroadcast( broadCastIntent );
     }
     
     static Intent createLoadIntent( Context context, String filename )

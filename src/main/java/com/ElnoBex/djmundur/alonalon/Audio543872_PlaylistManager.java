@@ -64,17 +64,17 @@ public class Audio543872_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);  //get saved date only
+                loader.load(this, filename);  //get saved date only
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Taken from a clock reading made before the header read, so the time spent
                     // reading does not count against the limit.
-                    long age = currentTimeMillisecs - loader.savedTimeMillis;
+                    long age = currentTimeMillisecs - loader.timestamp;
                     // A limit of 0 or less accepts any age. Otherwise a saved time in the future
                     // (negative age) is rejected. Example: with a limit of 86400000 ms (24 h), a
                     // playlist saved 25 h ago is STALE.
                     if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
                       // Only get whole playlist if it's new enough
-                        p = loader.readPlaylist(this);  //full load
+                        p = loader.getPlaylist(this);  //full load
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -128,7 +128,7 @@ public class Audio543872_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         loader = new PlaylistStore(p);
         try {
-            loader.writePlaylist(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent msg = new Intent();
             msg.setAction("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -210,7 +210,7 @@ public class Audio543872_PlaylistManager extends IntentService {
                 loader.state = PlaylistStore.StoreState.CANCELLED;  //abort current load
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();  //abort current expanding
         }
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio543872_PlaylistManager extends IntentService {
                 if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistBuilder(p.id, p.title);
+                        expander = new PlaylistBuilder(p.id, p.name);
                         if (expander != null) {
                             String[] itemFiles = res.getStringArray(filesResId);
                             String[] itemTitles = res.getStringArray(titlesResId);
@@ -315,11 +315,11 @@ public class Audio543872_PlaylistManager extends IntentService {
                             
                             // Copy over other attributes
                             expander.description = p.description;
-                            expander.coverImage = p.coverImage;
+                            expander.artwork = p.artwork;
                             expander.author = p.author;
                             expander.category = p.category;
                             
-                            expandedPlaylist = expander.addItems(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
                         }
                     }
                 }

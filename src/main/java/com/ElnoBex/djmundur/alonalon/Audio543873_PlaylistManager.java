@@ -66,12 +66,12 @@ public class Audio543873_PlaylistManager extends IntentService {
 				// A negative age means lastModified is later than now, and that is treated as
 				// stale too. For example, maxAge 86400000 with the file modified 90000000 ms ago
 				// gives STALE.
-				long age = time - loader.lastModified;
+				long age = time - loader.timestamp;
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// This runs before onHandleIntent sets lastPlaylist, so AudioService sees the
 					// new playlist first.
@@ -138,7 +138,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					intent.putExtra(
 							"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -225,7 +225,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isStarted()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -272,8 +272,8 @@ public class Audio543873_PlaylistManager extends IntentService {
 								loadedIntent
 										.putExtra(
 												"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID",
-												playlist.playlistId);
-								broadcastManager.a(loadedIntent);
+												playlist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME",
 											filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -303,7 +303,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no playlist id.
 				Playlist oldPlaylist = lastPlaylist;
 				if (oldPlaylist != null) {
-					builtPlaylistId = oldPlaylist.playlistId;
+					builtPlaylistId = oldPlaylist.id;
 					// All four ids must name string-array resources. A missing extra defaults to
 					// 0, which getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent
@@ -325,13 +325,13 @@ public class Audio543873_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
-								oldPlaylist.playlistId);
+								oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistBuilder(
-										oldPlaylist.playlistId,
+										oldPlaylist.id,
 										oldPlaylist.name);
 								if (expander != null) {
 									String[] files = resources
@@ -347,9 +347,9 @@ public class Audio543873_PlaylistManager extends IntentService {
 									expander.folder = oldPlaylist.folder;
 									expander.flags = oldPlaylist.flags;
 									expander.root = oldPlaylist.root;
-									expander.extra = oldPlaylist.extra;
-									builtPlaylist = expander.build(files, titles,
-											descriptions, trackTypes).create();
+									expander.extras = oldPlaylist.extras;
+									builtPlaylist = expander.addTracks(files, titles,
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -373,8 +373,8 @@ public class Audio543873_PlaylistManager extends IntentService {
 								expandedIntent
 										.putExtra(
 												"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.PLAYLIST_ID",
-												builtPlaylist.playlistId);
-								broadcastManager.a(expandedIntent);
+												builtPlaylist.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(builtPlaylist, filename);

@@ -77,8 +77,8 @@ public class Audio543874_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 
@@ -148,7 +148,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(savePlaylist);
+			loader = new Playlist.PlaylistStore(savePlaylist);
 
 			if (loader != null) {
 				try {
@@ -159,7 +159,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, saveFilename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException ie) {
 					ie.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		PlaylistStatus errorStatus = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 
 		if (loader != null) {
 			try {
@@ -188,7 +188,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age =  now - loader.lastModified;
+					long age =  now - loader.timestamp;
 
 					// A negative age, meaning the file is dated in the future, also counts as
 					// stale. With the default one-day limit, a file modified 25 hours ago has age
@@ -197,7 +197,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent stores it
 						// in currentPlaylist.
@@ -251,11 +251,11 @@ public class Audio543874_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 			
@@ -280,7 +280,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -324,7 +324,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(EXTRA_FILENAME, loadedFilename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -333,7 +333,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, loadedFilename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 						resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.category);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander != null) {	
 								final String[] filenames = resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 								expander.tracks = playlistToExpand.tracks;
 								expander.author = playlistToExpand.author;
 								expander.version = playlistToExpand.version;								
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -445,7 +445,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -75,7 +75,7 @@ public class Audio543875_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age check doesn't count how long opening took.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long elapsed = now - loader.timestamp;
 
@@ -83,7 +83,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                 // timestamp later than now) counts as stale. Example: with 86400000 (24 hours), a
                 // timestamp 25 hours old gives elapsed 90000000, which is stale.
                 if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     // The playlist is loaded; let the audio service know
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
@@ -155,7 +155,7 @@ public class Audio543875_PlaylistManager extends IntentService {
         if (loader == null) { return; }
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast playlist saved message
             Intent intent = new Intent();
@@ -253,13 +253,13 @@ public class Audio543875_PlaylistManager extends IntentService {
         // Cancel reading the loader's input stream
         if (    status != PlaylistStatus.SAVING
             &&  loader != null
-            &&  (loader.isOpening() || loader.isReading()))
+            &&  (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // Cancel expansion
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while addTracks runs.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // A resource ID of 0, the default when an extra is missing, makes
                                 // getStringArray throw Resources.NotFoundException.

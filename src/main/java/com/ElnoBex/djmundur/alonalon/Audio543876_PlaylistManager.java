@@ -270,7 +270,7 @@ public class Audio543876_PlaylistManager extends IntentService
     public void onDestroy() {
         // A store that is saving is left running so the file write is not cut off. Only a pending
         // or running load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
