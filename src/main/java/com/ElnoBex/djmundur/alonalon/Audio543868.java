@@ -2029,7 +2029,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// create and register a receiver for various broadcasts from the AudioService.
 		if (audioServiceReceiver == null) {
@@ -2051,6 +2051,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in a section's row layout: the title, the description, a mark for the
- * play state of the current track and a mark for the track's cache state. A click on a row and the
+ * play state of the current track and a mark for the track's state in the offline cache
+ * (audio_cache.dat). A click on a row and the
  * row's context menu (a long press) go to the section's listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
@@ -106,6 +107,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             }
         }
         setMark(holder.playState, playState);
+
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem cached = (cache != null) ? cache.getItem(item.uri) : CacheItem.empty();
+        int cacheState = 0;
+        if (cached.downloaded) {
+            cacheState = R.string.track_downloaded;
+        } else if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
+            cacheState = R.string.track_downloading;
+        }
+        setMark(holder.cacheState, cacheState);
     }
 
     private static void setMark(TextView mark, int textId) {
