@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.STATUS", state.name());
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", pref);
-            manager.a(intent);
+            manager.sendBroadcast(intent);
             if (listener != null)
                 listener.setItemStatus(key, state);
         }
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 result = true;
             } else {
                 if (ConnectionHelper.isOnline()) {
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastError(String key, String message) {
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", "");
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-                        manager.a(outIntent);
+                        manager.sendBroadcast(outIntent);
                     }
                 }
             }
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", fileName);
-                            manager.a(outIntent);
+                            manager.sendBroadcast(outIntent);
                         } else {
                             sendError();
                         }
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-                    manager.a(outIntent);
+                    manager.sendBroadcast(outIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);
