@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     /** The track given to the player. */
     private AudioItem currentItem;
+    /** The offline cache's file of the current track, which plays instead of its URL; null for none. */
+    private String cachedCopy;
     private String nowPlayingText = "";
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
@@ -179,9 +182,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isPlaying() || isPaused();
     }
 
-    /** The track comes over the network. */
+    /** The track comes over the network, not from its downloaded copy. */
     public boolean isStreaming() {
-        return (currentItem != null) && currentItem.isLink();
+        return (currentItem != null) && currentItem.isLink() && (cachedCopy == null);
     }
 
     /** The title of the track (its uri when it has none), empty when stopped. */
@@ -336,6 +339,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        cachedCopy = (cache != null) && cache.isDownloaded(currentItem.uri) && new File(cache.getPath(currentItem.uri)).exists()
+                ? cache.getPath(currentItem.uri) : null;
         setState(PlaybackState.Preparing);
         try {
             if (currentItem.isAsset()) {
@@ -347,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource((cachedCopy != null) ? cachedCopy : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

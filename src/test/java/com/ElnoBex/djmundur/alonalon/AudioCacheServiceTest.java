@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandInServer;
 
@@ -218,5 +220,25 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheLoader.read(app, "other.dat").isDownloaded(track));
         assertTrue(AudioCacheService.getCacheMap("other.dat").isDownloaded(track));
         assertEquals(track, lastAnswer("DOWNLOADED"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+        String track = base + "chime.mp3";
+        service.setCurrentFile(INDEX);
+        service.downloadFile(track, false, false, null);
+        runStartedServices();
+        // The host's decoder knows the downloaded file only: the URL would not play.
+        String copy = service.getCachePath(service.getCacheItem(track).fileName);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService player = controller.get();
+        player.setPlaylist(new Playlist.PlaylistBuilder("Audio543868/cached", "Cached").addTracks(new String[] {track},
+                new String[] {"Chime"}, new String[] {""}, new String[] {"remote"}).build());
+        player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        controller.destroy();
     }
 }
