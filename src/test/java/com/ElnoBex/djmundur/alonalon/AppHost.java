@@ -79,7 +79,7 @@ final class AppHost {
                 .setComponent(new ComponentName(app, section)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<A> controller = Robolectric.buildActivity(section, intent).setup();
         RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        await(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() > 0));
+        await(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() > 0), 40);
         settle();
         return controller;
     }
@@ -108,8 +108,9 @@ final class AppHost {
         return await(done, 200);
     }
 
+    /** Ends when done holds, or after quietRounds rounds of 25 ms in which nothing ran. */
     private boolean await(BooleanSupplier done, int quietRounds) {
-        for (int round = 0, quiet = 0; round < 300 && quiet < quietRounds; round++) {
+        for (int round = 0, quiet = 0; round < 400 && quiet < quietRounds; round++) {
             boolean busy = deliver() | !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -39,9 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.StandInServer;
 
@@ -115,7 +120,11 @@ public class SectionJobsTest {
     }
 
     private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static boolean shown(View parent, int id) {
+        return parent.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private void click(int id) {
@@ -155,6 +164,13 @@ public class SectionJobsTest {
 
     private AudioService player() {
         return host.service(AudioService.class);
+    }
+
+    /** Ends the section and starts it again from the launcher. */
+    private void relaunch() {
+        controller.pause().stop().destroy();
+        controller = host.launch(section);
+        activity = controller.get();
     }
 
     /** Lets the player's clock run, e.g. while a track plays. */
@@ -246,12 +262,7 @@ public class SectionJobsTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, player().getShuffleMode());
         // The modes are kept: a new start of the section reads them back.
-        controller.pause().stop().destroy();
-        controller = host.launch(section);
-        activity = controller.get();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        relaunch();
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
@@ -346,5 +357,90 @@ public class SectionJobsTest {
         controller.pause().stop().restart().start().resume();
         host.settle();
         assertEquals(0, ads.getChildCount());
+    }
+
+    // ---------- the rules the jobs rest on
+
+    @Test
+    public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
+        server.stop();
+        relaunch();
+        // Loaded from the saved file: the feed's episodes are there without the feed's server.
+        assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        // The section saves its playlist when it stops; it is made two days old.
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = activity.getFileStreamPath(section.getSimpleName() + "_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Matcher timestamp = Pattern.compile("\"timestamp\":(\\d+)").matcher(json);
+        assertTrue(timestamp.find());
+        long twoDaysOld = Long.parseLong(timestamp.group(1)) - Duration.ofDays(2).toMillis();
+        Files.write(saved.toPath(), timestamp.replaceFirst("\"timestamp\":" + twoDaysOld).getBytes(StandardCharsets.UTF_8));
+        controller = host.launch(section);
+        activity = controller.get();
+        // Too old: it is expanded again, which fails while the feed's server is away.
+        assertTrue((adapter() == null) || (adapter().getItemCount() == 0));
+        server = StandInServer.start(8750, new File("stubs/media"));
+    }
+
+    @Test
+    public void rowMenusOfferWhatAppliesToTheTrack() {
+        String download = activity.getString(R.string.audio_context_menu_download);
+        String play = activity.getString(R.string.audio_context_menu_play);
+        List<String> remote = contextMenu(rowOf(AudioItem.TrackType.REMOTE));
+        assertTrue(remote.containsAll(Arrays.asList(download, activity.getString(R.string.audio_context_menu_download_and_play), play)));
+        assertFalse(contextMenu(rowOf(AudioItem.TrackType.STREAM)).contains(download));
+        assertFalse(contextMenu(0).contains(download));
+
+        click(R.id.play);
+        assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_pause), activity.getString(R.string.audio_context_menu_stop),
+                activity.getString(R.string.audio_context_menu_restart)), contextMenu(0).subList(contextMenu(0).size() - 3, contextMenu(0).size()));
+        click(R.id.pause);
+        assertTrue(contextMenu(0).contains(activity.getString(R.string.audio_context_menu_resume)));
+        assertTrue(contextMenu(1).contains(play));
+    }
+
+    @Test
+    public void ringtoneRefusedForALiveStreamAndWithoutAPhoneRadio() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(rowOf(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(contextMenu(0).contains(activity.getString(R.string.audio_context_menu_ringtone)));
+        contextItem(0, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetHasNoStreamStatus() {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(((AudioItem) adapter().getItem(0)).title, text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+        assertFalse(shown(info, R.id.shoutcast_heading));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedCopy() {
+        contextItem(rowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_download_and_play);
+        assertTrue(host.await(() -> player().isPlaying()));
+        assertEquals("http://localhost:8750/sweep.mp3", player().getCurrentItem().uri);
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void aDownloadedTrackKeepsItsMarkWhileItsFileIsThere() {
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        contextItem(remote, R.string.audio_context_menu_download);
+        assertTrue(host.await(() -> text(row(remote), R.id.row_cache_state).equals(activity.getString(R.string.track_downloaded))));
+        relaunch();
+        assertEquals(activity.getString(R.string.track_downloaded), text(row(remote), R.id.row_cache_state));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(new File(cache.getCachePath(cache.getCacheItem("http://localhost:8750/sweep.mp3").fileName)).delete());
+        relaunch();
+        assertEquals("", text(row(remote), R.id.row_cache_state));
     }
 }
