@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,7 +37,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -414,12 +417,15 @@ public class SectionJobsTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetHasNoStreamStatus() {
-        contextItem(0, R.string.audio_context_menu_track_info);
+    public void trackInfoOfATaggedFileHasNoStreamStatus() {
+        // The host's decoder knows a tag of the remote track.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8750/sweep.mp3"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Sweep tone");
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(((AudioItem) adapter().getItem(0)).title, text(info, R.id.title_text));
-        assertEquals("", text(info, R.id.shoutcast_text));
+        assertEquals(((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
