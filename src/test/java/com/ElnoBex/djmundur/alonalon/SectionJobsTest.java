@@ -235,7 +235,7 @@ public class SectionJobsTest {
         int remote = rowOf(AudioItem.TrackType.REMOTE);
         row(remote).performClick();
         host.settle();
-        assertEquals("http://localhost:8750/sweep.mp3", player().getCurrentItem().uri);
+        assertEquals(((AudioItem) adapter().getItem(remote)).uri, player().getCurrentItem().uri);
         assertEquals(activity.getString(R.string.track_playing), text(row(remote), R.id.row_play_state));
         assertEquals("", text(row(0), R.id.row_play_state));
     }
@@ -297,7 +297,7 @@ public class SectionJobsTest {
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.title_text).endsWith("chime"));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-        assertEquals("The station on air", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(((AudioItem) adapter().getItem(rowOf(AudioItem.TrackType.STREAM))).description, text(dialog.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test
@@ -322,10 +322,11 @@ public class SectionJobsTest {
 
     @Test
     public void shareATrackAndWhatPlays() {
+        AudioItem remote = (AudioItem) adapter().getItem(rowOf(AudioItem.TrackType.REMOTE));
         contextItem(rowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.listening_to, "Sweep http://localhost:8750/sweep.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, remote.title + " " + remote.uri), share.getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.play);
         menu(R.id.share);
         share = shadowOf(activity).getNextStartedActivity();
@@ -346,7 +347,8 @@ public class SectionJobsTest {
         int remote = rowOf(AudioItem.TrackType.REMOTE);
         contextItem(remote, R.string.audio_context_menu_download);
         assertTrue(host.await(() -> text(row(remote), R.id.row_cache_state).equals(activity.getString(R.string.track_downloaded))));
-        File file = new File(host.service(AudioCacheService.class).getCachePath(host.service(AudioCacheService.class).getCacheItem("http://localhost:8750/sweep.mp3").fileName));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file = new File(cache.getCachePath(cache.getCacheItem(((AudioItem) adapter().getItem(remote)).uri).fileName));
         assertTrue(file.isFile());
         contextItem(remote, R.string.audio_context_menu_remove_from_cache);
         assertTrue(host.await(() -> text(row(remote), R.id.row_cache_state).isEmpty()));
@@ -419,9 +421,9 @@ public class SectionJobsTest {
     @Test
     public void trackInfoOfATaggedFileHasNoStreamStatus() {
         // The host's decoder knows a tag of the remote track.
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8750/sweep.mp3"),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Sweep tone");
         int remote = rowOf(AudioItem.TrackType.REMOTE);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(((AudioItem) adapter().getItem(remote)).uri),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "A tag");
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -431,9 +433,10 @@ public class SectionJobsTest {
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() {
-        contextItem(rowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_download_and_play);
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        contextItem(remote, R.string.audio_context_menu_download_and_play);
         assertTrue(host.await(() -> player().isPlaying()));
-        assertEquals("http://localhost:8750/sweep.mp3", player().getCurrentItem().uri);
+        assertEquals(((AudioItem) adapter().getItem(remote)).uri, player().getCurrentItem().uri);
         assertFalse(player().isStreaming());
     }
 
@@ -445,7 +448,7 @@ public class SectionJobsTest {
         relaunch();
         assertEquals(activity.getString(R.string.track_downloaded), text(row(remote), R.id.row_cache_state));
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(new File(cache.getCachePath(cache.getCacheItem("http://localhost:8750/sweep.mp3").fileName)).delete());
+        assertTrue(new File(cache.getCachePath(cache.getCacheItem(((AudioItem) adapter().getItem(remote)).uri).fileName)).delete());
         relaunch();
         assertEquals("", text(row(remote), R.id.row_cache_state));
     }
