@@ -4,7 +4,7 @@ package com.ElnoBex.djmundur.alonalon;
  * Callback for one item's shoutcast info lookup. Successful results go to showTrackInfo.
  */
 final class Audio543875$16
-implements ShoutcastInfoTask.ItemCallback {
+implements ShoutcastInfoTask.ResultCallback {
     final AudioItem val$item;
     final Audio543875 this$0;
     
@@ -24,6 +24,6 @@ implements ShoutcastInfoTask.ItemCallback {
     
     @Override
     public final void onResult(ItemResult itemResult) {
-        Audio543875.showTrackInfo(this.this$0, this.val$item, itemResult);
+        this.this$0.showTrackInfo(this.val$item, itemResult);
     }
 }

@@ -4,7 +4,7 @@ package com.ElnoBex.djmundur.alonalon;
  * Fills the track info fields from the looked-up info, closing dialog 3 and then showing dialog 2.
  */
 final class Audio543875$17
-implements InfoCallback {
+implements DialogCallback {
     final AudioItem val$item;
     final Audio543875 this$0;
     
@@ -14,9 +14,9 @@ implements InfoCallback {
     }
     
     @Override
-    public final void onInfo(ItemInfo itemInfo) {
+    public final void onInfo(TrackInfo itemInfo) {
         this.this$0.removeDialog(3);
-        Audio543875.clearTrackInfo(this.this$0);
+        Audio543875.clearTrackInfoLoading(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, artist, album and year become empty strings rather than null. Title and
         // description always come from the item.
@@ -35,7 +35,7 @@ implements InfoCallback {
         this.this$0.showingTrackInfo = true;
         // State is reset after the fields are refreshed, the reverse of the order in the Runnable
         // fallback.
-        Audio543875.resetTrackInfoState(this.this$0);
+        Audio543875.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,10 +16,10 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio543875.clearTrackInfo(this.this$0);
+        Audio543875.clearTrackInfoLoading(this.this$0);
         // State is reset before the fields are filled here, unlike the info callback, which resets
         // after refreshing.
-        Audio543875.resetTrackInfoState(this.this$0);
+        Audio543875.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -56,7 +56,8 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class.
+ * row of the parameters: its activity class, and whether its tracks hold a podcast feed (an
+ * expandable playlist).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -64,18 +65,21 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class},
+                {"Audio543868", Audio543868.class, true},
+                {"Audio543875", Audio543875.class, false},
         });
     }
 
     private final Class<? extends Activity> section;
+    private final boolean expandable;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
         this.section = section;
+        this.expandable = expandable;
     }
 
     @Before
@@ -110,7 +114,11 @@ public class SectionJobsTest {
     }
 
     private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        // A row below the screen's end is scrolled into view, as a user would.
+        rows.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(View parent, int id) {
@@ -198,7 +206,9 @@ public class SectionJobsTest {
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
         // The podcast feed of the section's tracks is expanded into its episodes.
-        assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        if (expandable) {
+            assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        }
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -335,6 +345,11 @@ public class SectionJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
+        if (!expandable) {
+            // Nothing to expand: the menu offers no refresh.
+            assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            return;
+        }
         activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").delete();
         menu(R.id.refresh);
         assertTrue(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").isFile());
@@ -370,6 +385,13 @@ public class SectionJobsTest {
     public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
         server.stop();
         relaunch();
+        if (!expandable) {
+            // Without a feed, the section builds its playlist from its own tracks at each start and saves none.
+            assertTrue(adapter().getItemCount() > 0);
+            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
+            server = StandInServer.start(8750, new File("stubs/media"));
+            return;
+        }
         // Loaded from the saved file: the feed's episodes are there without the feed's server.
         assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
         // The section saves its playlist when it stops; it is made two days old.
