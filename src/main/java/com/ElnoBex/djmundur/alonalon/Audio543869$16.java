@@ -20,12 +20,12 @@ final class AudioLoadCallback implements ShoutcastInfoTask.ResultCallback
     {
         // Only codes -3 and -1 set trackInfoError; any other code leaves it unchanged.
         if (code == -3 || code == -1)
-            owner.trackInfoError = message;
+            owner.lastBadHtml = message;
     }
 
     @Override
     public final void onResult(ItemResult itemresult)
     {
-        Audio543869.access$3300(owner, item, itemresult);
+        owner.showTrackInfo(item, itemresult);
     }
 }

@@ -22,28 +22,28 @@ final class AudioInfoCallback implements DialogCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio543869.access$5300(owner);
-        owner.infoTitle = item.title;
+        Audio543869.clearTrackInfoLoading(owner);
+        owner.trackInfoTitle = item.title;
         // A null TrackInfo still opens the dialog, with blank artist, song and album rather than
         // nulls.
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoSong = trackinfo.song;
-            owner.infoAlbum = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoAlbum = trackinfo.album;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoSong = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoAlbum = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio543869.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio543869.refreshTrackInfo(owner);
         // infoPending is set after access$5100 and before showDialog(2), so the flag is already
         // true when showDialog runs.
-        owner.infoPending = true;
-        Audio543869.access$5500(owner);
+        owner.showingTrackInfo = true;
+        Audio543869.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

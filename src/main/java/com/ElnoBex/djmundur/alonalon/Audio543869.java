@@ -49,12 +49,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ElnoBex.djmundur.alonalon.AudioService.PlayerState;
+import com.ElnoBex.djmundur.alonalon.AudioService.PlaybackState;
 import com.ElnoBex.djmundur.alonalon.CacheItem.CacheState;
 import com.ElnoBex.djmundur.alonalon.Playlist.AdvanceReason;
 import com.ElnoBex.djmundur.alonalon.Playlist.ExpandMode;
 import com.ElnoBex.djmundur.alonalon.Playlist.RepeatMode;
-import com.ElnoBex.djmundur.alonalon.Playlist.ShuffleMode;
+import com.ElnoBex.djmundur.alonalon.Playlist.PlaylistOrder;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +64,8 @@ import java.io.IOException;
 
 public class Audio543869 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
 
     private static NavigationHelper navigationHelper;
 
@@ -92,7 +92,7 @@ public class Audio543869 extends AndromoActivity implements
     // -1 in either pending field means no sound request is in progress.
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    TrackInfoTask loadTask;
+    TrackInfoLoader loadTask;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -172,17 +172,17 @@ public class Audio543869 extends AndromoActivity implements
                     extra += ")";
                     baseText = extra;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isLink()) {
                     if (baseText.length() > 0) {
                         baseText += " ";
                     }
-                    baseText += item.url;
+                    baseText += item.uri;
                 }
                 nowPlayingText = baseText;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -338,15 +338,27 @@ public class Audio543869 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
+    static void clearTrackInfoLoading(Audio543869 a) {
+        a.loadTask = null;
+        a.gettingTrackInfo = null;
+    }
+
+    static void refreshTrackInfo(Audio543869 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio543869 a) {
+    }
+
     // SHUFFLE keeps whatever icon is already set and only tints it active. SEQUENTIAL and unknown
     // modes are tinted inactive.
-    private void updateShuffleIcon(ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(PlaylistOrder shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
@@ -374,10 +386,10 @@ public class Audio543869 extends AndromoActivity implements
     // Stores the mode under PLAYLIST_MODE, which getShuffleMode reads back first. The service's
     // playlist is shuffled only when it is a different object from the local one, so a shared list
     // isn't shuffled twice.
-    private void setShuffleMode(ShuffleMode mode, String message) {
+    private void setShuffleMode(PlaylistOrder mode, String message) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE) {
+            if (mode == PlaylistOrder.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -387,9 +399,9 @@ public class Audio543869 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE &&
+            if (mode == PlaylistOrder.SHUFFLE &&
                     (currentPlaylist != null ?
-                            !servicePlaylist.isSameObject(currentPlaylist) : true)) {
+                            !(servicePlaylist == currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -428,7 +440,7 @@ public class Audio543869 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -469,11 +481,11 @@ public class Audio543869 extends AndromoActivity implements
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -482,11 +494,11 @@ public class Audio543869 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Runs after bindService from onStart or playTrack. The reference taken here may be
             // null, which is why every later use of audioService checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == PlayerState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -496,10 +508,10 @@ public class Audio543869 extends AndromoActivity implements
                     // service's object, so both work on one current index and one set of modes. A
                     // non-empty but different playlist in the service is left alone. An empty or
                     // missing one is replaced by ours.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -508,8 +520,8 @@ public class Audio543869 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over a plain auto-play request.
                 // Both are one-shot and are cleared once used.
@@ -536,10 +548,10 @@ public class Audio543869 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Both cache files are set as soon as the service connects: audio_cache.dat by a
             // shared name, Audio543869_cache.dat by this activity's own.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio543869_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio543869_cache.dat");
         }
 
         @Override
@@ -558,19 +570,19 @@ public class Audio543869 extends AndromoActivity implements
     // theme is set. Shuffle and repeat start inactive until updateModeIcons tints them by mode.
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     activeColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -636,7 +648,7 @@ public class Audio543869 extends AndromoActivity implements
                 intent.getIntExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the service must send a
                 // PlayerState name.
-                PlayerState playerState = PlayerState.valueOf(stateName);
+                PlaybackState playerState = PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -690,7 +702,7 @@ public class Audio543869 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == PlayerState.Stopped &&
+                        audioService.getState() == PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -725,14 +737,14 @@ public class Audio543869 extends AndromoActivity implements
                 // audioService is non-null, which the later call depends on.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                                !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     mergeFailed = false;
                 }
                 // Modes are read from preferences before the loaded list replaces currentPlaylist.
                 // The user's stored choices therefore override whatever modes the loaded list
                 // carried.
                 RepeatMode currentRepeatMode = getRepeatMode();
-                ShuffleMode currentShuffleMode = getShuffleMode();
+                PlaylistOrder currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
                         Audio543869_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -747,11 +759,11 @@ public class Audio543869 extends AndromoActivity implements
                     savePlaylist();
                     if (mergeFailed) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == PlayerState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -766,11 +778,11 @@ public class Audio543869 extends AndromoActivity implements
                 // can't run on a null service.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                                !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     mergeFailed = false;
                 }
                 RepeatMode currentRepeatMode = getRepeatMode();
-                ShuffleMode currentShuffleMode = getShuffleMode();
+                PlaylistOrder currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
                         Audio543869_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -782,7 +794,7 @@ public class Audio543869 extends AndromoActivity implements
                     updateModeIcons();
                     if (mergeFailed) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -815,7 +827,7 @@ public class Audio543869 extends AndromoActivity implements
     // and all service broadcasts are gated on it.
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Before API 23 (M) there is no runtime check for writing system settings, so it counts as
@@ -847,7 +859,7 @@ public class Audio543869 extends AndromoActivity implements
     // onContextItemSelected. The ringtone entry also needs telephony, while each other entry
     // follows its enable flag. An invalid index adds nothing.
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null &&
                 currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
@@ -891,8 +903,8 @@ public class Audio543869 extends AndromoActivity implements
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio543869.this, audioService.getClass());
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TRACK_INDEX", trackIndex);
@@ -960,7 +972,7 @@ public class Audio543869 extends AndromoActivity implements
                                     String nowPlayingText = getNowPlayingText(trackItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                AppName.get(this, defaultTitleId));
+                                                ColorUtils.getLabel(this, defaultTitleId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -982,12 +994,12 @@ public class Audio543869 extends AndromoActivity implements
                     case 11:
                         if (currentPlaylist != null) {
                             AudioItem ai = currentPlaylist.getItem(index);
-                            if (ai != null && ai.isRemote() &&
-                                    !ai.trackType.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() &&
+                                    !ai.type.isLiveStream()) {
                                 // paIndex and the load intent's code both come from IdGenerator.
                                 // Each PendingIntent therefore gets its own request code and isn't
                                 // matched with an earlier one for an equal intent.
-                                int paIndex = IdGenerator.next();
+                                int paIndex = IdGenerator.nextId();
                                 Playlist playlist = currentPlaylist;
                                 String title = ai.title;
                                 intent = new Intent("com.ElnoBex.djmundur.alonalon.audio.action.PLAY", null,
@@ -1010,7 +1022,7 @@ public class Audio543869 extends AndromoActivity implements
                                         createLoadIntent(Audio543869.this, "Audio543869_playlist.json");
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(Audio543869.this,
-                                                IdGenerator.next(),
+                                                IdGenerator.nextId(),
                                                 loadIntent, 0));
                                 PendingIntent callbackIntent = PendingIntent.getService(
                                         Audio543869.this, paIndex,
@@ -1019,8 +1031,8 @@ public class Audio543869 extends AndromoActivity implements
                                     // A bound cache service is called directly. Otherwise the same
                                     // URL, autoplay flag and callback travel in a DOWNLOAD intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(
-                                                ai.url,
+                                        audioCacheService.downloadFile(
+                                                ai.uri,
                                                 false,
                                                 true,
                                                 callbackIntent);
@@ -1030,7 +1042,7 @@ public class Audio543869 extends AndromoActivity implements
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI",
-                                                ai.url);
+                                                ai.uri);
                                         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY_INTENT",
                                                 callbackIntent);
@@ -1050,10 +1062,10 @@ public class Audio543869 extends AndromoActivity implements
                     case 12:
                         if (currentPlaylist != null) {
                             AudioItem ai = currentPlaylist.getItem(index);
-                            if (ai != null && ai.isRemote() &&
-                                    !ai.trackType.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() &&
+                                    !ai.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(ai.url);
+                                    audioCacheService.download(ai.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD",
@@ -1061,7 +1073,7 @@ public class Audio543869 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI",
-                                        ai.url);
+                                        ai.uri);
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1072,7 +1084,7 @@ public class Audio543869 extends AndromoActivity implements
                         if (currentPlaylist != null && audioCacheService != null) {
                             AudioItem ai = currentPlaylist.getItem(index);
                             if (ai != null) {
-                                audioCacheService.cancelDownload(ai.url);
+                                audioCacheService.cancelDownload(ai.uri);
                                 return true;
                             }
                         }
@@ -1085,10 +1097,10 @@ public class Audio543869 extends AndromoActivity implements
                         return true;
                     case 16:
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                currentPlaylist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, Audio543869.this, audioService.getClass());
                             startService(intent);
@@ -1097,10 +1109,10 @@ public class Audio543869 extends AndromoActivity implements
                         break;
                     case 17:
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                currentPlaylist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, Audio543869.this, audioService.getClass());
                             startService(intent);
@@ -1113,19 +1125,19 @@ public class Audio543869 extends AndromoActivity implements
                             // The playing position is reset only for the current track of this
                             // playlist, and then also in the cache. Any other track has only its
                             // stored cache position reset, which needs a bound cache service.
-                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                    currentPlaylist.isCurrent(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    currentPlaylist.isCurrentIndex(index)) {
+                                audioService.errorCount = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(
-                                            currentPlaylist.getUrl(index), 0);
+                                    audioCacheService.setItemProgress(
+                                            currentPlaylist.getUri(index), 0);
                                 }
                                 change = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        currentPlaylist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(
+                                        currentPlaylist.getUri(index), 0);
                                 change = true;
                             }
                             if (change) {
@@ -1142,7 +1154,7 @@ public class Audio543869 extends AndromoActivity implements
                             AudioItem ai = currentPlaylist.getItem(index);
                             if (ai != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(ai.url);
+                                    audioCacheService.deleteCachedFile(ai.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DELETE",
@@ -1150,7 +1162,7 @@ public class Audio543869 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI",
-                                        ai.url);
+                                        ai.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1162,7 +1174,7 @@ public class Audio543869 extends AndromoActivity implements
             } else if (currentPlaylist != null) {
                 AudioItem ai = currentPlaylist.getItem(index);
                 if (ai != null) {
-                    ai.trackType.isLiveStream();
+                    ai.type.isLiveStream();
                     gettingTrackInfo = ai;
                     showDialog(3);
                 }
@@ -1188,7 +1200,7 @@ public class Audio543869 extends AndromoActivity implements
                     selectedItem = currentPlaylist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String err = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -1205,7 +1217,7 @@ public class Audio543869 extends AndromoActivity implements
                             intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_ITEM",
                                     selectedItem);
                             intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_FOLDER",
-                                    currentPlaylist.audioFolder);
+                                    currentPlaylist.folder);
                             intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -1236,7 +1248,7 @@ public class Audio543869 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1418,11 +1430,11 @@ public class Audio543869 extends AndromoActivity implements
                 getApplicationContext(), Audio543869_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id used for the playlist built in onCreate.
-        expander.id = "Audio543869/playlist_985371_417767_543869";
+        expander.path = "Audio543869/playlist_985371_417767_543869";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio543869_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543869_track_files);
@@ -1467,7 +1479,7 @@ public class Audio543869 extends AndromoActivity implements
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a paused track of this same playlist isn't restarted. autoPlayTrack
                 // is cleared whether or not it played.
-                boolean playlistsAreTheSame = currentPlaylist.isSameAs(
+                boolean playlistsAreTheSame = currentPlaylist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsAreTheSame)) {
@@ -1480,7 +1492,7 @@ public class Audio543869 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsAreTheSame = currentPlaylist.isSameAs(
+                boolean playlistsAreTheSame = currentPlaylist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsAreTheSame)) {
@@ -1501,14 +1513,14 @@ public class Audio543869 extends AndromoActivity implements
     // Preferences take precedence, and valueOf throws if the stored string isn't a ShuffleMode
     // name. The playlist, service and SEQUENTIAL fallbacks apply only when no preferences object
     // is returned.
-    private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = null;
+    private PlaylistOrder getShuffleMode() {
+        PlaylistOrder shuffleMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String prefValue = prefs.getString(
                     "PLAYLIST_MODE",
-                    ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = ShuffleMode.valueOf(prefValue);
+                    PlaylistOrder.SEQUENTIAL.name());
+            shuffleMode = PlaylistOrder.valueOf(prefValue);
         }
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
@@ -1516,7 +1528,7 @@ public class Audio543869 extends AndromoActivity implements
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlaylistOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1595,21 +1607,21 @@ public class Audio543869 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!playlistInService.matches(currentPlaylist)) {
-                    if (!playlistInService.isSameAs(newPlaylist)) {
+                    if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = playlistInService.getCurrentIndex();
                     if (position == -1 ||
-                            !AudioItem.areSame(playlistInService.getItem(position),
+                            !AudioItem.areEqual(playlistInService.getItem(position),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(
-                                        currentItem.url);
+                                position = newPlaylist.indexOfUri(
+                                        currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1624,7 +1636,7 @@ public class Audio543869 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1634,7 +1646,7 @@ public class Audio543869 extends AndromoActivity implements
     // StartProgressWhenActionReady.
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1643,7 +1655,7 @@ public class Audio543869 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1764,10 +1776,10 @@ public class Audio543869 extends AndromoActivity implements
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.currentPlaylist.isSameAs(
+                            activity.currentPlaylist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1775,24 +1787,24 @@ public class Audio543869 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
                             boolean isItemCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while caching is enabled
                                     // and its file exists; otherwise it is marked uncached.
                                     if (!(isCacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (isCacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheState.NONE);
                                     }
                                     changed = true;
@@ -1800,16 +1812,16 @@ public class Audio543869 extends AndromoActivity implements
                                 CacheState cacheState = cacheItem.state;
                                 if (isQueueEnabled &&
                                         cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isRemote() &&
-                                            !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isItemCurrent)) {
                                     // A track marked playing or streaming that isn't the current
                                     // item of the service's playlist is set to STOPPED.
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1820,15 +1832,15 @@ public class Audio543869 extends AndromoActivity implements
                             if (isCurrentPlaylist && isItemCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1841,24 +1853,24 @@ public class Audio543869 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                            String fromUri = audioItem.uri;
+                            if (activity.audioCacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     if (isCacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheState.NONE);
                                     }
                                 }
@@ -1886,8 +1898,8 @@ public class Audio543869 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel closes the details and ends the
@@ -1895,13 +1907,13 @@ public class Audio543869 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1938,27 +1950,28 @@ public class Audio543869 extends AndromoActivity implements
                 // handler turn.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network lookup and
                         // shows the dialog without stream details.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new LoadCallback() {
                                 @Override
-                                public void onStreamInfo(ItemResult result) {
+                                public void onLoaded(ItemResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             loadTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        LoadCallback callback = new LoadCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onLoaded(ItemResult r) {
+                                String title = r.getSongTitle(), album = r.getAlbum(), artist = r.getArtist(), year = r.getYear();
                                 loadTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(3);
@@ -1979,8 +1992,8 @@ public class Audio543869 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(callback);
                             loadTask = task;
                             try {
-                                String filePath = item.url;
-                                String folder = currentPlaylist.audioFolder;
+                                String filePath = item.uri;
+                                String folder = currentPlaylist.folder;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set; a null or empty folder uses the URL itself as the asset
                                 // path.
@@ -2012,7 +2025,7 @@ public class Audio543869 extends AndromoActivity implements
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             loadTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2235,7 +2248,7 @@ public class Audio543869 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppName.getResId(this);
+            defaultTitleId = ColorUtils.getThemeColor(this);
         }
 
         // restoredInfo is true when the info dialog was showing or a lookup was in progress.
@@ -2291,7 +2304,7 @@ public class Audio543869 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !restoredInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio543869/playlist_985371_417767_543869";
+                expander.path = "Audio543869/playlist_985371_417767_543869";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio543869_track_files,
                         R.array.Audio543869_track_titles,
@@ -2300,7 +2313,7 @@ public class Audio543869 extends AndromoActivity implements
                 withTracks.expandMode = ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 currentPlaylist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -2319,7 +2332,7 @@ public class Audio543869 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2363,7 +2376,7 @@ public class Audio543869 extends AndromoActivity implements
         // Applies only to an expandable playlist. An EXPANDED status reruns the expansion and a
         // SAVED one reloads the saved file; other statuses leave the list as it is.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio543869_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2512,7 +2525,7 @@ public class Audio543869 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -2530,7 +2543,7 @@ public class Audio543869 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         intent = new Intent(audioService.getPlayAction(),
                                 null, Audio543869.this, audioService.getClass());
                         // Play starts from the local current index, or 0 when there is no
@@ -2554,7 +2567,7 @@ public class Audio543869 extends AndromoActivity implements
                     // While this playlist plays, prev and next go to the service. Otherwise only
                     // the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, Audio543869.this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2609,12 +2622,12 @@ public class Audio543869 extends AndromoActivity implements
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    ShuffleMode shuffleMode = getShuffleMode();
-                    if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(ShuffleMode.SHUFFLE,
+                    PlaylistOrder shuffleMode = getShuffleMode();
+                    if (shuffleMode == PlaylistOrder.SEQUENTIAL) {
+                        setShuffleMode(PlaylistOrder.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(PlaylistOrder.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2659,7 +2672,7 @@ public class Audio543869 extends AndromoActivity implements
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == PlaylistOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2719,11 +2732,11 @@ public class Audio543869 extends AndromoActivity implements
                         msg = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null &&
@@ -2735,7 +2748,7 @@ public class Audio543869 extends AndromoActivity implements
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppName.get(this, defaultTitleId));
+                            ColorUtils.getLabel(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2765,11 +2778,11 @@ public class Audio543869 extends AndromoActivity implements
                 break;
             // handled is left false so that super also receives the shuffle items.
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
