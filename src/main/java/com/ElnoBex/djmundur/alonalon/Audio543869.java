@@ -80,6 +80,7 @@ public class Audio543869 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoTitle;
@@ -271,6 +272,10 @@ public class Audio543869 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -552,6 +557,9 @@ public class Audio543869 extends AndromoActivity implements
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio543869_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio543869.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -883,6 +891,34 @@ public class Audio543869 extends AndromoActivity implements
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache items (11, 12, 13, 19) by the track's cache state, and the player items
+            // (14 to 18) by its play state.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (cacheItem.state == CacheState.QUEUED ||
+                        cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            PlaybackState state = isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(index) ?
+                    audioService.getState() : PlaybackState.Stopped;
+            if (state == PlaybackState.Stopped) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            } else {
+                if (state == PlaybackState.Paused) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1467,6 +1503,9 @@ public class Audio543869 extends AndromoActivity implements
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
@@ -1646,7 +1685,7 @@ public class Audio543869 extends AndromoActivity implements
     // StartProgressWhenActionReady.
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2446,6 +2485,8 @@ public class Audio543869 extends AndromoActivity implements
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop, so broadcasts only reach a started
         // activity. The null checks keep each one from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2459,6 +2500,15 @@ public class Audio543869 extends AndromoActivity implements
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_SET");
@@ -2503,9 +2553,15 @@ public class Audio543869 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -56,7 +56,8 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class.
+ * row of the parameters: its activity class, whether its tracks hold a podcast feed (expandable),
+ * and whether its track info of a file shows the file's title tag in place of the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -64,18 +65,23 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class},
+                {"Audio543868", Audio543868.class, true, false},
+                {"Audio543869", Audio543869.class, false, true},
         });
     }
 
     private final Class<? extends Activity> section;
+    private final boolean expandable;
+    private final boolean tagTitle;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagTitle) {
         this.section = section;
+        this.expandable = expandable;
+        this.tagTitle = tagTitle;
     }
 
     @Before
@@ -198,7 +204,7 @@ public class SectionJobsTest {
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
         // The podcast feed of the section's tracks is expanded into its episodes.
-        assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        assertEquals(expandable, "http://localhost:8750/tones.mp3".equals(((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -335,6 +341,11 @@ public class SectionJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
+        if (!expandable) {
+            // Without a feed there is nothing to expand, and no refresh is offered.
+            assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            return;
+        }
         activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").delete();
         menu(R.id.refresh);
         assertTrue(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").isFile());
@@ -368,6 +379,12 @@ public class SectionJobsTest {
 
     @Test
     public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
+        if (!expandable) {
+            // Without a feed the section builds its rows from its tracks at each start and saves none.
+            relaunch();
+            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
+            return;
+        }
         server.stop();
         relaunch();
         // Loaded from the saved file: the feed's episodes are there without the feed's server.
@@ -427,7 +444,7 @@ public class SectionJobsTest {
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
+        assertEquals(tagTitle ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
