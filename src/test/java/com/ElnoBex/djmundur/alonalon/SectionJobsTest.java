@@ -64,18 +64,21 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class},
+                {"Audio543868", Audio543868.class, true},
         });
     }
 
     private final Class<? extends Activity> section;
+    /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
+    private final boolean expandable;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
         this.section = section;
+        this.expandable = expandable;
     }
 
     @Before
@@ -170,6 +173,16 @@ public class SectionJobsTest {
     }
 
     /** Ends the section and starts it again from the launcher. */
+    /** The rows the section shows: its tracks, and the feed's three episodes when it is expandable. */
+    private int expectedRows() {
+        int tracks = expandable ? 3 : 0;
+        for (String type : activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                section.getSimpleName() + "_track_types", "array", activity.getPackageName()))) {
+            tracks += type.equals("podcast") ? 0 : 1;
+        }
+        return tracks;
+    }
+
     private void relaunch() {
         controller.pause().stop().destroy();
         controller = host.launch(section);
@@ -198,7 +211,10 @@ public class SectionJobsTest {
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
         // The podcast feed of the section's tracks is expanded into its episodes.
-        assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        assertEquals(expectedRows(), adapter().getItemCount());
+        if (expandable) {
+            assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        }
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -335,6 +351,11 @@ public class SectionJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
+        if (!expandable) {
+            // A playlist without a feed has nothing to expand: the menu offers no refresh.
+            assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            return;
+        }
         activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").delete();
         menu(R.id.refresh);
         assertTrue(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").isFile());
@@ -370,6 +391,12 @@ public class SectionJobsTest {
     public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
         server.stop();
         relaunch();
+        if (!expandable) {
+            // Without a feed the playlist is built at once from the section's arrays, server or not.
+            assertEquals(expectedRows(), adapter().getItemCount());
+            server = StandInServer.start(8750, new File("stubs/media"));
+            return;
+        }
         // Loaded from the saved file: the feed's episodes are there without the feed's server.
         assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
         // The section saves its playlist when it stops; it is made two days old.
