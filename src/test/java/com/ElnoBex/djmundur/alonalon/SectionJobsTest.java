@@ -56,8 +56,7 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class, whether its tracks hold a podcast feed (expandable),
- * and whether its track info of a file shows the file's title tag in place of the track's title.
+ * row of the parameters: its activity class.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -71,7 +70,9 @@ public class SectionJobsTest {
     }
 
     private final Class<? extends Activity> section;
+    /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
+    /** Whether the section's track info of a file shows the file's title tag in place of the track's title. */
     private final boolean tagTitle;
     private StandInServer server;
     private AppHost host;
@@ -176,6 +177,16 @@ public class SectionJobsTest {
     }
 
     /** Ends the section and starts it again from the launcher. */
+    /** The rows the section shows: its tracks, and the feed's three episodes when it is expandable. */
+    private int expectedRows() {
+        int tracks = expandable ? 3 : 0;
+        for (String type : activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                section.getSimpleName() + "_track_types", "array", activity.getPackageName()))) {
+            tracks += type.equals("podcast") ? 0 : 1;
+        }
+        return tracks;
+    }
+
     private void relaunch() {
         controller.pause().stop().destroy();
         controller = host.launch(section);
@@ -204,7 +215,10 @@ public class SectionJobsTest {
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
         // The podcast feed of the section's tracks is expanded into its episodes.
-        assertEquals(expandable, "http://localhost:8750/tones.mp3".equals(((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri));
+        assertEquals(expectedRows(), adapter().getItemCount());
+        if (expandable) {
+            assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        }
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -342,7 +356,7 @@ public class SectionJobsTest {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         if (!expandable) {
-            // Without a feed there is nothing to expand, and no refresh is offered.
+            // A playlist without a feed has nothing to expand: the menu offers no refresh.
             assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
             return;
         }
@@ -379,14 +393,14 @@ public class SectionJobsTest {
 
     @Test
     public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
-        if (!expandable) {
-            // Without a feed the section builds its rows from its tracks at each start and saves none.
-            relaunch();
-            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
-            return;
-        }
         server.stop();
         relaunch();
+        if (!expandable) {
+            // Without a feed the playlist is built at once from the section's arrays, server or not.
+            assertEquals(expectedRows(), adapter().getItemCount());
+            server = StandInServer.start(8750, new File("stubs/media"));
+            return;
+        }
         // Loaded from the saved file: the feed's episodes are there without the feed's server.
         assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
         // The section saves its playlist when it stops; it is made two days old.
