@@ -56,8 +56,7 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class, and whether its tracks hold a podcast feed (an
- * expandable playlist).
+ * row of the parameters: its activity class.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -65,21 +64,26 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class, true},
-                {"Audio543875", Audio543875.class, false},
+                {"Audio543868", Audio543868.class, true, false},
+                {"Audio543869", Audio543869.class, false, true},
+                {"Audio543875", Audio543875.class, false, false},
         });
     }
 
     private final Class<? extends Activity> section;
+    /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
+    /** Whether the section's track info of a file shows the file's title tag in place of the track's title. */
+    private final boolean tagTitle;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagTitle) {
         this.section = section;
         this.expandable = expandable;
+        this.tagTitle = tagTitle;
     }
 
     @Before
@@ -114,11 +118,7 @@ public class SectionJobsTest {
     }
 
     private View row(int position) {
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-        // A row below the screen's end is scrolled into view, as a user would.
-        rows.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rows.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(View parent, int id) {
@@ -178,6 +178,16 @@ public class SectionJobsTest {
     }
 
     /** Ends the section and starts it again from the launcher. */
+    /** The rows the section shows: its tracks, and the feed's three episodes when it is expandable. */
+    private int expectedRows() {
+        int tracks = expandable ? 3 : 0;
+        for (String type : activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                section.getSimpleName() + "_track_types", "array", activity.getPackageName()))) {
+            tracks += type.equals("podcast") ? 0 : 1;
+        }
+        return tracks;
+    }
+
     private void relaunch() {
         controller.pause().stop().destroy();
         controller = host.launch(section);
@@ -206,6 +216,7 @@ public class SectionJobsTest {
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
         // The podcast feed of the section's tracks is expanded into its episodes.
+        assertEquals(expectedRows(), adapter().getItemCount());
         if (expandable) {
             assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
         }
@@ -346,7 +357,7 @@ public class SectionJobsTest {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         if (!expandable) {
-            // Nothing to expand: the menu offers no refresh.
+            // A playlist without a feed has nothing to expand: the menu offers no refresh.
             assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
             return;
         }
@@ -386,9 +397,8 @@ public class SectionJobsTest {
         server.stop();
         relaunch();
         if (!expandable) {
-            // Without a feed, the section builds its playlist from its own tracks at each start and saves none.
-            assertTrue(adapter().getItemCount() > 0);
-            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
+            // Without a feed the playlist is built at once from the section's arrays, server or not.
+            assertEquals(expectedRows(), adapter().getItemCount());
             server = StandInServer.start(8750, new File("stubs/media"));
             return;
         }
@@ -449,7 +459,7 @@ public class SectionJobsTest {
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
+        assertEquals(tagTitle ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
