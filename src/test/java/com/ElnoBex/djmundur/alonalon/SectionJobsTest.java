@@ -446,7 +446,7 @@ public class SectionJobsTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextMenu(0).contains(activity.getString(R.string.audio_context_menu_ringtone)));
         contextItem(0, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null));
     }
 
     @Test
