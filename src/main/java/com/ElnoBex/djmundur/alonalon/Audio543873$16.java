@@ -1,6 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543873$16 implements ItemResolver.ResultCallback {
+final class Audio543873$16 implements ShoutcastInfoTask.ResultCallback {
 
 	final Audio543873 this$0;
 	final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio543873$16 implements ItemResolver.ResultCallback {
 	@Override
 	public final void onResult(ItemResult itemresult) {
 		// Passes the result on to the owning screen together with the item it was requested for.
-		Audio543873.access$3300(this$0, val$item, itemresult);
+		this$0.showTrackInfo(val$item, itemresult);
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class Audio543873$17 implements DialogCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio543873.access$5300(this$0);
+        Audio543873.clearTrackInfoLoading(this$0);
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year so values from a previous item do not
         // remain.
@@ -28,10 +28,10 @@ final class Audio543873$17 implements DialogCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio543873.access$5100(this$0);
-        // Set before access$5500 runs here. The Runnable variant calls it before any field is set.
+        Audio543873.refreshTrackInfo(this$0);
+        // Set before prepareTrackInfoDialog runs here. The Runnable variant calls it before any field is set.
         this$0.showingTrackInfo = true;
-        Audio543873.access$5500(this$0);
+        Audio543873.prepareTrackInfoDialog(this$0);
         
         this$0.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio543873$18 implements Runnable {
 		// Same as the track-info callback but with no lookup result, so artist, album, year and
 		// shoutcast are always blank.
 		this$0.removeDialog(3);
-		Audio543873.access$5300(this$0);
-		Audio543873.access$5500(this$0);
+		Audio543873.clearTrackInfoLoading(this$0);
+		Audio543873.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio543873.access$5100(this$0);
+		Audio543873.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
 
 		this$0.showDialog(2);
