@@ -66,6 +66,7 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio543868", Audio543868.class, true, false},
                 {"Audio543869", Audio543869.class, false, true},
+                {"Audio543873", Audio543873.class, true, false},
         });
     }
 
