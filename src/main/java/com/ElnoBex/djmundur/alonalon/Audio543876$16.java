@@ -21,11 +21,11 @@ final class Audio543876$16 implements ShoutcastInfoTask.ResultCallback {
     public final void onError(String errorMsg, int errorCode) {
         // Only these error codes keep the message
         switch (errorCode) {
-        // Only codes -3 and -1 store errorMsg. Other codes are ignored and leave trackInfoError as
+        // Only codes -3 and -1 store errorMsg. Other codes are ignored and leave lastBadHtml as
         // it was.
         case -3:
         case -1: // fall through
-            audio.trackInfoError = errorMsg;
+            audio.lastBadHtml = errorMsg;
             break;
         }
     }

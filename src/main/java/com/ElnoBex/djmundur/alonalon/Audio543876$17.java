@@ -13,25 +13,25 @@ final class Audio543876$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.clearTrackFields();
-        audio.infoItemTitle = item.title;
+        Audio543876.clearTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
         // A null info blanks artist, title and album, so values from an earlier track don't
         // remain.
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoTitle = info.title;
-            audio.infoAlbum = info.album;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoYear = info.year;
+            audio.trackInfoAlbum = info.album;
         } else {
-            audio.infoArtist = audio.infoTitle = audio.infoAlbum = "";
+            audio.trackInfoArtist = audio.trackInfoYear = audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoItemDescription = item.description;
-        audio.applyTrackFields();
-        // Set only after applyTrackFields, so the refresh that follows sees complete fields.
-        audio.trackInfoReady = true;
-        audio.refreshTrackDisplay();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543876.refreshTrackInfo(audio);
+        // Set only after refreshTrackInfo, so the refresh that follows sees complete fields.
+        audio.showingTrackInfo = true;
+        Audio543876.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

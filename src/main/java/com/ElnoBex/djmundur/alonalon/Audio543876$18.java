@@ -15,14 +15,14 @@ final class Audio543876$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackFields();
+        Audio543876.clearTrackInfoLoading(audio);
         // Here the display refreshes right after clearing, before the fields are filled.
-        audio.refreshTrackDisplay();
-        audio.infoItemTitle = item.title;
-        audio.infoArtist = audio.infoTitle = audio.infoAlbum = audio.infoComment = "";
-        audio.infoItemDescription = item.description;
-        audio.applyTrackFields();
-        audio.trackInfoReady = true;
+        Audio543876.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543876.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

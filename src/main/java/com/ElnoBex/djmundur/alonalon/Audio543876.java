@@ -66,8 +66,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // When the cache cannot be read, every file check below counts as missing, so
                 // saved entries are marked not downloaded.
-                boolean checkCacheFiles = ConnectionHelper.isCacheReadable();
-                boolean manageCacheQueue = ConnectionHelper.isDownloadAllowed();
+                boolean checkCacheFiles = CacheSettings.isCacheEnabled();
+                boolean manageCacheQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current-track updates further down are also gated on isCurrentPlaylist,
@@ -81,19 +81,19 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = localAudioItem.uri;
                         boolean isCurrentTrack = localAudioItem.isSameAs(currentTrack);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A saved entry whose file is gone is marked not downloaded.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 if (!(checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -101,13 +101,13 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only while downloads are allowed, and
                             // never for items that are not cacheable or are live streams.
                             if (manageCacheQueue && localCacheState == CacheItem.CacheState.QUEUED) {
-                                if (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream()) {
+                                if (localAudioItem.isDownloadable() && !localAudioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(localAudioItem.uri);
                                 }
                             } else if ((localCacheState == CacheItem.CacheState.PLAYING
                                     || localCacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -122,7 +122,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             }
-                            activity.audioCacheService.setState(uri, cacheState);
+                            activity.audioCacheService.setItemStatus(uri, cacheState);
                             changed = true;
                         } else {
                             // A track that is neither playing nor paused keeps whatever state the
@@ -130,7 +130,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             if (!activity.audioService.isPaused()) {
                                 continue;
                             }
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -144,23 +144,23 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = localAudioItem.uri;
-                        if (!activity.audioCacheService.contains(uri)) {
+                        if (!activity.audioCacheService.isCached(uri)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                             if (checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -324,7 +324,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     // cannot hit a null player.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     // After a reload the paused state is shown again by blinking, because
@@ -358,7 +358,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh indicator is cleared even when no expanded list was cached.
@@ -487,7 +487,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistOffset = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -496,7 +496,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -526,8 +526,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before this screen
             // asks it anything.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio543876_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio543876_cache.dat");
         }
 
         @Override
@@ -745,7 +745,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the player first, so the button takes
                     // over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -886,7 +886,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String shareText = buildTrackText(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -920,7 +920,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (!(currentItem == null || !currentItem.isCacheable() || currentItem.type.isLiveStream())) {
+                        if (!(currentItem == null || !currentItem.isDownloadable() || currentItem.type.isLiveStream())) {
                             // Fresh request codes for both PendingIntents keep them distinct from
                             // earlier ones with equal intents, which would otherwise be reused.
                             int requestCode = IdGenerator.nextId();
@@ -948,7 +948,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same work is
                             // sent as a DOWNLOAD intent carrying the same operation.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(currentItem.uri, false, true, operation);
+                                audioCacheService.downloadFile(currentItem.uri, false, true, operation);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", currentItem.uri);
@@ -966,7 +966,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (!(currentItem == null || !currentItem.isCacheable() || currentItem.type.isLiveStream())) {
+                        if (!(currentItem == null || !currentItem.isDownloadable() || currentItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri);
                             } else {
@@ -982,7 +982,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            audioCacheService.keepTrack(currentItem.uri);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     return true;
@@ -1000,7 +1000,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         pauseCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
                     if (pauseCurrentItem) {
-                        audioService.playlistOffset = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1011,7 +1011,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         stopCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
                     if (stopCurrentItem) {
-                        audioService.playlistOffset = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1021,15 +1021,15 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistOffset = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         // Rows are redrawn only when a position was reset.
@@ -1046,7 +1046,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(currentItem.uri);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", currentItem.uri);
@@ -1113,7 +1113,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = ColorUtils.getThemeColor(this);
         }
         // True when the screen comes back with the info dialog open or an info lookup running.
         boolean gettingTrackInfo = false;
@@ -1160,9 +1160,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot expand is built straight from the resource arrays, with the
                 // user's current modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio543876/playlist_985371_417767_543876";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(this, R.array.Audio543876_track_files,
+                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio543876_track_files,
                         R.array.Audio543876_track_titles,
                         R.array.Audio543876_track_descriptions,
                         R.array.Audio543876_track_types);
@@ -1201,21 +1201,21 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog trackInfoChecker = new ProgressDialog(this);
                 trackInfoChecker.setMessage(getString(R.string.getting_track_info));
@@ -1335,7 +1335,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1343,7 +1343,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (isTrackChanged(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoLoader.TrackInfoListener streamCallback = new TrackInfoLoader.TrackInfoListener() {
+                    LoadCallback streamCallback = new LoadCallback() {
                         @Override
                         public void onLoaded(ItemResult result) {
                             showTrackInfo(item, result);
@@ -1581,7 +1581,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             trackInfoItem = item;
-            final TrackInfoLoader.TrackInfoListener callback = new TrackInfoLoader.TrackInfoListener() {
+            final LoadCallback callback = new LoadCallback() {
                 @Override
                 public void onLoaded(ItemResult result) {
                     showTrackInfo(item, result);
@@ -1702,7 +1702,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio543876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1950,14 +1950,14 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543876_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.path = "Audio543876/playlist_985371_417767_543876";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio543876_PlaylistManager.setPlaylist(builder.build());
+        Audio543876_PlaylistManager.setCachedPlaylist(builder.build());
         loadIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543876_track_files);
         loadIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543876_track_titles);
         loadIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543876_track_descriptions);
@@ -2163,7 +2163,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The player's list is reshuffled only when it does not share its order with this
                 // playlist.
-                if (playlist != null ? !serviceList.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameShuffle(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -2307,7 +2307,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText = trackText + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isLink()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -2374,7 +2374,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.actionPending = false;
             return;
         }
@@ -2383,7 +2383,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.actionPending = false;
     }
@@ -2394,7 +2394,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -2402,7 +2402,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             this.activeColor = fgColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
@@ -2458,7 +2458,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2505,12 +2505,12 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2575,7 +2575,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         }
         if (!(audioItem == null || audioService == null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TRACK_INDEX", trackIndex);
@@ -2635,7 +2635,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Reached both after a match and when the player held no list at all, so a null
             // service playlist always receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2654,17 +2654,32 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.action.SAVE", null, Audio543876.this, Audio543876_PlaylistManager.class);
         saveIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", "Audio543876_playlist.json");
         // The playlist is placed in the manager before the SAVE request starts.
-        Audio543876_PlaylistManager.setPlaylist(playlist);
+        Audio543876_PlaylistManager.setCachedPlaylist(playlist);
         startService(saveIntent);
     }
 
+    /** Forgets the pending track info lookup and its item. */
+    static void clearTrackInfoLoading(Audio543876 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** Makes the track info dialog show its text from the top. */
+    static void refreshTrackInfo(Audio543876 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 needs no preparing before its fields are set; onPrepareDialog fills its views. */
+    static void prepareTrackInfoDialog(Audio543876 activity) {
+    }
+
     /**
-     * A non-empty result adds the song title after a blank line and fills the stream block.
+     * A live stream's result (isStream) adds the song title after a blank line and fills the stream block.
      * "Radio" and song "Tune" give "Radio", blank line, "Tune".
      */
     private void fillTrackInfo(AudioItem item, ItemResult result) {
         String info;
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result.isStream()) {
             String lineSep = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
@@ -2693,7 +2708,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * Clears the task and item at once, so a save made meanwhile does not restart the lookup. The
      * dialog swap is posted to the main handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (mainHandler != null) {
