@@ -191,9 +191,16 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows on the cache service's broadcasts, so their cache marks follow the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -401,6 +408,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private static boolean ready = true;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -528,6 +536,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // asks it anything.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio543876_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio543876.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -611,6 +622,30 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareItem) {
                 contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // The cache items (11, 12, 13, 19) by the track's cache state, and the player items (14 to 18) by its play state.
+            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(currentItem.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            AudioService.PlaybackState state = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) ? audioService.getState() : AudioService.PlaybackState.Stopped;
+            if (state == AudioService.PlaybackState.Stopped) {
+                contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            } else {
+                if (state == AudioService.PlaybackState.Paused) {
+                    contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                } else {
+                    contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                }
+                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1773,6 +1808,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created and registered only when null. onStop unregisters and clears them,
         // so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1786,6 +1822,15 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_SET");
@@ -1834,9 +1879,15 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Reset together with serviceBound so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1918,6 +1969,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int topRow = prefs.getInt("listIndex", 0);

@@ -65,6 +65,7 @@ public class SectionJobsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
                 {"Audio543868", Audio543868.class},
+                {"Audio543876", Audio543876.class},
         });
     }
 
