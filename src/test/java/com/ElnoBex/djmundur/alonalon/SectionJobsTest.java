@@ -64,22 +64,26 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class, true},
-                {"Audio543876", Audio543876.class, true},
+                {"Audio543868", Audio543868.class, true, false},
+                {"Audio543869", Audio543869.class, false, true},
+                {"Audio543876", Audio543876.class, true, false},
         });
     }
 
     private final Class<? extends Activity> section;
     /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
+    /** Whether the section's track info of a file shows the file's title tag in place of the track's title. */
+    private final boolean tagTitle;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagTitle) {
         this.section = section;
         this.expandable = expandable;
+        this.tagTitle = tagTitle;
     }
 
     @Before
@@ -455,7 +459,7 @@ public class SectionJobsTest {
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
+        assertEquals(tagTitle ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
