@@ -14,7 +14,7 @@ final class Audio543872$16 implements ShoutcastInfoTask.ResultCallback
     @Override
     public final void onResult( ItemResult result )
     {
-		Audio543872.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override

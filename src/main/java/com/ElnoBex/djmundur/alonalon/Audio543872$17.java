@@ -12,12 +12,12 @@ final class Audio543872$17 implements DialogCallback
 	}
 	
 	@Override
-	public final void onTrackInfo( TrackInfo trackInfo )
+	public final void onInfo( TrackInfo trackInfo )
 	{
 		// Dialog 3 is removed and the previous track info is reset before dialog 2 opens with the
 		// new fields.
 		activity.removeDialog( 3 );
-		activity.resetTrackInfoState();
+		Audio543872.clearTrackInfoLoading(activity);
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -38,9 +38,9 @@ final class Audio543872$17 implements DialogCallback
 		// The Shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateTrackInfoViews();
+		Audio543872.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDisplay();
+		Audio543872.prepareTrackInfoDialog(activity);
 		activity.showDialog( 2 );	
 	}
 }

@@ -17,15 +17,15 @@ final class Audio543872$18 implements Runnable
 		// Shows only the item's own title and description, with the artist, album, year and
 		// Shoutcast fields cleared.
 		activity.removeDialog( 3 );
-		activity.resetTrackInfoState();
-		activity.updateTrackInfoDisplay();
+		Audio543872.clearTrackInfoLoading(activity);
+		Audio543872.prepareTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateTrackInfoViews();
+		Audio543872.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}

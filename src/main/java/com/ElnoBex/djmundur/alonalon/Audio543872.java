@@ -431,11 +431,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             // This does the same as the Paused branch of AudioServiceReceiver, so binding to a
             // paused service gives the same time display as the pause broadcast.
             if (audioService != null && isPlayingCurrent() &&
-                    audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                 {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -451,11 +451,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance keeps the current index and player state
                     // shown equal to what is playing. A different non-empty service playlist is
                     // left alone, and the service keeps playing it.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Since the recycler has been created already we may need to update it.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -468,8 +468,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The track from the launching intent takes precedence over pendingAutoPlay. Both
@@ -556,7 +556,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // The runnable reposts itself every 1000 ms while the service reports playing, and
                 // stops once playback stops. A position of -1 means none. ProgressBar clamps the
                 // -1 progress to 0, and the label shows "0:00".
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1)
                 {
@@ -638,24 +638,24 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 displayText = title;
                 // The URL is appended only to titled items, because untitled items already show
                 // the URL as their text.
-                if (item.showUrl())
+                if (item.isLink())
                 {
                     if (displayText.length() > 0)
                     {
                         displayText += " ";
                     }
-                    displayText += item.url;
+                    displayText += item.uri;
                 }
             }
             else
             {
                 // A null item, or one with neither title nor URL, leaves displayText empty. It is
                 // still formatted into listening_to.
-                String text = item.url;
+                String text = item.uri;
 
                 if (text != null && text.length() > 0)
                 {
-                    displayText = item.url;
+                    displayText = item.uri;
                 }
             }
         }
@@ -767,7 +767,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
      * @param result
      *         The stream metadata, if any.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showTrackInfo(final AudioItem item, final ItemResult result)
     {
         // In-flight state is cleared first, so onSaveInstanceState no longer records a pending
         // lookup once the result is in.
@@ -786,18 +786,18 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // through onCreateDialog.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Stream details are built only for a result other than null or
+                    // Stream details are built only for a stream result, not for null, tags or
                     // ItemResult.empty(). The text is the status, then the current listeners
                     // against the limit, peak, maximum and bitrate. Lines are joined by the
                     // platform line separator, with no separator after the last.
-                    if (result != null && result != ItemResult.empty())
+                    if (result != null && result.isStream())
                     {
                         String newline = System.getProperty("line.separator");
                         // With a description the title becomes "Title", a blank line, then the
                         // description. Without one it is the item title alone.
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                                item.title + newline + newline + result.getDescription() : item.title;
-                        String sStatus = getString(result.online != 0 ? R.string.metadata_status_online :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + result.getSongTitle() : item.title;
+                        String sStatus = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         // Start with the status
@@ -805,7 +805,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                         // Create the current listeners label.
                         sc += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit) + newline;
+                                result.currentListeners, result.uniqueListeners) + newline;
 
                         // Create the peak listeners label.
                         sc += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
@@ -838,10 +838,29 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info callbacks call these three: the lookup is over, a new track starts at the top,
+     * and the dialog needs nothing more before it is shown.
+     */
+    static void clearTrackInfoLoading(Audio543872 activity)
+    {
+        activity.infoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    static void refreshTrackInfo(Audio543872 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio543872 activity)
+    {
     }
 
     /**
@@ -885,7 +904,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.shuffleOrder = playlistOrder;
+            playlist.shuffleMode = playlistOrder;
 
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE)
             {
@@ -897,8 +916,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleOrder = playlistOrder;
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist)))
+            servicePlaylist.shuffleMode = playlistOrder;
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -952,7 +971,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = selectedColor;
                     break;
 
@@ -1007,12 +1026,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1136,10 +1155,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1149,7 +1168,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // The service index is unset or does not point at the item actually playing.
                     // The local list is searched by item first, then by URL.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1159,7 +1178,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             trackIndex = playlist.indexOf(currentTrack);
                             if (trackIndex == -1)
                             {
-                                trackIndex = playlist.indexOf(currentTrack.url);
+                                trackIndex = playlist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -1173,12 +1192,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist, which then receives the local
             // one.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1208,11 +1227,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // The theme provides the selected (text or icon) color.
-            int tid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (tid != 0)
             {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, tid));
+                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tid));
             }
         }
         else
@@ -1222,11 +1241,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // The indicator color is either the text color or a secondary color from the theme.
         indicatorColor = selectedColor;
         // The indicator color is the theme's secondary color, falling back to selectedColor.
-        int tid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (tid != 0)
         {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, tid), selectedColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tid), selectedColor);
         }
 
         ImageView imageView;
@@ -1301,7 +1320,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams cannot be used as sounds.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -1362,8 +1381,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1464,12 +1483,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 Audio543872_PlaylistManager.class);
         // The storage key and playlistId must match the builder in onCreate, so the expanded list
         // is recognised as the same playlist.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio543872/playlist_985371_417767_543872";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio543872/playlist_985371_417767_543872";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleOrder = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist object reaches the manager through the static setter before the service
         // starts. The intent carries the resource array IDs and the file to save to once expanded.
         // The spinner is hidden on PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -1532,13 +1551,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Operator precedence makes this "active, or (paused and on another playlist)". An
                 // active service always takes the autoplay track. A paused service takes it only
                 // when it holds a different playlist, so a paused session of this same list is not
                 // restarted.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                if (!audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1551,8 +1570,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(0);
                 }
@@ -1601,7 +1620,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleMode == null)
         {
-            shuffleMode = playlist != null ? playlist.shuffleOrder :
+            shuffleMode = playlist != null ? playlist.shuffleMode :
                     (audioService != null ? audioService.getShuffleMode() : Playlist.PlaylistOrder.SEQUENTIAL);
         }
         return shuffleMode;
@@ -1644,7 +1663,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         // Most UI updates and every service broadcast are gated on this, so events about another
         // playlist leave this screen alone.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1675,7 +1694,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         {
             // The menu item exists only after onCreateOptionsMenu. Until then progressActive
             // records the request, and onCreateOptionsMenu replays it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -1686,7 +1705,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1700,7 +1719,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrent())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
@@ -1708,11 +1727,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // overwritten on every refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -1810,7 +1829,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // cancelled.
         if (blinkHelper != null && currentTimeView != null)
         {
-            blinkHelper.cancel();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1829,7 +1848,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
@@ -1902,7 +1921,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateTo(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1960,7 +1979,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TRACK_INDEX",
@@ -1991,11 +2010,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             // they just move the local current track and redraw the list.
             if (isPlayingCurrent())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2015,7 +2034,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -2082,7 +2101,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackId);
                         if (audioItem != null)
                         {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2149,7 +2168,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 // An empty label falls back to the listening_to text with the
                                 // theme color's name.
                                 String text = label.length() == 0 ?
-                                        getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) :
+                                        getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor)) :
                                         label;
                                 // Launch an application to share the text.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2179,7 +2198,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent matching ignores extras, so reusing a code with an
@@ -2195,7 +2214,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null)
                             {
                                 playIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio543872_PlaylistManager.getActionPrefix());
@@ -2219,13 +2238,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             // command carries the same URL and autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.url, false, true, intentAutoPlay);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, intentAutoPlay);
                             }
                             else
                             {
                                 intent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY_INTENT", intentAutoPlay);
                                 startService(intent);
@@ -2243,16 +2262,16 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(trackId);
                         // Only download items that can be cached.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -2268,7 +2287,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackId);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2286,10 +2305,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the index
                     // is playable.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(trackId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2299,10 +2318,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_STOP_AUDIO:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(trackId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2319,10 +2338,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         // The seek to 0 applies only to the playing list. The saved progress for
                         // the URL is reset whenever the cache service is bound. The list is
                         // redrawn if either happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(trackId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
 
                             // Reset the seek position so that the track plays from the start.
                             audioService.seekTo(0);
@@ -2330,7 +2349,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackId), 0);
                             reset = true;
                         }
                         if (reset)
@@ -2355,12 +2374,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2452,7 +2471,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as unset.
         if (themeColor == -1)
         {
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         boolean isTrackInfoDialogBeingReloaded = false;
@@ -2521,17 +2540,17 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Create the playlist from the resources.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio543872/playlist_985371_417767_543872";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio543872/playlist_985371_417767_543872";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio543872_track_files,
                         R.array.Audio543872_track_titles,
                         R.array.Audio543872_track_descriptions,
                         R.array.Audio543872_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleOrder = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2559,7 +2578,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // Control the volume with the hardware volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2581,10 +2600,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Create the track info view once. The fields are updated in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2592,14 +2611,14 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2675,7 +2694,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2745,22 +2764,22 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 String listener = "";
                 // Share prefers the service's current title plus its URL when shown. Next it tries
                 // the label of the playlist's current item, and finally the theme color name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         listener = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl())
+                    if (currentItem != null && currentItem.isLink())
                     {
                         if (listener.length() > 0)
                         {
                             listener += " ";
                         }
-                        listener += currentItem.url;
+                        listener += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2769,7 +2788,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = listener.length() == 0 ?
-                        getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : listener;
+                        getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor)) : listener;
                 // Launch an application to share the text we found.
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3048,47 +3067,47 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are queried for stream metadata.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // One metadata request per bad URL is enough.
-                        if (!isNewBadUrl(item.url))
+                        if (!isNewBadUrl(item.uri))
                         {
                             showTrackInfo(item, ItemResult.empty());
                             return;
                         }
 
                         gettingTrackInfo = item;
-                        ItemResult.ItemResultListener liveListener = new ItemResult.ItemResultListener()
+                        LoadCallback liveListener = new LoadCallback()
                         {
                             @Override
-                            public void onSuccess(ItemResult result)
+                            public void onLoaded(ItemResult result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onFailure(String errorMessage)
+                            public void onFailed(Exception e)
                             {
                                 showTrackInfo(item, ItemResult.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
 
                     gettingTrackInfo = item;
-                    ItemResult.ItemResultListener itemResultListener = new ItemResult.ItemResultListener()
+                    LoadCallback itemResultListener = new LoadCallback()
                     {
                         @Override
-                        public void onSuccess(ItemResult result)
+                        public void onLoaded(ItemResult result)
                         {
                             showTrackInfo(item, result);
                         }
 
                         @Override
-                        public void onFailure(String errorMessage)
+                        public void onFailed(Exception e)
                         {
                             showTrackInfo(item, ItemResult.empty());
                         }
@@ -3100,7 +3119,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try
                         {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
 
                             // The asset lies in the playlist folder, if there is one.
@@ -3134,7 +3153,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask fileTask = new FileInfoTask(itemResultListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.url });
+                    fileTask.execute(new String[] { item.uri });
                 }
                 else if (handler != null)
                 {
@@ -3260,7 +3279,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with the one-day maximum age.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // If we can refresh the playlist, see if we should.
             PlaylistStatus status = Audio543872_PlaylistManager.readStatus(this);
@@ -3505,7 +3524,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // service with the playlist shown until now. A service with no playlist also
                 // counts, and gets the newly loaded list at the end.
                 boolean rebootstrap = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
                 // The playlist comes back through the manager's static holder. The saved repeat
@@ -3515,7 +3534,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.shuffleOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
                     // Sync the playlist to the service.
                     syncPlaylist();
 
@@ -3530,15 +3549,15 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     if (rebootstrap)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                         {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -3554,7 +3573,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if ("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean rebootstrap = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist expandedPlaylist = Audio543872_PlaylistManager.getCurrentPlaylist();
@@ -3562,7 +3581,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.shuffleOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
                     // Sync the playlist to the service.
                     syncPlaylist();
 
@@ -3573,7 +3592,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     if (rebootstrap)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3648,7 +3667,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3693,7 +3712,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null)
                         {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -3728,7 +3747,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0)
                 {
                     // The audio is stopped, so the title is cleared.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3774,12 +3793,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 // A cached file counts as usable only when caching is allowed and the file exists.
-                boolean cellular = ConnectionHelper.isCacheAllowed();
-                boolean isAutoCache = ConnectionHelper.isAutoCacheEnabled();
+                boolean cellular = CacheSettings.isCacheEnabled();
+                boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no item
                     // counts as current.
                     AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3791,8 +3810,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(item);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(item);
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
@@ -3800,7 +3819,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 // An auto-cached item with an unusable file loses its flag. A
                                 // downloaded item is flagged if its file is usable and reset to
                                 // NONE if not.
-                                if (cacheItem.autoCache)
+                                if (cacheItem.downloaded)
                                 {
                                     // An auto-cached item whose file is not usable loses its flag.
                                     if (!(cellular && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -3830,9 +3849,9 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 if (isAutoCache && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Make sure item can be cached before downloading.
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3874,11 +3893,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(m);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.autoCache)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
