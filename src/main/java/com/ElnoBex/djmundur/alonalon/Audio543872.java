@@ -163,6 +163,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     /**
+     * Receiver for broadcasts from the audio cache service.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
      * Receiver for ringtone results.
      */
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -513,6 +518,9 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             // Merge the values of the old file into the current one and delete it.
             audioCacheService.mergeAndDelete("Audio543872_cache.dat");
+            loadCacheTask = new LoadCacheTask();
+            loadCacheTask.activity = Audio543872.this;
+            loadCacheTask.execute();
         }
 
         @Override
@@ -1533,6 +1541,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        loadCacheTask = new LoadCacheTask();
+        loadCacheTask.activity = this;
+        loadCacheTask.execute();
+
         // Restore the saved scroll position.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
@@ -1694,7 +1706,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         {
             // The menu item exists only after onCreateOptionsMenu. Until then progressActive
             // records the request, and onCreateOptionsMenu replays it.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1885,6 +1897,44 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled)
         {
             menu.add(MENU_SHARE_AUDIO, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache items (11, 12, 13, 19) by the track's cache state, and the player items (14 to 18) by its play state.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded)
+            {
+                menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_remove_from_cache);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(MENU_STREAM, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+        AudioService.PlaybackState state = isPlayingCurrent() && playlist.isCurrentIndex(index) ?
+                audioService.getState() : AudioService.PlaybackState.Stopped;
+        if (state == AudioService.PlaybackState.Stopped)
+        {
+            menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+        }
+        else
+        {
+            if (state == AudioService.PlaybackState.Paused)
+            {
+                menu.add(MENU_PLAY_LIVE_STREAM, index, 0, R.string.audio_context_menu_resume);
+            }
+            else
+            {
+                menu.add(MENU_PAUSE_AUDIO, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(MENU_STOP_AUDIO, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_RESET, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -3372,6 +3422,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start with the local broadcast manager, and removed
         // in onStop.
         if (audioServiceReceiver == null)
@@ -3387,6 +3439,16 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -3438,11 +3500,19 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -3629,13 +3699,19 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The receiver for the audio cache service.
+     * The receiver for the audio cache service. It redraws the rows, so their cache marks follow the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
