@@ -56,7 +56,8 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class.
+ * row of the parameters: its activity class, and whether its playlist is expandable (has a
+ * podcast feed).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -64,18 +65,21 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class},
+                {"Audio543868", Audio543868.class, true},
+                {"Audio543872", Audio543872.class, false},
         });
     }
 
     private final Class<? extends Activity> section;
+    private final boolean expandable;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
         this.section = section;
+        this.expandable = expandable;
     }
 
     @Before
@@ -197,8 +201,8 @@ public class SectionJobsTest {
         AudioItem first = (AudioItem) adapter().getItem(0);
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
-        // The podcast feed of the section's tracks is expanded into its episodes.
-        assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        // The podcast feed of an expandable section's tracks is expanded into its episodes.
+        assertEquals(expandable, "http://localhost:8750/tones.mp3".equals(((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -335,6 +339,11 @@ public class SectionJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
+        if (!expandable) {
+            // Only an expandable playlist offers a refresh.
+            assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            return;
+        }
         activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").delete();
         menu(R.id.refresh);
         assertTrue(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").isFile());
@@ -370,6 +379,13 @@ public class SectionJobsTest {
     public void savedPlaylistIsUsedForADayThenExpandedAgain() throws IOException {
         server.stop();
         relaunch();
+        if (!expandable) {
+            // Built from the section's resources at each start, without the server; its stop saves none.
+            assertTrue(adapter().getItemCount() > 0);
+            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
+            server = StandInServer.start(8750, new File("stubs/media"));
+            return;
+        }
         // Loaded from the saved file: the feed's episodes are there without the feed's server.
         assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
         // The section saves its playlist when it stops; it is made two days old.
