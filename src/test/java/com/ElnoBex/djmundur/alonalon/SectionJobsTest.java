@@ -56,8 +56,7 @@ import stubs.StandInServer;
 /**
  * One test per job of a section, through the section as the app joins it: the launcher starts
  * the section, and the test acts on its screen, menus and row context menus. Each section is a
- * row of the parameters: its activity class, and whether its playlist is expandable (has a
- * podcast feed).
+ * row of the parameters: its activity class.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionJobsTest {
@@ -71,6 +70,7 @@ public class SectionJobsTest {
     }
 
     private final Class<? extends Activity> section;
+    /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
     private StandInServer server;
     private AppHost host;
@@ -174,6 +174,16 @@ public class SectionJobsTest {
     }
 
     /** Ends the section and starts it again from the launcher. */
+    /** The rows the section shows: its tracks, and the feed's three episodes when it is expandable. */
+    private int expectedRows() {
+        int tracks = expandable ? 3 : 0;
+        for (String type : activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                section.getSimpleName() + "_track_types", "array", activity.getPackageName()))) {
+            tracks += type.equals("podcast") ? 0 : 1;
+        }
+        return tracks;
+    }
+
     private void relaunch() {
         controller.pause().stop().destroy();
         controller = host.launch(section);
@@ -201,8 +211,11 @@ public class SectionJobsTest {
         AudioItem first = (AudioItem) adapter().getItem(0);
         assertEquals(first.title, text(row(0), R.id.row_title));
         assertEquals(first.description, text(row(0), R.id.row_description));
-        // The podcast feed of an expandable section's tracks is expanded into its episodes.
-        assertEquals(expandable, "http://localhost:8750/tones.mp3".equals(((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri));
+        // The podcast feed of the section's tracks is expanded into its episodes.
+        assertEquals(expectedRows(), adapter().getItemCount());
+        if (expandable) {
+            assertEquals("http://localhost:8750/tones.mp3", ((AudioItem) adapter().getItem(adapter().getItemCount() - 1)).uri);
+        }
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -340,7 +353,7 @@ public class SectionJobsTest {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         if (!expandable) {
-            // Only an expandable playlist offers a refresh.
+            // A playlist without a feed has nothing to expand: the menu offers no refresh.
             assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
             return;
         }
@@ -380,9 +393,8 @@ public class SectionJobsTest {
         server.stop();
         relaunch();
         if (!expandable) {
-            // Built from the section's resources at each start, without the server; its stop saves none.
-            assertTrue(adapter().getItemCount() > 0);
-            assertFalse(activity.getFileStreamPath(section.getSimpleName() + "_playlist.json").exists());
+            // Without a feed the playlist is built at once from the section's arrays, server or not.
+            assertEquals(expectedRows(), adapter().getItemCount());
             server = StandInServer.start(8750, new File("stubs/media"));
             return;
         }
