@@ -66,6 +66,9 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio543868", Audio543868.class, true, false},
                 {"Audio543869", Audio543869.class, false, true},
+                {"Audio543873", Audio543873.class, true, false},
+                {"Audio543876", Audio543876.class, true, false},
+                {"Audio543872", Audio543872.class, false, false},
                 {"Audio543875", Audio543875.class, false, false},
         });
     }
@@ -447,7 +450,7 @@ public class SectionJobsTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextMenu(0).contains(activity.getString(R.string.audio_context_menu_ringtone)));
         contextItem(0, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null));
     }
 
     @Test
