@@ -13,7 +13,7 @@ final class Audio543874$17 implements DialogCallback {
    public final void onInfo(TrackInfo trackInfo) {
       // Closes dialog 3 before reusing the shared track-info fields for dialog 2.
       this.audio.removeDialog(3);
-      Audio543874.resetTrackInfo(this.audio);
+      Audio543874.clearTrackInfoLoading(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are blanked so nothing is left over from an
       // earlier item.

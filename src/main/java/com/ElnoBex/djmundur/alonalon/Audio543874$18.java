@@ -12,7 +12,7 @@ final class Audio543874$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio543874.resetTrackInfo(this.audio);
+      Audio543874.clearTrackInfoLoading(this.audio);
       Audio543874.prepareTrackInfoDialog(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";

@@ -194,7 +194,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Called when the connection is made.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// Set before playTrack can run below, so playTrack takes its updatePlaybackUi branch
 			// instead of binding a second time.
 			serviceBound = true;
@@ -206,7 +206,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			// A track of this playlist that is paused is signalled by making the current-time
 			// label blink.
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -220,14 +220,14 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// Service has a playlist, so see if it matches activity's playlist.
-					if (playlist.isSameAs(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// Use the service's playlist.
 						playlist = audioServicePlaylist;
 						// Whenever the service's playlist is adopted or replaced, the retry count
 						// is zeroed and auto-resume turned off. The same pair of steps precedes
 						// the play, pause, stop and restart requests elsewhere in the class.
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						// Update the adapter's reference
@@ -244,7 +244,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				{
 					// Service has no playlist, so give it activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -289,7 +289,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Called when the connection is made.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Set the service to use a particular cache file.
@@ -499,7 +499,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				{
 					// isPlaying here means the service holds this same playlist, not that audio is
 					// currently running.
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the auto playing track immediately
@@ -516,7 +516,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the first track immediately
@@ -560,7 +560,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// If playlist can be expanded, see if it needs refreshing.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio543874_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -729,11 +729,11 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append URL too.
-				if (audioItem.hasShareableUrl())
+				if (audioItem.isLink())
 				{
 					// This branch is reached only with a non-empty title, so a single space always
 					// separates the title from the URL.
-					text = ((title.length() > 0) ? (title + " ") : title) + audioItem.url;
+					text = ((title.length() > 0) ? (title + " ") : title) + audioItem.uri;
 				}
 				else
 				{
@@ -743,11 +743,11 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
 					// Just use URL as text.
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -883,7 +883,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543874.PlaylistManager.action.SAVE",
 				null, this, Audio543874_PlaylistManager.class);
 		intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", "Audio543874_playlist.json");
-		Audio543874_PlaylistManager.setPlaylist(this.playlist);
+		Audio543874_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -892,7 +892,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem the AudioItem whose track info we want to show to user.
 	 * @param itemResult The Result object containing Shoutcast info, or null if not applicable.
 	 */
-	private void showTrackInfo(AudioItem audioItem, final ItemResult itemResult)
+	void showTrackInfo(AudioItem audioItem, final ItemResult itemResult)
 	{
 		// Clears the loading state immediately, then does the UI work on the handler, because
 		// callbacks from background tasks call this method. The title becomes the static title, or
@@ -947,7 +947,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners, itemResult.currentListeners,
-										itemResult.listenerLimit) + lineSep +
+										itemResult.uniqueListeners) + lineSep +
 								getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + lineSep +
 								getString(R.string.metadata_max_listeners, itemResult.maxListeners) + lineSep +
 								getString(R.string.metadata_bitrate, itemResult.bitrate);
@@ -965,10 +965,28 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// Record that we are now actually showing the dialog.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the pending track info lookup. */
+	static void clearTrackInfoLoading(Audio543874 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/** Shows a new track's info from the top. */
+	static void refreshTrackInfo(Audio543874 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Nothing to set up before dialog 2 is shown. */
+	static void prepareTrackInfoDialog(Audio543874 activity)
+	{
 	}
 
 	/**
@@ -995,13 +1013,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.playlistOrder;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else
 			{
 				if (audioService != null)
 				{
-					shuffleMode = audioService.getPlaylistOrder();
+					shuffleMode = audioService.getShuffleMode();
 				}
 				else
 				{
@@ -1079,7 +1097,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// Save playlist state.
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -1161,13 +1179,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// stops it.
 		Intent intent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543874.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio543874_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.source = "Audio543874/playlist_985371_417767_543874";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio543874/playlist_985371_417767_543874";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistOrder = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio543874_PlaylistManager.setPlaylist(builder.build());
+		Audio543874_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio543874_track_files);
 		intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.TITLES_RES_ID",
@@ -1205,7 +1223,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		{
 			// Applies the mode to the activity's playlist and then, separately, to the service's
 			// copy. For SHUFFLE the activity list is reshuffled here.
-			playlist.playlistOrder = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -1216,7 +1234,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceCachedPlaylist = (audioService != null)? audioService.getPlaylist() : null;
 		if (serviceCachedPlaylist != null)
 		{
-			serviceCachedPlaylist.playlistOrder = shuffleMode;
+			serviceCachedPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE)
 			{
 				// The service's copy takes the activity's shuffle order, so both lists step
@@ -1343,7 +1361,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1412,7 +1430,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1425,7 +1443,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1462,12 +1480,12 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				};
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio543874.this)
-						.a().
-						a(trackInfoView).
-						a(listener).
-						a(cancelListener)
-								.b();
+				return new android.support.v7.app.AlertDialog.Builder(Audio543874.this)
+						.setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, listener).
+						setOnCancelListener(cancelListener)
+								.create();
 			}
 			case DIALOG_LOADING_TRACK_INFO:
 			{
@@ -1675,17 +1693,17 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A URL equal to lastBadHtml skips the network fetch, and the info is
 						// shown straight away with ItemResult.empty().
-						if (hasNewBadHtml(item.url))
+						if (hasNewBadHtml(item.uri))
 						{
 							// Fetch Shoutcast info for the live stream.
 							trackInfoItem = item;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastCallback(this, item));
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.url});
+							shoutcastTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, ItemResult.empty());
@@ -1703,8 +1721,8 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = item.url;
-							String folder = playlist.audioFolder;
+							String fileName = item.uri;
+							String folder = playlist.folder;
 							// The asset path is the folder, a slash and the file name, or just the
 							// file name when the folder is null or empty. For example, folder
 							// "music" and url "a.mp3" give "music/a.mp3".
@@ -1729,7 +1747,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										new TrackInfoCallback(Audio543874.this, item).trackInfoReady(null);
+										new TrackInfoCallback(Audio543874.this, item).onLoaded(null);
 									}
 								});
 							}
@@ -1738,9 +1756,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Read metadata from the remote file.
-					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+					FileInfoTask remoteTask = new FileInfoTask(callback);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.url});
+					remoteTask.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -1780,7 +1798,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Live streams can't be set as a sound.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio543874.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1801,7 +1819,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -1877,7 +1895,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// item, and it is also saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1891,7 +1909,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Stopping also cancels a deferred start, so a menu created later does not begin
 		// animating.
@@ -1914,7 +1932,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	{
 		// Gate for almost every UI update: broadcasts and controls act on the service only when it
 		// holds a playlist that isSameAs this activity's.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** Updates play/pause buttons based on playback status. */
@@ -1963,7 +1981,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// Checks that the path resolved by the cache service exists on disk. A null or empty path,
 		// or no cache service, gives false.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1989,7 +2007,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		{
 			// Make sure the audio service is playing the right list.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoResume(false);
 
 			// Start playing the service at the index.
@@ -2089,7 +2107,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Receives track metadata and shows it in the track info dialog.
 	 */
-	class TrackInfoCallback implements TrackInfoReceiver
+	class TrackInfoCallback implements LoadCallback
 	{
 		/**
 		 * Holds the activity weakly so a background info task does not keep a destroyed activity
@@ -2105,7 +2123,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void trackInfoReady(ItemAttributes info)
+		public void onLoaded(ItemResult info)
 		{
 			// Get active activity, and make sure it's not being destroyed.
 			final Audio543874 activity = activityRef.get();
@@ -2118,9 +2136,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 
 				// Metadata read from the file fills the fields. Null info, from a failed read,
 				// falls back to the playlist item's own title and description.
-				if (info != null)
+				if (info != null && info != ItemResult.empty())
 				{
-					activity.trackInfoTitle = info.getTitle();
+					activity.trackInfoTitle = info.getSongTitle();
 					activity.trackInfoArtist = info.getArtist();
 					activity.trackInfoAlbum = info.getAlbum();
 					activity.trackInfoYear = info.getYear();
@@ -2144,6 +2162,12 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				activity.showDialog(DIALOG_TRACK_INFO);
 			}
 		}
+
+		@Override
+		public void onFailed(Exception e)
+		{
+			onLoaded(null);
+		}
 	}
 
 	/**
@@ -2161,7 +2185,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Receives an item's Shoutcast metadata.
 	 */
-	class ShoutcastCallback implements ShoutcastReceiver
+	class ShoutcastCallback implements LoadCallback
 	{
 		/**
 		 * Same weak-reference guard as TrackInfoCallback; a live, non-finishing activity receives
@@ -2177,7 +2201,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onResult(ItemResult itemResult)
+		public void onLoaded(ItemResult itemResult)
 		{
 			// Get the activity, and make sure it's not being destroyed.
 			final Audio543874 activity = activityRef.get();
@@ -2205,10 +2229,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				// Called before each matches check; the comparison below depends on it.
-				Playlist.beginCompare();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2219,7 +2243,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the new list by identity and then
 					// by URL, and -1 means it was not found, so the new list's index stays as
 					// loaded.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2228,7 +2252,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2244,10 +2268,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whenever the service had a playlist, so the new list reports the same
 				// Playing, Paused or Stopped state the service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2274,14 +2298,14 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				// Remember whether the service is playing the current playlist.
 				boolean restartPlay = (audioService != null)?
-						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) ) : false;
+						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) ) : false;
 
 				// Remember the settings we need to migrate to new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
 				// Grab the new list.
-				Playlist entirePlaylist = Audio543874_PlaylistManager.getPlaylist();
+				Playlist entirePlaylist = Audio543874_PlaylistManager.getCurrentPlaylist();
 
 				// If we got a playlist, replace the current playlist.
 				if (entirePlaylist != null)
@@ -2290,7 +2314,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// user's current choices win over what was saved with the list.
 					playlist = entirePlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Must run after the modes are set, so the service receives a list that
 					// already carries them.
@@ -2310,14 +2334,14 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					if (restartPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 
 					// Show new UI.
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2333,21 +2357,21 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				// Remember whether the service is playing the current playlist.
 				boolean restartPlay = (audioService != null)?
-						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) ) : false;
+						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) ) : false;
 
 				// Remember the settings we need to migrate to new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
 				// Grab the new list.
-				Playlist entirePlaylist = Audio543874_PlaylistManager.getPlaylist();
+				Playlist entirePlaylist = Audio543874_PlaylistManager.getCurrentPlaylist();
 
 				// If we got a playlist, replace the current playlist.
 				if (entirePlaylist != null)
 				{
 					playlist = entirePlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2359,7 +2383,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					if (restartPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2531,7 +2555,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					{
 						// Only a title other than no_track is blanked, so a stopped service never
 						// replaces no_track with an empty label.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))
 						{
@@ -2708,7 +2732,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// Reset on every creation, so an auto-play request lives only as long as this instance.
 		autoPlayPending = false;
 
-		if (!Audio543874_PlaylistManager.hasPlaylistFile(this))
+		if (!Audio543874_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandability is derived from the track type and file arrays, and decides between
 			// asking the manager and building the list locally.
@@ -2725,13 +2749,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				// The list is built synchronously from the four resource arrays, with the stored
 				// modes, and shown at once through refreshPlaylistView.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.source = "Audio543874/playlist_985371_417767_543874";
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio543874_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio543874/playlist_985371_417767_543874";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio543874_track_files,
 						R.array.Audio543874_track_titles, R.array.Audio543874_track_descriptions,
 						R.array.Audio543874_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				trackBuilder.playlistOrder = getShuffleMode();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
 				this.playlist = trackBuilder.build();
@@ -2762,7 +2786,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout audioBottomBannerAdLayout =
 				(LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, audioBottomBannerAdLayout);
+		AdHelper.loadContentAd(this, audioBottomBannerAdLayout);
 
 		// Record starting rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2899,7 +2923,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				// playlist's current track through getNowPlayingText, then a generic message built
 				// from ColorUtils.getDisplayName for themeColor.
 				String stateText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Use the service's now playing text.
 					String trackText = audioService.getNowPlayingText();
@@ -2912,13 +2936,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.hasShareableUrl())
+						if (audioItem.isLink())
 						{
 							if (stateText.length() > 0)
 							{
 								stateText += " ";
 							}
-							stateText += audioItem.url;
+							stateText += audioItem.uri;
 						}
 					}
 				}
@@ -2936,7 +2960,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				{
 					// A generic listening_to message is used when neither the service nor the
 					// playlist provided any text.
-					stateText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+					stateText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -3049,7 +3073,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					trackInfoItem = selectedItem;
 					//noinspection deprecation
 					showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -3122,7 +3146,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							// Use an appropriate generic message if track info is not available.
 							if (stateText.length() == 0)
 							{
-								stateText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+								stateText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 							}
 
 							share = new Intent(android.content.Intent.ACTION_SEND);
@@ -3158,11 +3182,11 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Fresh request codes keep these PendingIntents distinct from earlier ones
 						// that would otherwise match and be reused.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.ElnoBex.djmundur.alonalon.audio.action.PLAY",
@@ -3182,7 +3206,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio543874_PlaylistManager.createLoadIntent(this,
 								"Audio543874_playlist.json");
 						playIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
@@ -3191,13 +3215,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent downloaderService = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+								downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
 								downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", true);
 								downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -3219,18 +3243,18 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly; otherwise a DOWNLOAD intent
 						// with autoplay off is sent.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloaderService = new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+						downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
 						downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", false);
 						startService(downloaderService);
 						return true;
@@ -3245,7 +3269,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -3265,10 +3289,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				// the service is playing; otherwise the menu reports handled and nothing happens.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -3280,10 +3304,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			case STOP_CONTEXT_ITEM:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -3300,20 +3324,20 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean restarted = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						restarted = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUrl(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						restarted = true;
 					}
 
@@ -3337,7 +3361,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent downloaderService =
@@ -3345,7 +3369,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.url);
+						downloaderService.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", audioItem.uri);
 						startService(downloaderService);
 						return true;
 					}
@@ -3495,7 +3519,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Use service duration.
 					seekBar.setMax(audioService.getDuration());
@@ -3644,7 +3668,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// If the playlist can be expanded and is not saved, save it.
-		if (playlistExpandable && !Audio543874_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio543874_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// An expandable playlist is written out here only while the manager reports it
 			// unsaved.
@@ -3709,7 +3733,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 
 						// Start playing using the service.
 						intent = new Intent(audioService.getPlayAction(), null,
@@ -3907,10 +3931,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio543874.this).b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio543874.this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3994,10 +4018,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1)
 		{
 			// Get the color from the "toolbar_theme" attribute.
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -4011,10 +4035,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor starts equal to activeColor and is replaced by the theme's inactive color
 		// derived from it. Shuffle and repeat are tinted inactive here, and updateShuffleIndicator
 		// and updateRepeatIndicator retint them by mode.
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		// Play/pause.
@@ -4099,11 +4123,11 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = ConnectionHelper.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, playingThis is false, so the
 					// current-track branch below never runs for any row.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4114,49 +4138,49 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isCached(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
 									// A downloaded flag survives only if storage is available and
 									// the file is still on disk.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An item marked DOWNLOADED but not flagged is confirmed
 									// against the file; a missing file resets it to NONE.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only while the network is available, and
 								// never for local items or live streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.download(audioItem.url);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4165,18 +4189,18 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -4188,9 +4212,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -4207,31 +4231,31 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url))
+							String url = audioItem.uri;
+							if (activity.cacheService.isCached(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
