@@ -147,6 +147,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/**
 	 * Obtained at the start of onCreate; onStart and onStop both dereference it, so it must exist
 	 * before the first onStart.
@@ -297,6 +298,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 
 			String oldFile = "Audio543874_cache.dat";
 			cacheService.mergeAndDelete(oldFile);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio543874.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -470,6 +474,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio543874.this;
+		cacheSyncTask.execute();
 
 		// Restore scroll position to last position user was at.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1895,7 +1902,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// item, and it is also saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2100,6 +2107,44 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				contextMenu.add(SHARE_AUDIO_CONTEXT_ITEM, index, 0,
 						R.string.audio_context_menu_share);
+			}
+
+			// The cache items by the track's cache state, and the player items by its play state.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+			{
+				CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				if (cacheItem.downloaded)
+				{
+					contextMenu.add(DELETE_CACHE_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					contextMenu.add(CANCEL_DOWNLOAD_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					contextMenu.add(PLAY_CACHED_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(DOWNLOAD_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_download);
+				}
+			}
+			AudioService.PlaybackState state = (isPlayingPlaylist() && playlist.isCurrentIndex(index)) ?
+					audioService.getState() : AudioService.PlaybackState.Stopped;
+			if (state == AudioService.PlaybackState.Stopped)
+			{
+				contextMenu.add(START_TRACK_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_play);
+			}
+			else
+			{
+				if (state == AudioService.PlaybackState.Paused)
+				{
+					contextMenu.add(START_STREAM_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_resume);
+				}
+				else
+				{
+					contextMenu.add(PAUSE_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_pause);
+				}
+				contextMenu.add(STOP_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(RESTART_CONTEXT_ITEM, index, 0, R.string.audio_context_menu_restart);
 			}
 		}
 	}
@@ -2590,6 +2635,12 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's cache state, so they follow the cache.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3450,6 +3501,8 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Initialize the audio service receiver.
 		if (audioServiceReceiver == null)
@@ -3467,6 +3520,18 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		// Broadcasts from the cache service: a track's cache state changed.
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -3688,11 +3753,19 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)

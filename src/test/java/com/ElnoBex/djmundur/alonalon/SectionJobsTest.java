@@ -64,21 +64,25 @@ public class SectionJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-                {"Audio543868", Audio543868.class, true},
+                {"Audio543868", Audio543868.class, true, false},
+                {"Audio543874", Audio543874.class, false, true},
         });
     }
 
     private final Class<? extends Activity> section;
     /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
+    /** Whether a file's track info shows the file's tags, its title tag in place of the track's title. */
+    private final boolean tagsInInfo;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagsInInfo) {
         this.section = section;
         this.expandable = expandable;
+        this.tagsInInfo = tagsInInfo;
     }
 
     @Before
@@ -454,7 +458,7 @@ public class SectionJobsTest {
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
+        assertEquals(tagsInInfo ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
