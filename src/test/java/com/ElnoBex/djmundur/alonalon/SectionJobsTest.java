@@ -65,6 +65,8 @@ public class SectionJobsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
                 {"Audio543868", Audio543868.class, true, false},
+                {"Audio543869", Audio543869.class, false, true},
+                {"Audio543873", Audio543873.class, true, false},
                 {"Audio543874", Audio543874.class, false, true},
         });
     }
@@ -72,17 +74,17 @@ public class SectionJobsTest {
     private final Class<? extends Activity> section;
     /** Whether the section's tracks take the podcast feed, so that its playlist is expanded. */
     private final boolean expandable;
-    /** Whether a file's track info shows the file's tags, its title tag in place of the track's title. */
-    private final boolean tagsInInfo;
+    /** Whether the section's track info of a file shows the file's title tag in place of the track's title. */
+    private final boolean tagTitle;
     private StandInServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagsInInfo) {
+    public SectionJobsTest(String name, Class<? extends Activity> section, boolean expandable, boolean tagTitle) {
         this.section = section;
         this.expandable = expandable;
-        this.tagsInInfo = tagsInInfo;
+        this.tagTitle = tagTitle;
     }
 
     @Before
@@ -446,7 +448,7 @@ public class SectionJobsTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextMenu(0).contains(activity.getString(R.string.audio_context_menu_ringtone)));
         contextItem(0, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null));
     }
 
     @Test
@@ -458,7 +460,7 @@ public class SectionJobsTest {
         contextItem(remote, R.string.audio_context_menu_track_info);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(tagsInInfo ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
+        assertEquals(tagTitle ? "A tag" : ((AudioItem) adapter().getItem(remote)).title, text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
     }
 
