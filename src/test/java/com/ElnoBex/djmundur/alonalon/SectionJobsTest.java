@@ -68,6 +68,7 @@ public class SectionJobsTest {
                 {"Audio543869", Audio543869.class, false, true},
                 {"Audio543873", Audio543873.class, true, false},
                 {"Audio543874", Audio543874.class, false, true},
+                {"Audio543876", Audio543876.class, true, false},
         });
     }
 
