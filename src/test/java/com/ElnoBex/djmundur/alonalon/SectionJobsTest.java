@@ -69,6 +69,7 @@ public class SectionJobsTest {
                 {"Audio543873", Audio543873.class, true, false},
                 {"Audio543874", Audio543874.class, false, true},
                 {"Audio543876", Audio543876.class, true, false},
+                {"Audio543872", Audio543872.class, false, false},
         });
     }
 
