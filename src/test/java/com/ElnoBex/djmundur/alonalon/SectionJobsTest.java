@@ -67,6 +67,7 @@ public class SectionJobsTest {
                 {"Audio543868", Audio543868.class, true, false},
                 {"Audio543869", Audio543869.class, false, true},
                 {"Audio543873", Audio543873.class, true, false},
+                {"Audio543874", Audio543874.class, false, true},
                 {"Audio543876", Audio543876.class, true, false},
                 {"Audio543872", Audio543872.class, false, false},
                 {"Audio543875", Audio543875.class, false, false},
