@@ -20,12 +20,12 @@ final class Audio543871LoadCallback implements ShoutcastInfoTask.ResultCallback
 	{
 		// Only codes -3 and -1 set trackInfoError; any other code leaves it unchanged.
 		if (code == -3 || code == -1)
-			owner.trackInfoError = message;
+			owner.lastBadHtml = message;
 	}
 
 	@Override
 	public final void onResult(ItemResult itemResult)
 	{
-		Audio543871.access$3300(owner, item, itemResult);
+		owner.showTrackInfo(item, itemResult);
 	}
 }

@@ -22,27 +22,27 @@ final class Audio543871InfoCallback implements DialogCallback
     public final void onInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio543871.access$5300(owner);
-		owner.infoTitle = item.title;
+		Audio543871.clearTrackInfoLoading(owner);
+		owner.trackInfoTitle = item.title;
 		// A null TrackInfo gives blank artist, song and album, never nulls.
 		if (trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoSong = trackinfo.song;
-			owner.infoAlbum = trackinfo.album;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoAlbum = trackinfo.album;
 		}
 		else
 		{
-			owner.infoArtist = "";
-			owner.infoSong = "";
-			owner.infoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio543871.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio543871.refreshTrackInfo(owner);
 		// infoPending is already true when showDialog(2) runs.
-		owner.infoPending = true;
-		Audio543871.access$5500(owner);
+		owner.showingTrackInfo = true;
+		Audio543871.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -19,18 +19,18 @@ final class Audio543871DirectLoadTask implements Runnable
     public final void run()
 	{
 		owner.removeDialog(3);
-		Audio543871.access$5300(owner);
+		Audio543871.clearTrackInfoLoading(owner);
 		// access$5500 runs here before the fields are filled, unlike the callback path, where it
 		// runs after access$5100.
-		Audio543871.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoSong = "";
-		owner.infoAlbum = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio543871.access$5100(owner);
-		owner.infoPending = true;
+		Audio543871.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio543871.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -71,6 +71,7 @@ public class SectionJobsTest {
                 {"Audio543876", Audio543876.class, true, false},
                 {"Audio543872", Audio543872.class, false, false},
                 {"Audio543875", Audio543875.class, false, false},
+                {"Audio543871", Audio543871.class, true, true},
         });
     }
 
