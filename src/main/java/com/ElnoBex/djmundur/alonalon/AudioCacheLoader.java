@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,12 +45,7 @@ public class AudioCacheLoader extends IntentService {
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
         try (InputStream in = context.openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")));
+            return AudioCacheMap.fromJson(new JSONObject(TextStreams.read(in)));
         }
     }
 }

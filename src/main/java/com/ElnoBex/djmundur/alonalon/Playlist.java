@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -488,12 +487,7 @@ public class Playlist {
         public void load(Context context, String fileName) throws IOException {
             state = StoreState.LOADING;
             try (InputStream in = context.openFileInput(fileName)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(TextStreams.read(in));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
                 finish(StoreState.DONE);

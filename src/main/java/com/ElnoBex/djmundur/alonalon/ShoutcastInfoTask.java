@@ -1,6 +1,5 @@
 package com.ElnoBex.djmundur.alonalon;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,12 +34,7 @@ class ShoutcastInfoTask extends TrackInfoLoader<String> {
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         String page;
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            page = bytes.toString("UTF-8");
+            page = TextStreams.read(in);
         } finally {
             connection.disconnect();
         }
