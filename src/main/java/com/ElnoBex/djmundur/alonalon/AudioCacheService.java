@@ -44,10 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private String currentFileName = "", savingFileName, loadingFileName, pendingFileName = "";
     /**
-     * A change counts as unsaved while lastChangeTime is later than lastSaveTime. For example, a
-     * status change at 1000 ms after a save confirmed at 900 ms makes isCacheChanged true until
-     * the saver reports SAVED again. Both start at 0, so nothing counts as changed before the
-     * first change.
+     * A change counts as unsaved while lastChangeTime is later than lastSaveTime, the start of
+     * the last confirmed save. For example, a status change at 1000 ms during a save started at
+     * 900 ms makes isCacheChanged true until the saver reports SAVED for a later save. Both
+     * start at 0, so nothing counts as changed before the first change.
      */
     private long lastSaveTime, lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
@@ -352,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 storeCacheMap(filename, map);
                 intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
+                intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -364,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * The request is dropped when filename is empty or already loading. loadingFileName is cleared
-     * by the loader receiver on LOADED for the current file, on CANCELLED, or on a failure.
+     * by the loader receiver on a plain LOADED, on CANCELLED, or on a failure.
      * pendingFileName is cleared when it names this file.
      */
     final void loadFile(String filename) {
@@ -382,14 +383,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * This reuses the map kept in cacheMaps for filename and reattaches this service's listeners.
-     * If there is none, it starts an empty map, registers it and asks the loader to read the file.
+     * If there is none, it registers the active map when merging (so the loader's LOADED merges its
+     * entries into the file's map), else an empty map, and asks the loader to read the file.
      * Merging copies the active entries into the reused map only when the two differ.
      * currentFileName is updated last, after cache already points at the new map.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(mapCallback);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(mapCallback);
+            }
             cache.itemListener = itemCallback;
             storeCacheMap(filename, cache);
             loadFile(filename);
@@ -543,10 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder().
                 setContentText("")
                 .build();
-        // The download is counted and the service put in the foreground before any of the checks
-        // below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && key != null && key.length() > 0) {
             boolean fileReady = false;
             String path = "";
@@ -567,6 +567,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 result = true;
             } else {
                 if (ConnectionHelper.isOnline()) {
+                    // Only a download that starts is counted and puts the service in the
+                    // foreground: the receivers lower the count when its result comes back.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setState(key, CacheItem.CacheState.QUEUED);
                     (new File(cache.getDirectory())).mkdirs();
                     // The path is stored in the cache before the downloader starts, so the entry
@@ -941,14 +945,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (shouldProcess) {
                         CacheItem.CacheState state = CacheItem.CacheState.ERROR;
                         cache.setState(key, state);
-                        String fileName =
+                        String message =
                                 intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE");
-                        if (fileName != null && fileName.length() > 0) {
+                        if (message != null && message.length() > 0) {
                             LocalBroadcastManager manager = broadcastManager;
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", fileName);
+                            outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
+                            outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
                             manager.sendBroadcast(outIntent);
                         } else {
                             sendError();
@@ -976,8 +981,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Only replies about savingFileName are handled. SAVED stamps lastSaveTime, which makes
-     * isCacheChanged false. Every outcome frees savingFileName and starts a waiting load.
+     * Only replies about savingFileName are handled. SAVED stamps lastSaveTime with the time the
+     * save started, which makes isCacheChanged false for the changes made before then. Every
+     * outcome frees savingFileName and starts a waiting load.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -987,7 +993,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ElnoBex.djmundur.alonalon.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saver echoes the time the save started: changes made while it ran
+                    // stay unsaved.
+                    lastSaveTime = intent.getLongExtra("com.ElnoBex.djmundur.alonalon.extra.TIMESTAMP", 0);
                     LocalBroadcastManager manager = broadcastManager;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.SAVED");
@@ -1180,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain LOADED for a file that is no longer current is ignored.
+                        // A plain LOADED for a file that is no longer current only ends the load.
                         // switchCache merges the in-memory entries into the map stored for
                         // filename when that map differs from the active one.
                         if (filename.equals(currentFileName)) {
@@ -1190,8 +1198,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFileName = "";
                         }
+                        loadingFileName = "";
                     }
                 }
             }

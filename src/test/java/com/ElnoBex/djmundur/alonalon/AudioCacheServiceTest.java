@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandInServer;
@@ -105,6 +107,14 @@ public class AudioCacheServiceTest {
             type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(started.get(), intent);
             started.destroy();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // An index file of one downloaded track, as AudioCacheMap.toJson writes it.
+    private void writeIndex(String name, String track, String fileName) throws IOException {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(("{\"" + track + "\": {\"downloaded\": true, \"state\": \"DOWNLOADED\","
+                    + " \"fileName\": \"" + fileName + "\", \"position\": 0}}").getBytes("UTF-8"));
         }
     }
 
@@ -191,10 +201,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         // A new process: only the files are left.
         AudioCacheService.storeCacheMap(INDEX, null);
-        try (FileOutputStream out = app.openFileOutput(LEGACY, Context.MODE_PRIVATE)) {
-            out.write(("{\"" + legacy + "\": {\"downloaded\": true, \"state\": \"DOWNLOADED\","
-                    + " \"fileName\": \"sweep.mp3\", \"position\": 0}}").getBytes("UTF-8"));
-        }
+        writeIndex(LEGACY, legacy, "sweep.mp3");
 
         AudioCacheService next = startCacheService();
         next.setCurrentFile(INDEX);
@@ -207,6 +214,50 @@ public class AudioCacheServiceTest {
         runStartedServices();
         AudioCacheMap saved = AudioCacheLoader.read(app, INDEX);
         assertTrue(saved.contains(played) && saved.isDownloaded(legacy));
+    }
+
+    @Test
+    public void aDownloadThatStartsNoDownloaderLeavesNoNotification() throws Exception {
+        String track = base + "chime.mp3";
+        service.downloadFile(track, false, false, null);
+        runStartedServices();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        // Already in the cache, or no key: nothing is downloaded, so nothing stays in the foreground.
+        assertTrue(service.downloadFile(track, false, false, null));
+        assertFalse(service.downloadFile("", false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void entriesSetBeforeTheFirstIndexIsSetAreMergedIntoIt() throws Exception {
+        String played = base + "chime.mp3";
+        String saved = base + "sweep.mp3";
+        writeIndex(INDEX, saved, "sweep.mp3");
+        service.setItemStatus(played, CacheItem.CacheState.STOPPED);
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.STOPPED, service.getCacheItem(played).state);
+        assertTrue(service.isDownloaded(saved));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedLater() throws Exception {
+        String played = base + "chime.mp3";
+        String paused = base + "sweep.mp3";
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        service.setItemStatus(played, CacheItem.CacheState.STOPPED);
+        service.onStartCommand(new Intent("com.ElnoBex.djmundur.alonalon.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        // The saver has written the index when, a second later and before its answer arrives, an
+        // item changes.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setItemStatus(paused, CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.get(0).destroy();
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheLoader.read(app, INDEX).getState(paused));
     }
 
     @Test
