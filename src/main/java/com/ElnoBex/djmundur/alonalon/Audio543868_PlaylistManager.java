@@ -80,8 +80,8 @@ public class Audio543868_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, the file is missing or unreadable, or it
-     * is older than maxAge2. A cancelled or failed store sets no status here, so the status stays
-     * as the caller left it.
+     * is older than maxAge2. A cancelled store sets no status here, so the status stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge2) {
         Playlist paylist = null;
@@ -109,6 +109,9 @@ public class Audio543868_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.
                                 STALE);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.
+                            ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.
@@ -332,8 +335,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                     
                     
                     Intent errIntent = new Intent();
-                    // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the store failed without an exception.
+                    // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     errIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     errIntent.addCategory(
                             "android.intent.category.DEFAULT");
@@ -406,6 +408,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                         broadcastError((String) null,
                                 sourcePlaylist
                                 .id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = this
                                 .getResources();
@@ -450,9 +453,8 @@ public class Audio543868_PlaylistManager extends IntentService {
                             // Expanded successfully, broadcast
                             setStatus(PlaylistStatus.
                                     EXPANDED);
-                            // Passes the source playlist, not the expanded one.
                             AudioService
-                                    .onPlaylistExpanded(sourcePlaylist);
+                                    .onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent expIntent = new Intent();
                                 expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -83,6 +83,8 @@ public class Audio543869_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException filenotfoundexception)
 			{
@@ -93,7 +95,7 @@ public class Audio543869_PlaylistManager extends IntentService
 		ioexception.printStackTrace();
 		setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// When the store reports cancelled or failed, no status is set here, so it stays LOADING.
+		// When the store reports cancelled, no status is set here, so it stays LOADING.
 		return null;
 	}
 
@@ -297,8 +299,7 @@ public class Audio543869_PlaylistManager extends IntentService
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the store failed.
+						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(localIntent);
@@ -332,6 +333,7 @@ public class Audio543869_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else
 					if (source != null)
 					{
@@ -366,8 +368,7 @@ public class Audio543869_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							expandedIntent = new Intent();

@@ -171,7 +171,7 @@ public class Audio543871_PlaylistManager extends IntentService
             				broadCastIntent.addCategory( Intent.CATEGORY_DEFAULT );
             				
                 			// Carries the reason left by loadPlaylist, such as NOT_FOUND, STALE or
-                			// ERROR_LOADING. If the store failed, it is still LOADING.
+                			// ERROR_LOADING.
                 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.STATUS", status.name() );
                 			broadCastIntent.putExtra( "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename );
 
@@ -224,6 +224,7 @@ public class Audio543871_PlaylistManager extends IntentService
             		
                 	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 	broadcastError( null, basePlaylist.id );
+                	return;
             	}
             	else if( basePlaylist != null )
             	{
@@ -267,9 +268,7 @@ public class Audio543871_PlaylistManager extends IntentService
                 {
                 	 setStatus( PlaylistStatus.EXPANDED );
                 	 
-                	 // This is given the base playlist as it was before expansion, not the rebuilt
-                	 // one.
-                	 AudioService.onPlaylistExpanded( basePlaylist );
+                	 AudioService.onPlaylistExpanded( playlist );
 
                 		// Broadcast intent to show that the playlist was expanded OK
 						
@@ -447,6 +446,8 @@ public class Audio543871_PlaylistManager extends IntentService
 		        	else
 		        		setStatus( PlaylistStatus.STALE );
 				}
+				else if( playlistLoader.isFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 	    	}
 	        catch( FileNotFoundException e )
 	        {

@@ -54,8 +54,7 @@ public class Audio543872_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, stale, unreadable, or the header read was cancelled
-     * or failed. On a cancelled or failed header read the status is left as the caller set it
-     * (LOADING).
+     * or failed. On a cancelled header read the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       // First just get the saved date, then get whole playlist only if it's new enough
@@ -80,6 +79,8 @@ public class Audio543872_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +252,7 @@ public class Audio543872_PlaylistManager extends IntentService {
                 Intent msg = new Intent();
                 msg.setAction("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the header read failed
-                // without throwing.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 msg.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.STATUS", status.name());
                 msg.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(msg);
@@ -301,6 +301,7 @@ public class Audio543872_PlaylistManager extends IntentService {
                 // Another intent already cancelled this EXPAND
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 // Expand playlist
                 if (p != null) {
@@ -336,7 +337,7 @@ public class Audio543872_PlaylistManager extends IntentService {
                 // Expanded OK
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent msg = new Intent();
                     msg.setAction("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);

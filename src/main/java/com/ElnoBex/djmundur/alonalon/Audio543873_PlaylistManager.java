@@ -51,8 +51,8 @@ public class Audio543873_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or an I/O error. On cancel or failure the status
-	 * is left unchanged, so the caller's checks decide what gets broadcast.
+	 * Returns null on cancel, failure, staleness or an I/O error. On cancel the status is left
+	 * unchanged, so the caller's checks decide what gets broadcast; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio543873_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// A negative age means lastModified is later than now, and that is treated as
@@ -326,6 +328,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();
@@ -360,9 +363,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					} else {
 						if (builtPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the old playlist, because lastPlaylist is only
-							// replaced below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(builtPlaylist);
 							if (builtPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(getActionPrefix()

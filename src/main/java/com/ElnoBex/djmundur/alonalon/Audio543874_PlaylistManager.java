@@ -172,8 +172,8 @@ public class Audio543874_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. Only stale, missing and IO errors change the status; cancel and failure
-	 * leave the caller's LOADING in place.
+	 * cancelled or failed. Stale, missing, IO errors and failure change the status; cancel leaves
+	 * the caller's LOADING in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -203,6 +203,9 @@ public class Audio543874_PlaylistManager extends IntentService {
 						// in currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException fe) {
@@ -370,6 +373,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						resources = getResources();
@@ -398,7 +402,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -91,6 +91,8 @@ public class Audio543875_PlaylistManager extends IntentService {
                     // Playlist is stale
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,6 +366,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                     // Stop if cancelled; reported through the error broadcast
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         // Expand the playlist
@@ -405,7 +408,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                     // Expanding the playlist was successful
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the service that the playlist was expanded
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -130,7 +130,8 @@ public class Audio543876_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -359,6 +360,7 @@ public class Audio543876_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();
@@ -385,8 +387,6 @@ public class Audio543876_PlaylistManager extends IntentService
                     }
                 }
 
-                // Checked even when the cancelled flag stopped the build earlier. In that case the
-                // expander may be from an earlier intent or null.
                 canceled = expander != null && expander.isCancelled();
                 if (canceled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Audio543876_PlaylistManager extends IntentService
                 else {
                     if (result != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             handleActionExpanded(result);
                         }

@@ -2,6 +2,7 @@ package com.ElnoBex.djmundur.alonalon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,21 +200,29 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("LOADING L--", "NOT_FOUND ---"), statuses);
     }
 
-    @Test
-    public void expandReadsTheFeedSavesAndLoadsBackFreshOrStale() throws InterruptedException {
-        String folder = m.type.getSimpleName().substring(0, "Audio5438NN".length());
+    /** The section's playlist before expanding, handed to the manager as the section does. */
+    private Playlist source() {
         Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(context);
-        source.path = folder + "/playlist_test";
-        m.setPlaylist.accept(source.build());
+        source.path = m.type.getSimpleName().substring(0, "Audio5438NN".length()) + "/playlist_test";
+        Playlist playlist = source.build();
+        m.setPlaylist.accept(playlist);
+        return playlist;
+    }
 
-        Intent expand = new Intent(m.prefix.get() + "action.EXPAND")
+    private Intent expand() {
+        return new Intent(m.prefix.get() + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio543868_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio543868_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio543868_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio543868_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), handle(expand));
-        assertEquals(source.path, extra(0, "PLAYLIST_ID"));
+    }
+
+    @Test
+    public void expandReadsTheFeedSavesAndLoadsBackFreshOrStale() throws InterruptedException {
+        Playlist source = source();
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), handle(expand()));
+        assertEquals(source.id, extra(0, "PLAYLIST_ID"));
         assertEquals(FILE, extra(1, "FILENAME"));
         assertEquals(Arrays.asList("EXPANDING LSE", "EXPANDED ---", "SAVING -S-", "SAVED ---"), statuses);
         Playlist expanded = m.getPlaylist.get();
@@ -223,7 +232,7 @@ public class PlaylistManagerTest {
         assertTrue(context.getFileStreamPath(FILE).isFile());
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), handle(load(60000)));
-        assertEquals(source.path, extra(0, "PLAYLIST_ID"));
+        assertEquals(source.id, extra(0, "PLAYLIST_ID"));
         assertEquals(Arrays.asList("LOADING L--", "FRESH ---"), statuses);
         assertNotSame(expanded, m.getPlaylist.get());
         assertTrue(m.getPlaylist.get().matches(expanded));
@@ -231,6 +240,25 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle(load(10)));
         assertEquals("STALE", extra(0, "STATUS"));
+    }
+
+    @Test
+    public void expandHandsThePlayingServiceTheExpandedPlaylist() {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(source());
+        handle(expand());
+        assertSame(m.getPlaylist.get(), player.get().getPlaylist());
+        assertEquals(6, player.get().getPlaylist().size());
+        player.destroy();
+    }
+
+    @Test
+    public void cancelBeforeTheQueuedExpandRunsAnswersCancelledExpandingOnce() {
+        source();
+        controller.get().onStartCommand(new Intent(m.prefix.get() + "action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("broadcast.ERROR"), handle(expand()));
+        assertEquals("CANCELLED_EXPANDING", extra(0, "STATUS"));
+        assertEquals(Arrays.asList("EXPANDING LSE", "CANCELLED_EXPANDING ---"), statuses);
     }
 
     @Test
