@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         // lower the available space but never raise it.
         if (ratioParentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
 
-            for (ViewParent id = this.getParent(); id != null; id = ((View) id).getParent()) {
+            for (ViewParent id = this.getParent(); id instanceof View; id = id.getParent()) {
                 View ratioParent = (View) id;
                 if (ratioParent.getId() == ratioParentId) {
                     ViewGroup.LayoutParams layoutParams = ratioParent.getLayoutParams();

@@ -138,7 +138,8 @@ public class Audio543869 extends AndromoActivity implements
 
     // Builds share text for a track. Example: title "Song", artist "Band", no album, year "1999"
     // gives "Song (Band, 1999)". With a shareable URL, the URL follows after one space. Without a
-    // title only the URL is used. The inner text is always wrapped in the listening_to string.
+    // title only the URL is used. The inner text is wrapped in the listening_to string; with
+    // neither title nor URL the result is empty, so the caller falls back to the app name.
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
         if (item != null) {
@@ -187,7 +188,7 @@ public class Audio543869 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     // Sets a track as a system sound once storage permission is held. type is the request kind
@@ -1999,6 +2000,14 @@ public class Audio543869 extends AndromoActivity implements
                                 public void onLoaded(ItemResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                // A failed lookup marks the URL bad and shows the dialog as the
+                                // branch below does.
+                                @Override
+                                public void onFailed(Exception e) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, ItemResult.empty());
+                                }
                             });
                             loadTask = task;
                             task.execute(item.uri);
@@ -2026,15 +2035,23 @@ public class Audio543869 extends AndromoActivity implements
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
+
+                            // A file that can't be read shows the playlist's title and
+                            // description, as an asset that can't be opened does.
+                            @Override
+                            public void onFailed(Exception e) {
+                                onLoaded(ItemResult.empty());
+                            }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             loadTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset tracks live under the playlist's audio folder when one is
-                                // set; a null or empty folder uses the URL itself as the asset
+                                // set; a null or empty folder, or no playlist yet (a dialog
+                                // restored before it loads), uses the URL itself as the asset
                                 // path.
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
@@ -2548,7 +2565,9 @@ public class Audio543869 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still in flight, or one the service dropped, is undone too, so the next onStart
+        // binds again.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2987,6 +3006,8 @@ public class Audio543869 extends AndromoActivity implements
             loadTask = null;
         }
         gettingTrackInfo = null;
+        // A blink timer left running by a pause would tick on and hold this activity.
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

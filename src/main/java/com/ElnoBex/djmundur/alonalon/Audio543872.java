@@ -658,7 +658,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // A null item, or one with neither title nor URL, leaves displayText empty. It is
-                // still formatted into listening_to.
+                // then returned empty, so the caller falls back to the app label.
                 String text = item.uri;
 
                 if (text != null && text.length() > 0)
@@ -667,7 +667,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     private void setRingtoneOrSound(int type, int position)
@@ -2757,6 +2757,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         }
 
         gettingTrackInfo = null;
+        // A blink timer left running by a pause would tick on and hold this activity.
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3138,6 +3140,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onFailed(Exception e)
                             {
+                                // The URL is not asked again.
+                                lastBadUrl = item.uri;
                                 showTrackInfo(item, ItemResult.empty());
                             }
                         };
@@ -3170,9 +3174,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
-                            // The asset lies in the playlist folder, if there is one.
+                            // The asset lies in the playlist folder, if there is one. A dialog
+                            // restored before the playlist is loaded has none.
                             if (folder != null && !"".equals(folder))
                             {
                                 assetName = folder + "/" + assetName;
@@ -3494,7 +3499,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             loadCacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still pending, or one the service dropped, is undone too.
+        if (serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

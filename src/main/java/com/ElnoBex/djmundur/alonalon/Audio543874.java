@@ -687,7 +687,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		// when the item has a shareable one, and wraps the result in the listening_to string. For
 		// example, title "Song", artist "A", year "1999" and no album give "Song (A, 1999)", and a
 		// shareable URL u then gives "Song (A, 1999) u". Without a title the bare URL is used;
-		// with neither, the format receives an empty string.
+		// with neither, the result is empty.
 		String text = "";
 
 		if (audioItem != null)
@@ -759,9 +759,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Always returns the formatted listening_to text, even for a null item, in which case the
-		// argument is empty.
-		return getString(R.string.listening_to, text);
+		// An empty text, as for a null item, is returned as is, so the caller falls back to the
+		// app label.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1729,9 +1729,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is the folder, a slash and the file name, or just the
-							// file name when the folder is null or empty. For example, folder
+							// file name when the folder is null or empty, or when a dialog restored
+							// before the playlist is loaded finds no playlist. For example, folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							// openFd throws IOException when the asset cannot be opened as a file
@@ -2255,6 +2256,18 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				activity.showTrackInfo(item, itemResult);
 			}
+		}
+
+		/** A failed fetch marks the URL bad, so it is not fetched again, and shows the static info. */
+		@Override
+		public void onFailed(Exception e)
+		{
+			final Audio543874 activity = activityRef.get();
+			if (activity != null)
+			{
+				activity.lastBadHtml = item.uri;
+			}
+			onLoaded(null);
 		}
 	}
 
@@ -3474,6 +3487,10 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 
+		// Stop the blink timer a pause may have left running, so that it does not hold this
+		// activity.
+		blinkTimer.stop();
+
 		// Release the service reference.
 		audioService = null;
 
@@ -3746,8 +3763,8 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Stop receiving callbacks from the audio service.
-		if (serviceBound)
+		// Stop receiving callbacks from the audio service, also from a bind still pending.
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -1478,6 +1478,9 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		// A blinker left running by a pause would tick on and hold this activity.
+		blinker.stop();
+
 		audioService = null;
 		
 		super.onDestroy();
@@ -1778,12 +1781,13 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 							}
 							@Override
 							public void onFailed(final Exception e) {
-								// Failure clears the pending fetch. Removing the dialog is posted
-								// to the handler so it runs on the UI thread that created the
-								// handler.
+								// Failure clears the pending fetch and marks the uri bad, so it is
+								// not asked again. Removing the dialog is posted to the handler so
+								// it runs on the UI thread that created the handler.
 								if (e != null) {
 									e.printStackTrace();
 								}
+								lastBadHtml = previousItem.uri;
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -1835,9 +1839,10 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 
 						try {
-							// the asset is found in the playlist's folder, if it has one
+							// the asset is found in the playlist's folder, if it has one; a dialog
+							// restored before the playlist is loaded has none
 							String copiedUri = previousItem.uri;
-							String activeFolderName = playlist.folder;
+							String activeFolderName = (playlist != null) ? playlist.folder : null;
 							// An empty or null folder means the asset path is the uri itself, for
 							// example "track.mp3". A folder "songs" gives "songs/track.mp3".
 							if (activeFolderName != null && !"".equals(activeFolderName)) {
@@ -2022,7 +2027,7 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is still in progress. It is cleared in
-		// onStop only when the bind had completed.
+		// onStop, which undoes the bind whether or not it had completed.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent startIntent = new Intent("com.ElnoBex.djmundur.alonalon.audio.action.START", null, this, AudioService.class);
@@ -2101,7 +2106,7 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3013,13 +3018,13 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 	 * Builds a textual description of the track from the {@link AudioItem AudioItem's} title and,
 	 * if available, album, artist and year fields.
 	 * @param item the track whose description should be built
-	 * @return the "listening to" text for the item
+	 * @return the "listening to" text for the item, or "" when it has neither title nor uri
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		// The title is followed by whichever of album, artist and year exist. For example, title
 		// "Song", album "Hits" and year "1999" give "Song (Hits, 1999)". Links append the uri
-		// after a space. With no title only the uri is used, and the result is always wrapped in
-		// the "listening to" text.
+		// after a space. With no title only the uri is used. A non-empty result is wrapped in the
+		// "listening to" text; an empty one stays empty, so the caller falls back to the app label.
 		String trackDescription = "";
 		if (item != null) {
 			String title = item.title;
@@ -3071,7 +3076,9 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		trackDescription = getString(R.string.listening_to, trackDescription);
+		if (trackDescription.length() > 0) {
+			trackDescription = getString(R.string.listening_to, trackDescription);
+		}
 		
 		return trackDescription;
 	}

@@ -1320,6 +1320,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // A blinker left running by a pause would tick on and hold this activity.
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1606,6 +1608,13 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                         public void onLoaded(ItemResult result) {
                             showTrackInfo(item, result);
                         }
+
+                        // A failed lookup marks the uri bad and opens the dialog as below.
+                        @Override
+                        public void onFailed(Exception e) {
+                            lastBadHtml = item.uri;
+                            showTrackInfo(item, ItemResult.empty());
+                        }
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                     trackInfoTask = task;
@@ -1621,15 +1630,22 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 public void onLoaded(ItemResult result) {
                     showTrackInfo(item, result);
                 }
+
+                // A file that can't be read opens the dialog with an empty result too.
+                @Override
+                public void onFailed(Exception e) {
+                    showTrackInfo(item, ItemResult.empty());
+                }
             };
             // Asset tracks are opened from the playlist folder when one is set. Folder "music" and
-            // uri "a.mp3" open "music/a.mp3".
+            // uri "a.mp3" open "music/a.mp3". A dialog restored before the playlist is loaded has
+            // no folder.
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(callback);
                 this.trackInfoTask = task;
                 try {
                     String idString = item.uri;
-                    String assetRoot = playlist.folder;
+                    String assetRoot = playlist != null ? playlist.folder : null;
                     String path = assetRoot != null && !"".equals(assetRoot) ? assetRoot + "/" + idString : idString;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     // If the asset cannot be opened, the info dialog still appears with an empty
@@ -1873,7 +1889,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one the service dropped, is undone too.
+        if (bindRequested) {
             unbindService(this.playerConnection);
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
@@ -2322,7 +2339,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" text. Title T with album A and year Y gives "T (A, Y)". With no
-     * title the uri alone is used. A linked item appends its uri.
+     * title the uri alone is used. A linked item appends its uri. With neither title nor uri the
+     * text is empty, so the caller falls back to the app label.
      */
     private String buildTrackText(AudioItem audioItem) {
         String trackText = "";
@@ -2369,7 +2387,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

@@ -40,4 +40,27 @@ public class AspectRatioImageViewTest {
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(250, view.getMeasuredHeight());
     }
+
+    @Test
+    public void measuresWhenNoAncestorHasTheRatioParentId() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "width|height")
+                .addAttribute(R.attr.ratioParent, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        // Attached to the activity's window: the walk up its ancestors ends at the window's root.
+        activity.setContentView(view);
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+
+        // No ancestor caps the space: the 2:1 drawable fills the 1000 wide spec.
+        assertEquals(1000, view.getMeasuredWidth());
+        assertEquals(500, view.getMeasuredHeight());
+    }
 }

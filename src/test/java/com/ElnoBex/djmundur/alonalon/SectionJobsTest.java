@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +47,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -101,9 +103,12 @@ public class SectionJobsTest {
 
     @After
     public void end() {
-        controller.pause().stop().destroy();
-        host.shutDown();
-        server.stop();
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            host.shutDown();
+            server.stop();
+        }
     }
 
     // ---------- the screen
@@ -257,6 +262,20 @@ public class SectionJobsTest {
     }
 
     @Test
+    public void blinkingWhilePausedEndsWithTheSection() {
+        click(R.id.play);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int later = time.getVisibility();
+        controller = host.launch(section);
+        activity = controller.get();
+        assertEquals(visibility, later);
+    }
+
+    @Test
     public void rowClickPlaysItsTrackAndMarksIt() {
         int remote = rowOf(AudioItem.TrackType.REMOTE);
         row(remote).performClick();
@@ -324,6 +343,37 @@ public class SectionJobsTest {
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.title_text).endsWith("chime"));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
         assertEquals(((AudioItem) adapter().getItem(rowOf(AudioItem.TrackType.STREAM))).description, text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetOutlivesARotation() {
+        // The lookups are held back, so that the screen turns while the asset's info is looked up.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        contextItem(rowOf(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog: it creates and prepares dialog 3 again, before an
+        // expandable playlist is loaded (Robolectric's activity leaves that step to the test).
+        activity.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        lookups.forEach(Runnable::run);
+        assertTrue(host.await(() -> shadowOf(activity).getDialogById(3) == null));
+    }
+
+    @Test
+    public void trackInfoWhoseLookupFailsEndsItsProgress() throws IOException {
+        // The decoder can't read the remote track.
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(((AudioItem) adapter().getItem(remote)).uri),
+                new IllegalArgumentException("unreadable"));
+        contextItem(remote, R.string.audio_context_menu_track_info);
+        assertTrue(host.await(() -> shadowOf(activity).getDialogById(3) == null));
+        // The live stream's host is away.
+        server.stop();
+        contextItem(rowOf(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
+        assertTrue(host.await(() -> shadowOf(activity).getDialogById(3) == null));
+        server = StandInServer.start(8750, new File("stubs/media"));
     }
 
     @Test
