@@ -15,14 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    @Test
-    public void fitsTheDrawableRatioWithinItsRatioParent() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout parent = new FrameLayout(activity);
-        parent.setId(android.R.id.content);
+    /** A view of a 2:1 drawable that may take half the width of its ratio parent. */
+    private static AspectRatioImageView halfWidthView(Activity activity, String ratioParent) {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fitMode, "width|height")
-                .addAttribute(R.attr.ratioParent, "@android:id/content")
+                .addAttribute(R.attr.ratioParent, ratioParent)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "1.0")
                 .build());
@@ -30,6 +27,15 @@ public class AspectRatioImageViewTest {
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void fitsTheDrawableRatioWithinItsRatioParent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        parent.setId(android.R.id.content);
+        AspectRatioImageView view = halfWidthView(activity, "@android:id/content");
         parent.addView(view, new FrameLayout.LayoutParams(1000, 800));
         parent.setLayoutParams(new FrameLayout.LayoutParams(1000, 800));
 
@@ -44,15 +50,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void measuresWhenNoAncestorHasTheRatioParentId() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fitMode, "width|height")
-                .addAttribute(R.attr.ratioParent, "@android:id/button1")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(200);
-        drawable.setIntrinsicHeight(100);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = halfWidthView(activity, "@android:id/button1");
         // Attached to the activity's window: the walk up its ancestors ends at the window's root.
         activity.setContentView(view);
 
