@@ -113,14 +113,14 @@ public class Audio543874_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean isExpanding = false;
+		boolean isSavingOrExpanding = false;
 		PlaylistStatus status = getStatus(context);
 
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			isExpanding = true;
+			isSavingOrExpanding = true;
 		}
 
-		return isExpanding;
+		return isSavingOrExpanding;
 	}
 
 	/**
