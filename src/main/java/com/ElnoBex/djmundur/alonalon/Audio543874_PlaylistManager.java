@@ -48,10 +48,10 @@ public class Audio543874_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 	/**
-	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and still fits in an int before the
-	 * cast. It applies only when a LOAD intent has no max-age extra.
+	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int. It applies only
+	 * when a LOAD intent has no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = (long) (24 * 60 * 60 * 1000);
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -130,7 +130,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio543874_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -368,7 +368,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 
 					// Needs the flag plus a filename that is not empty. A null filename passes
 					// this test, and savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(loadedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;				
+					boolean saveAfterExpanding = !"".equals(loadedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
