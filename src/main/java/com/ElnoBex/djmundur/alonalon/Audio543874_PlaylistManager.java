@@ -139,32 +139,29 @@ public class Audio543874_PlaylistManager extends IntentService {
 	 * without writing anything.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		Playlist savePlaylist = playlist;
-		String saveFilename = filename;
-	
-		if (savePlaylist == null || saveFilename == null || "".equals(saveFilename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveFilename, null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(savePlaylist);
+			loader = new Playlist.PlaylistStore(playlist);
 
 			if (loader != null) {
 				try {
-					loader.save(this, saveFilename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FILENAME, saveFilename);
+					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException ie) {
 					ie.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(saveFilename, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
