@@ -80,11 +80,11 @@ public class Audio543868_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, the file is missing or unreadable, or it
-     * is older than maxAge2. A cancelled store sets no status here, so the status stays as the
+     * is older than maxAgeMillis. A cancelled store sets no status here, so the status stays as the
      * caller left it.
      */
-    private Playlist loadPlaylist(String fileName, long maxAge2) {
-        Playlist paylist = null;
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistStore();
         if (this.playlistLoader != null) {
             try {
@@ -92,19 +92,19 @@ public class Audio543868_PlaylistManager extends IntentService {
                 // E.g. a file stamped two hours earlier has age 7,200,000 ms, within the
                 // 86,400,000 ms default, so it is FRESH.
                 long before = System.currentTimeMillis();
-                this.playlistLoader.load(Audio543868_PlaylistManager.this,
+                this.playlistLoader.load(this,
                         fileName);
                 if (!(this.playlistLoader.isCancelled() || 
                         this.playlistLoader.isFailed())) {
                     long age = (before - 
                             this.playlistLoader.timestamp);
-                    // maxAge2 of zero or less means no limit. A timestamp later than now gives a
-                    // negative age, which counts as stale whenever a limit is set.
-                    if (maxAge2 <= 0L || (age >= 0L && age <= maxAge2)) {
-                        paylist = this.playlistLoader.getPlaylist(this);
+                    // maxAgeMillis of zero or less means no limit. A timestamp later than now gives
+                    // a negative age, which counts as stale whenever a limit is set.
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.
                                 FRESH);
-                        AudioService.onPlaylistLoaded(paylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.
                                 STALE);
@@ -122,7 +122,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                         ERROR_LOADING);
             }
         }
-        return paylist;
+        return playlist;
     }
 
     /**
@@ -131,19 +131,19 @@ public class Audio543868_PlaylistManager extends IntentService {
      * stored string names no PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper fromContext) {
-        PlaylistStatus status2 = 
+        PlaylistStatus status = 
                 PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = fromContext
                 .getSharedPreferences(
                         PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                status2 = PlaylistStatus.valueOf(prefs
+                status = PlaylistStatus.valueOf(prefs
                         .getString(PREF_STATUS, 
                                 PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return status2;
+        return status;
     }
 
     /**
@@ -154,8 +154,8 @@ public class Audio543868_PlaylistManager extends IntentService {
         return "com.ElnoBex.djmundur.alonalon.Audio543868.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist m) {
-        currentPlaylist = m;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -169,7 +169,7 @@ public class Audio543868_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(
-                    fileName, (String) null);
+                    fileName, null);
             return;
             
         }
@@ -196,7 +196,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName,
-                        (String) null);
+                        null);
             }
         }
 
@@ -204,15 +204,15 @@ public class Audio543868_PlaylistManager extends IntentService {
      * Persists with commit, which writes synchronously, so readStatus sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistStatus status2) 
+    private void setStatus(PlaylistStatus newStatus) 
     {
-        this.status = status2;
+        this.status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, status2.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -248,16 +248,16 @@ public class Audio543868_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper forContext) 
     {
-        PlaylistStatus status2 = readStatus(forContext);
-        return status2 == PlaylistStatus.LOADING 
-                || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(forContext);
+        return status == PlaylistStatus.LOADING 
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper forContext) 
     {
-        PlaylistStatus status2 = readStatus(forContext);
-        return status2 == PlaylistStatus.SAVING 
-                || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(forContext);
+        return status == PlaylistStatus.SAVING 
+                || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio543868_PlaylistManager() {
@@ -313,7 +313,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, 
-                            (String) null);
+                            null);
                     return;
                 }
                 loadedPlaylist = loadPlaylist(
@@ -328,7 +328,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                            && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, 
-                            (String) null);
+                            null);
                     return;
                 } else if (loadedPlaylist == null) {
                     // Loading error, broadcast not loaded
@@ -399,13 +399,13 @@ public class Audio543868_PlaylistManager extends IntentService {
                     // savePlaylist, which reports ERROR_SAVING.
                     boolean save = !"".equals(fileName) 
                             && intent.getBooleanExtra(
-                            EXTRA_SAVE_AFTER_EXPANSION, 
+                            EXTRA_SAVE_AFTER_EXPANDING, 
                                     false);
                     
                     if (this.cancelled) {
                         // Cancelled immediately before the expansion begins
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 sourcePlaylist
                                 .id);
                         return;
@@ -479,18 +479,18 @@ public class Audio543868_PlaylistManager extends IntentService {
                         } else {
                             // Expansion error
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null,
+                            broadcastError(null,
                                     sourcePlaylistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 sourcePlaylistId);
                     }
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 
             } else if (ACTION_SAVE.equals(action)) {
@@ -544,11 +544,7 @@ public class Audio543868_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    /**
-     * The key ends in SAVE_AFTER_EXPANDING although the constant says EXPANSION; callers must
-     * match the string value.
-     */
-    private static final String EXTRA_SAVE_AFTER_EXPANSION = "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String BROADCAST_PLAYLIST_LOADED = "com.ElnoBex.djmundur.alonalon.Audio543868.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.ElnoBex.djmundur.alonalon.Audio543868.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
