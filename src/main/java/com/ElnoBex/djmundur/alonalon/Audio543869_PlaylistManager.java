@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * loader and expander hold the running job so CANCEL and onDestroy can reach it; each is
 	 * replaced per job and never cleared afterwards.
@@ -86,27 +87,27 @@ public class Audio543869_PlaylistManager extends IntentService
 				if (loader.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-		    catch (IOException ioexception)
-		{
-		ioexception.printStackTrace();
-		setStatus(PlaylistStatus.ERROR_LOADING);
-		}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		// When the store reports cancelled, no status is set here, so it stays LOADING.
 		return null;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
 		// Enum.valueOf throws IllegalArgumentException if the stored name matches no
 		// PlaylistStatus constant; missing preferences or a missing key yield UNKNOWN.
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			result = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains("STATUS"))
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -146,9 +147,9 @@ public class Audio543869_PlaylistManager extends IntentService
 					intent.putExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(intent);
 				}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 				return;
@@ -162,10 +163,10 @@ public class Audio543869_PlaylistManager extends IntentService
 		// The field is updated first because broadcastError reads it; commit() writes
 		// synchronously, so readStatus sees the new value as soon as this returns.
 		status = newStatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
+		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("STATUS", newStatus.name());
@@ -193,27 +194,27 @@ public class Audio543869_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		PlaylistStatus status = readStatus(context);
 		boolean result;
-		if (playliststatus != PlaylistStatus.LOADING && playliststatus != PlaylistStatus.EXPANDING)
+		if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING)
 			result = false;
 		else
 			result = true;
 		return result;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		PlaylistStatus status = readStatus(context);
 		boolean result;
-		if (playliststatus != PlaylistStatus.SAVING && playliststatus != PlaylistStatus.EXPANDING)
+		if (status != PlaylistStatus.SAVING && status != PlaylistStatus.EXPANDING)
 			result = false;
 		else
 			result = true;
@@ -224,7 +225,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -249,12 +250,12 @@ public class Audio543869_PlaylistManager extends IntentService
 			int titlesResId;
 			int descriptionsResId;
 			int trackTypesResId;
-			int saveAfterExpanding;
+			boolean saveAfterExpanding;
 			Playlist.PlaylistBuilder builder;
-			String files[];
-			String titles[];
-			String descriptions[];
-			String trackTypes[];
+			String[] files;
+			String[] titles;
+			String[] descriptions;
+			String[] trackTypes;
 			Intent expandedIntent;
 			if ("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.action.LOAD".equals(action))
 			{
@@ -262,7 +263,7 @@ public class Audio543869_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME");
 				// Intents not built by createLoadIntent and lacking this extra get the nonzero
 				// default, which turns the age check on.
-				long maxAge = intent.getLongExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				long maxAge = intent.getLongExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,15 +325,12 @@ public class Audio543869_PlaylistManager extends IntentService
 					String saveFilename = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check; savePlaylist then turns it into
 					// ERROR_SAVING.
-					if (!"".equals(saveFilename) && intent.getBooleanExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-						saveAfterExpanding = 1;
-					else
-						saveAfterExpanding = 0;
+					saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else
 					if (source != null)
@@ -363,7 +361,7 @@ public class Audio543869_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else
 					if (playlist != null)
 					{
@@ -380,17 +378,17 @@ public class Audio543869_PlaylistManager extends IntentService
 						}
 						// The save runs after the EXPANDED intent and moves status on to SAVING,
 						// then SAVED or ERROR_SAVING.
-						if (saveAfterExpanding != 0)
+						if (saveAfterExpanding)
 							savePlaylist(playlist, saveFilename);
 					} else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else
 			if ("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.action.SAVE".equals(action))
@@ -400,9 +398,9 @@ public class Audio543869_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.FILENAME"));
 			} else
+			if ("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// cancelling is handled in onStartCommand
-				"com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
