@@ -65,7 +65,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
-				// A negative age means lastModified is later than now, and that is treated as
+				// A negative age means the timestamp is later than now, and that is treated as
 				// stale too. For example, maxAge 86400000 with the file modified 90000000 ms ago
 				// gives STALE.
 				long age = time - loader.timestamp;
@@ -125,7 +125,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 		// broadcast then carries no filename when it is null.
 		if (playlist == null || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
@@ -144,7 +144,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -246,7 +246,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 								86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// The cancel flags are checked after loading, because CANCEL may arrive on the
@@ -255,7 +255,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -326,7 +326,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 									"com.ElnoBex.djmundur.alonalon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								oldPlaylist.id);
 						return;
 					} else {
@@ -359,7 +359,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, builtPlaylistId);
+						broadcastError(null, builtPlaylistId);
 					} else {
 						if (builtPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -382,13 +382,13 @@ public class Audio543873_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, builtPlaylistId);
+							broadcastError(null, builtPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,
-							(String) null);
+					broadcastError(null,
+							null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
