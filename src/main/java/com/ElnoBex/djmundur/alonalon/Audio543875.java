@@ -1110,7 +1110,7 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
                          if (playlist != null) {
                              autoplayIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_ID", playlist.id);
                          }
-                         autoplayIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_MANAGER_PREFIX", Audio543875_PlaylistManager.getPreferencesName());
+                         autoplayIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_MANAGER_PREFIX", Audio543875_PlaylistManager.getActionPrefix());
                          if ((title != null) && !title.isEmpty()) {
                              autoplayIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TITLE", title);
                          }

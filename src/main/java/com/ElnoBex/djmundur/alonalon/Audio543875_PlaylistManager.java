@@ -129,10 +129,10 @@ public class Audio543875_PlaylistManager extends IntentService {
     }
 
     /**
-     * The returned name ends in a dot, so it differs from the name that readStatus and setStatus
-     * open.
+     * The prefix of the ACTION_ and BROADCAST_ strings: the preferences name and a dot. The EXTRA_
+     * strings omit Audio543875.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -182,10 +182,8 @@ public class Audio543875_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus statusArg) {
         status = statusArg;
         // Also, save the status to shared preferences
-        final String _sharedPrefsName = PREFS_NAME;
-
         SharedPreferences prefs = getSharedPreferences(
-                _sharedPrefsName,
+                PREFS_NAME,
                 Context.MODE_PRIVATE
         );
 
@@ -344,7 +342,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                     playlistId = currentPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     // Bail out
                     return;
                 }
@@ -365,7 +363,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Stop if cancelled; reported through the error broadcast
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (currentPlaylist != null) {
@@ -400,7 +398,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // Bailing out because cancelled; reported through the error broadcast
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -431,7 +429,7 @@ public class Audio543875_PlaylistManager extends IntentService {
                 } else {
                     // Failed to expand the playlist
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
                         Audio543874_PlaylistManager::getStatus, Audio543874_PlaylistManager::isLoadingOrExpanding,
                         Audio543874_PlaylistManager::isSavingOrExpanding, Audio543874_PlaylistManager::isExpanding),
                 row(Audio543875_PlaylistManager.class, Audio543875_PlaylistManager::onHandleIntent,
-                        Audio543875_PlaylistManager::getPreferencesName, Audio543875_PlaylistManager::setCurrentPlaylist,
+                        Audio543875_PlaylistManager::getActionPrefix, Audio543875_PlaylistManager::setCurrentPlaylist,
                         Audio543875_PlaylistManager::getCurrentPlaylist, Audio543875_PlaylistManager::createLoadIntent,
                         Audio543875_PlaylistManager::readStatus, Audio543875_PlaylistManager::isLoading,
                         Audio543875_PlaylistManager::isSaving, Audio543875_PlaylistManager::isExpanding),
