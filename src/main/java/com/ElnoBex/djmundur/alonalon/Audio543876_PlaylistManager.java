@@ -132,7 +132,7 @@ public class Audio543876_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                 } else if (loader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -238,8 +238,7 @@ public class Audio543876_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -247,8 +246,7 @@ public class Audio543876_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -256,8 +254,7 @@ public class Audio543876_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -318,12 +315,12 @@ public class Audio543876_PlaylistManager extends IntentService
 
                             // Sent for a stale, missing or unreadable file. EXTRA_STATUS tells
                             // which of STALE, NOT_FOUND or ERROR_LOADING applied.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent1);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
