@@ -53,27 +53,27 @@ public class Audio543872_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is missing, stale, unreadable, or the header read was cancelled
-     * or failed. On a cancelled header read the status is left as the caller set it (LOADING).
+     * Returns null when the file is missing, stale, unreadable, or the read was cancelled or
+     * failed. On a cancelled read the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-      // First just get the saved date, then get whole playlist only if it's new enough
+      // Read the saved playlist and its date, then take the playlist only if it's new enough
         Playlist p = null;
         loader = new PlaylistStore();
         if (loader != null) {
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);  //get saved date only
+                loader.load(this, filename);  //read playlist and saved date
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Taken from a clock reading made before the header read, so the time spent
-                    // reading does not count against the limit.
+                    // Taken from a clock reading made before the read, so the time spent reading
+                    // does not count against the limit.
                     long age = currentTimeMillisecs - loader.timestamp;
                     // A limit of 0 or less accepts any age. Otherwise a saved time in the future
                     // (negative age) is rejected. Example: with a limit of 86400000 ms (24 h), a
                     // playlist saved 25 h ago is STALE.
                     if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-                      // Only get whole playlist if it's new enough
-                        p = loader.getPlaylist(this);  //full load
+                      // Only take the playlist if it's new enough
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
