@@ -292,27 +292,27 @@ public class Audio543874_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String loadedFilename = null;
+			String filename = null;
 			String playlistID = null;
 			String action = intent.getAction();
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
-				loadedFilename = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is absent. createLoadIntent always puts
 				// 0.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
-				if (loadedFilename != null && !"".equals(loadedFilename)) {
-					playlist = loadPlaylist(loadedFilename, maxAgeMillisecs);
+				if (filename != null && !"".equals(filename)) {
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// Cancellation is checked after the load returns. The cancelled flag is never
 					// reset, so every later request on this instance also takes the cancelled
 					// branch.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(loadedFilename, null);
+						broadcastError(filename, null);
 					}
 					else {
 						if (playlist != null) {
@@ -322,7 +322,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								broadcastIntent.putExtra(EXTRA_FILENAME, loadedFilename);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
@@ -332,14 +332,14 @@ public class Audio543874_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, loadedFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(loadedFilename, null);
+					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_SAVE.equals(action)) {
@@ -361,11 +361,11 @@ public class Audio543874_PlaylistManager extends IntentService {
 					Resources resources = null;
 					Playlist expandedPlaylist = null;
 
-					loadedFilename = intent.getStringExtra(EXTRA_FILENAME);
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 
 					// Needs the flag plus a filename that is not empty. A null filename passes
 					// this test, and savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(loadedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -413,7 +413,7 @@ public class Audio543874_PlaylistManager extends IntentService {
 						}
 
 						if (saveAfterExpanding) {
-							savePlaylist(expandedPlaylist, loadedFilename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
