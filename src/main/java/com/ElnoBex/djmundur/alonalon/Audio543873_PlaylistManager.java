@@ -300,12 +300,12 @@ public class Audio543873_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist builtPlaylist = null;
-				String builtPlaylistId = null;
+				String playlistId = null;
 				// EXPAND works on the last loaded or expanded playlist. Without one, it reports
 				// ERROR_EXPANDING with no playlist id.
 				Playlist oldPlaylist = lastPlaylist;
 				if (oldPlaylist != null) {
-					builtPlaylistId = oldPlaylist.id;
+					playlistId = oldPlaylist.id;
 					// All four ids must name string-array resources. A missing extra defaults to
 					// 0, which getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent
@@ -359,7 +359,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, builtPlaylistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (builtPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -382,7 +382,7 @@ public class Audio543873_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, builtPlaylistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
