@@ -186,11 +186,11 @@ public class Audio543868_PlaylistManager extends IntentService {
                         fileName);
                 
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction(BROADCAST_PLAYLIST_SAVED);
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                localIntent2.putExtra(EXTRA_FILENAME, fileName);
-                this.broadcaster.sendBroadcast(localIntent2);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                this.broadcaster.sendBroadcast(savedIntent);
                 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -334,18 +334,18 @@ public class Audio543868_PlaylistManager extends IntentService {
                     // Loading error, broadcast not loaded
                     
                     
-                    Intent errIntent = new Intent();
+                    Intent notLoadedIntent = new Intent();
                     // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
-                    errIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    errIntent.addCategory(
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(
                             "android.intent.category.DEFAULT");
-                    errIntent.putExtra(
+                    notLoadedIntent.putExtra(
                             EXTRA_STATUS, 
                             this.status.name());
-                    errIntent.putExtra(
+                    notLoadedIntent.putExtra(
                             EXTRA_FILENAME, 
                             fileName);
-                    broadcaster.sendBroadcast(errIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                          
                     return;
                     
