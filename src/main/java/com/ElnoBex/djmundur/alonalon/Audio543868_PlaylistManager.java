@@ -135,7 +135,7 @@ public class Audio543868_PlaylistManager extends IntentService {
                 PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = fromContext
                 .getSharedPreferences(
-                        PREFS_NAME, 0);
+                        PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs
@@ -208,7 +208,7 @@ public class Audio543868_PlaylistManager extends IntentService {
     {
         this.status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -103,7 +103,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", MODE_PRIVATE);
 		// Enum.valueOf throws IllegalArgumentException if the stored name matches no
 		// PlaylistStatus constant; missing preferences or a missing key yield UNKNOWN.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -163,7 +163,7 @@ public class Audio543869_PlaylistManager extends IntentService
 		// The field is updated first because broadcastError reads it; commit() writes
 		// synchronously, so readStatus sees the new value as soon as this returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ElnoBex.djmundur.alonalon.Audio543869.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
