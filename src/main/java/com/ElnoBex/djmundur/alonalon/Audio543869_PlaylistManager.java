@@ -229,7 +229,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	}
 
 	@Override
-        public void onDestroy()
+	public void onDestroy()
 	{
 		// A store busy while status is SAVING is left alone, so a save in progress is not marked
 		// cancelled; any other pending or running load is stopped.
@@ -241,7 +241,7 @@ public class Audio543869_PlaylistManager extends IntentService
 	}
 
 	@Override
-    protected void onHandleIntent(Intent intent)
+	protected void onHandleIntent(Intent intent)
 	{
 		if (intent != null)
 		{
