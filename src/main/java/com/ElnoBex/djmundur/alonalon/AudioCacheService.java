@@ -88,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void setItemStatus(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            final String pref = key;
             LocalBroadcastManager manager = broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.STATUS", state.name());
-            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", pref);
+            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
             manager.sendBroadcast(intent);
             if (listener != null)
                 listener.setItemStatus(key, state);
