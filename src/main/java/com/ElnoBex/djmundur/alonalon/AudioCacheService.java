@@ -88,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void setItemStatus(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager manager = broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.STATUS", state.name());
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-            manager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null)
                 listener.setItemStatus(key, state);
         }
@@ -652,63 +651,57 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String key, String message) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Sends a generic error with an empty FILE extra and no ERROR_MESSAGE.
      */
     final void sendError() {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", "");
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -791,13 +784,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String path = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH");
                         cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                         trackDownload(key);
-                        LocalBroadcastManager manager = broadcastManager;
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADING");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-                        manager.sendBroadcast(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             }
@@ -947,13 +939,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String message =
                                 intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            LocalBroadcastManager manager = broadcastManager;
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
                             outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-                            manager.sendBroadcast(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         } else {
                             sendError();
                         }
@@ -995,12 +986,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The saver echoes the time the save started: changes made while it ran
                     // stay unsaved.
                     lastSaveTime = intent.getLongExtra("com.ElnoBex.djmundur.alonalon.extra.TIMESTAMP", 0);
-                    LocalBroadcastManager manager = broadcastManager;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-                    manager.sendBroadcast(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);
