@@ -614,8 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null && key != null && key.length() > 0) {
             if (ConnectionHelper.isOnline()) {
                 if (cache.contains(key)) {
-                    final String fileName = key;
-                    final String path = cache.getPath(fileName);
+                    final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -625,11 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         @Override
                                         public void onResult(boolean result) {
                                             if (result) {
-                                                cache.setFlag(fileName, false);
-                                                cache.setState(fileName, CacheItem.CacheState.READY);
-                                                broadcastDeleted(fileName, path);
+                                                cache.setFlag(key, false);
+                                                cache.setState(key, CacheItem.CacheState.READY);
+                                                broadcastDeleted(key, path);
                                             } else {
-                                                broadcastError(fileName,
+                                                broadcastError(key,
                                                         getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
@@ -639,8 +638,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // above updates the entry and broadcasts the result.
                             task.execute(param);
                         } else {
-                            cache.setFlag(fileName, false);
-                            cache.setState(fileName, CacheItem.CacheState.READY);
+                            cache.setFlag(key, false);
+                            cache.setState(key, CacheItem.CacheState.READY);
                         }
                     }
                     result = true;
