@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ElnoBex.djmundur.alonalon.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String fileName = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.PATH");
+                    String path = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.PATH");
                     boolean autoplay = intent.
                             getBooleanExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, fileName);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(key, fileName);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
