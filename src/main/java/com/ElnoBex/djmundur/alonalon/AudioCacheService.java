@@ -633,10 +633,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                             }
                                         }
                                     });
-                            String[] param = new String[]{path};
                             // Deletion runs in FileDeleteTask; when it finishes, the listener
                             // above updates the entry and broadcasts the result.
-                            task.execute(param);
+                            task.execute(path);
                         } else {
                             cache.setFlag(key, false);
                             cache.setState(key, CacheItem.CacheState.READY);
@@ -905,8 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean shouldProcess = sameAudioCacheFile ||
                             cache.isDownloaded(key);
                     if (shouldProcess) {
-                        CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
-                        cache.setState(key, state);
+                        cache.setState(key, CacheItem.CacheState.CANCELLED);
                         // This follows the same order as DOWNLOADED: isDownloading is read before
                         // the key is removed from pendingDownloads.
                         shouldProcess = sameAudioCacheFile || isDownloading(key);
@@ -933,8 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean shouldProcess = sameAudioCacheFile ||
                             cache.isDownloaded(key);
                     if (shouldProcess) {
-                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                        cache.setState(key, state);
+                        cache.setState(key, CacheItem.CacheState.ERROR);
                         String message =
                                 intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -1156,8 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                         public void onResult(boolean result) {
                                                         }
                                                     });
-                                    String[] param = new String[]{path};
-                                    task.execute(param);
+                                    task.execute(path);
                                 }
                                 // The file is marked even if it was already gone from disk, so
                                 // mergeAndDelete will not ask for it again.
