@@ -333,7 +333,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCache() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
