@@ -17,6 +17,9 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
+    /**
+     * Held for the map's owner; the map itself deletes no file and does not call it.
+     */
     public interface DeleteListener {
         void onDelete(String key, String path, boolean result);
     }

@@ -61,7 +61,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
-     * Turns the result of a delete done by AudioCacheMap into a DELETED or ERROR broadcast.
+     * Each map's DeleteListener: turns a reported delete result into a DELETED or ERROR
+     * broadcast. AudioCacheMap itself deletes no file and does not call it.
      */
     private AudioCacheMap.DeleteListener mapCallback = new AudioCacheMap.DeleteListener() {
         @Override
