@@ -61,7 +61,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
-     * Turns the result of a delete done by AudioCacheMap into a DELETED or ERROR broadcast.
+     * Each map's DeleteListener: turns a reported delete result into a DELETED or ERROR
+     * broadcast. AudioCacheMap itself deletes no file and does not call it.
      */
     private AudioCacheMap.DeleteListener mapCallback = new AudioCacheMap.DeleteListener() {
         @Override
@@ -88,14 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void setItemStatus(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            final String pref = key;
-            LocalBroadcastManager manager = broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.STATUS", state.name());
-            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", pref);
-            manager.sendBroadcast(intent);
+            intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null)
                 listener.setItemStatus(key, state);
         }
@@ -335,7 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCache() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -616,8 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null && key != null && key.length() > 0) {
             if (ConnectionHelper.isOnline()) {
                 if (cache.contains(key)) {
-                    final String fileName = key;
-                    final String path = cache.getPath(fileName);
+                    final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -627,22 +624,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         @Override
                                         public void onResult(boolean result) {
                                             if (result) {
-                                                cache.setFlag(fileName, false);
-                                                cache.setState(fileName, CacheItem.CacheState.READY);
-                                                broadcastDeleted(fileName, path);
+                                                cache.setFlag(key, false);
+                                                cache.setState(key, CacheItem.CacheState.READY);
+                                                broadcastDeleted(key, path);
                                             } else {
-                                                broadcastError(fileName,
+                                                broadcastError(key,
                                                         getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
                                     });
-                            String[] param = new String[]{path};
                             // Deletion runs in FileDeleteTask; when it finishes, the listener
                             // above updates the entry and broadcasts the result.
-                            task.execute(param);
+                            task.execute(path);
                         } else {
-                            cache.setFlag(fileName, false);
-                            cache.setState(fileName, CacheItem.CacheState.READY);
+                            cache.setFlag(key, false);
+                            cache.setState(key, CacheItem.CacheState.READY);
                         }
                     }
                     result = true;
@@ -653,63 +649,57 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String key, String message) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Sends a generic error with an empty FILE extra and no ERROR_MESSAGE.
      */
     final void sendError() {
-        LocalBroadcastManager manager = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", "");
-        manager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -792,13 +782,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String path = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH");
                         cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                         trackDownload(key);
-                        LocalBroadcastManager manager = broadcastManager;
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADING");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FROM_URI", key);
                         outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.TO_PATH", path);
-                        manager.sendBroadcast(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             }
@@ -915,8 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean shouldProcess = sameAudioCacheFile ||
                             cache.isDownloaded(key);
                     if (shouldProcess) {
-                        CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
-                        cache.setState(key, state);
+                        cache.setState(key, CacheItem.CacheState.CANCELLED);
                         // This follows the same order as DOWNLOADED: isDownloading is read before
                         // the key is removed from pendingDownloads.
                         shouldProcess = sameAudioCacheFile || isDownloading(key);
@@ -943,18 +931,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean shouldProcess = sameAudioCacheFile ||
                             cache.isDownloaded(key);
                     if (shouldProcess) {
-                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                        cache.setState(key, state);
+                        cache.setState(key, CacheItem.CacheState.ERROR);
                         String message =
                                 intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            LocalBroadcastManager manager = broadcastManager;
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.ERROR_MESSAGE", message);
                             outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILE", key);
-                            manager.sendBroadcast(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         } else {
                             sendError();
                         }
@@ -996,12 +982,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The saver echoes the time the save started: changes made while it ran
                     // stay unsaved.
                     lastSaveTime = intent.getLongExtra("com.ElnoBex.djmundur.alonalon.extra.TIMESTAMP", 0);
-                    LocalBroadcastManager manager = broadcastManager;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.FILENAME", filename);
-                    manager.sendBroadcast(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);
@@ -1049,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ElnoBex.djmundur.alonalon.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String fileName = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.PATH");
+                    String path = intent.getStringExtra("com.ElnoBex.djmundur.alonalon.extra.PATH");
                     boolean autoplay = intent.
                             getBooleanExtra("com.ElnoBex.djmundur.alonalon.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1069,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, fileName);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1077,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(key, fileName);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
@@ -1168,8 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                         public void onResult(boolean result) {
                                                         }
                                                     });
-                                    String[] param = new String[]{path};
-                                    task.execute(param);
+                                    task.execute(path);
                                 }
                                 // The file is marked even if it was already gone from disk, so
                                 // mergeAndDelete will not ask for it again.
