@@ -1,17 +1,17 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543868$16 implements ShoutcastInfoTask.ResultCallback {
+final class Audio543868ShoutcastInfoCallback implements ShoutcastInfoTask.ResultCallback {
     final AudioItem item;
     final Audio543868 activity;
 
-    Audio543868$16(Audio543868 parent, AudioItem trackItem) {
+    Audio543868ShoutcastInfoCallback(Audio543868 parent, AudioItem trackItem) {
         this.activity = parent;
         this.item = trackItem;
     }
 
     @Override
-    public final void onResult(ItemResult i) {
-        this.activity.showTrackInfo(this.item, i);
+    public final void onResult(ItemResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
