@@ -1,18 +1,18 @@
 /*
- * Runs the same dialog hand-off for an item with no track lookup, so artist, song, album and
- * comment are always blank.
+ * Runs the same dialog hand-off for an item with no track lookup, so artist, year, album and
+ * stream info are always blank.
  */
 package com.ElnoBex.djmundur.alonalon;
 
-final class AudioDirectLoadTask implements Runnable
+final class Audio543869UntaggedTrackInfoTask implements Runnable
 {
 	final Audio543869 owner;
 	final AudioItem item;
 
-	AudioDirectLoadTask(Audio543869 audio, AudioItem audioitem)
+	Audio543869UntaggedTrackInfoTask(Audio543869 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class AudioDirectLoadTask implements Runnable
 	{
 		owner.removeDialog(3);
 		Audio543869.clearTrackInfoLoading(owner);
-		// Unlike AudioInfoCallback, access$5500 runs here before the fields are filled, not after
-		// access$5100.
+		// Unlike Audio543869TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are
+		// filled, not after refreshTrackInfo.
 		Audio543869.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

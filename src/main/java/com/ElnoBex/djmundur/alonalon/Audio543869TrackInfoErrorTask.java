@@ -5,19 +5,19 @@ package com.ElnoBex.djmundur.alonalon;
 
 import android.widget.Toast;
 
-final class AudioTrackInfoErrorTask implements Runnable
+final class Audio543869TrackInfoErrorTask implements Runnable
 {
 	final Audio543869 owner;
 
-	AudioTrackInfoErrorTask(Audio543869 audio)
+	Audio543869TrackInfoErrorTask(Audio543869 owner)
 	{
-		owner = audio;
+		this.owner = owner;
 	}
 
 	@Override
     public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
