@@ -9,15 +9,15 @@ final class Audio543871TrackInfoErrorTask implements Runnable
 {
 	final Audio543871 owner;
 
-	Audio543871TrackInfoErrorTask(Audio543871 audio)
+	Audio543871TrackInfoErrorTask(Audio543871 owner)
 	{
-		owner = audio;
+		this.owner = owner;
 	}
 
 	@Override
     public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

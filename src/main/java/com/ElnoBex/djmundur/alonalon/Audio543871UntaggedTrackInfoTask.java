@@ -1,18 +1,18 @@
 /*
- * Opens dialog 2 for an item with no track lookup, so artist, song, album and comment are always
- * blank.
+ * Opens dialog 2 for an item with no track lookup, so artist, year, album and stream info are
+ * always blank.
  */
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543871DirectLoadTask implements Runnable
+final class Audio543871UntaggedTrackInfoTask implements Runnable
 {
 	final Audio543871 owner;
 	final AudioItem item;
 
-	Audio543871DirectLoadTask(Audio543871 audio, AudioItem audioitem)
+	Audio543871UntaggedTrackInfoTask(Audio543871 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class Audio543871DirectLoadTask implements Runnable
 	{
 		owner.removeDialog(3);
 		Audio543871.clearTrackInfoLoading(owner);
-		// access$5500 runs here before the fields are filled, unlike the callback path, where it
-		// runs after access$5100.
+		// prepareTrackInfoDialog runs here before the fields are filled, unlike the callback path,
+		// where it runs after refreshTrackInfo.
 		Audio543871.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -4,32 +4,29 @@
  */
 package com.ElnoBex.djmundur.alonalon;
 
-// Referenced classes of package com.ElnoBex.djmundur.alonalon:
-//            DialogCallback, Audio543871, TrackInfo, AudioItem
-
-final class Audio543871InfoCallback implements DialogCallback
+final class Audio543871TrackInfoCallback implements DialogCallback
 {
 	final Audio543871 owner;
 	final AudioItem item;
 
-	Audio543871InfoCallback(Audio543871 audio, AudioItem audioitem)
+	Audio543871TrackInfoCallback(Audio543871 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		Audio543871.clearTrackInfoLoading(owner);
 		owner.trackInfoTitle = item.title;
-		// A null TrackInfo gives blank artist, song and album, never nulls.
-		if (trackinfo != null)
+		// A null TrackInfo gives blank artist, year and album, never nulls.
+		if (info != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoYear = trackinfo.year;
-			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoYear = info.year;
+			owner.trackInfoAlbum = info.album;
 		}
 		else
 		{
@@ -40,7 +37,6 @@ final class Audio543871InfoCallback implements DialogCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio543871.refreshTrackInfo(owner);
-		// infoPending is already true when showDialog(2) runs.
 		owner.showingTrackInfo = true;
 		Audio543871.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
