@@ -1,11 +1,11 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543872$16 implements ShoutcastInfoTask.ResultCallback
+final class Audio543872ShoutcastInfoCallback implements ShoutcastInfoTask.ResultCallback
 {
 	final Audio543872 activity;
 	final AudioItem item;
 
-	Audio543872$16( Audio543872 activity, AudioItem item)
+	Audio543872ShoutcastInfoCallback( Audio543872 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

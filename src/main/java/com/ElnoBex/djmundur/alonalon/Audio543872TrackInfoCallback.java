@@ -1,11 +1,11 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543872$17 implements DialogCallback
+final class Audio543872TrackInfoCallback implements DialogCallback
 {
 	final Audio543872 activity;
 	final AudioItem item;
 
-	Audio543872$17( Audio543872 activity, AudioItem item )
+	Audio543872TrackInfoCallback( Audio543872 activity, AudioItem item )
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543872$18 implements Runnable
+final class Audio543872UntaggedTrackInfoTask implements Runnable
 {
 	final Audio543872 activity;
 	final AudioItem item;
 
-	Audio543872$18( Audio543872 activity, AudioItem item )
+	Audio543872UntaggedTrackInfoTask( Audio543872 activity, AudioItem item )
 	{
 		this.activity = activity;
 		this.item = item;

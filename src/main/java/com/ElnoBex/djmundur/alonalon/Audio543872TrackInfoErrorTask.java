@@ -2,11 +2,11 @@ package com.ElnoBex.djmundur.alonalon;
 
 import android.widget.Toast;
 
-final class Audio543872$19 implements Runnable
+final class Audio543872TrackInfoErrorTask implements Runnable
 {
 	final Audio543872 activity;
 	
-	Audio543872$19( Audio543872 activity )
+	Audio543872TrackInfoErrorTask( Audio543872 activity )
 	{
 		this.activity = activity;
 	}
