@@ -1,10 +1,10 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543874$16 implements ShoutcastInfoTask.ResultCallback {
+final class Audio543874ShoutcastInfoCallback implements ShoutcastInfoTask.ResultCallback {
    final Audio543874 audio;
    final AudioItem item;
 
-   Audio543874$16(Audio543874 audio, AudioItem item) {
+   Audio543874ShoutcastInfoCallback(Audio543874 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543874$17 implements DialogCallback {
+final class Audio543874TrackInfoCallback implements DialogCallback {
    final Audio543874 audio;
    final AudioItem item;
 
-   Audio543874$17(Audio543874 audio, AudioItem item) {
+   Audio543874TrackInfoCallback(Audio543874 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.ElnoBex.djmundur.alonalon;
 
-final class Audio543874$18 implements Runnable {
+final class Audio543874UntaggedTrackInfoTask implements Runnable {
    final Audio543874 audio;
    final AudioItem item;
 
-   Audio543874$18(Audio543874 audio, AudioItem item) {
+   Audio543874UntaggedTrackInfoTask(Audio543874 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
