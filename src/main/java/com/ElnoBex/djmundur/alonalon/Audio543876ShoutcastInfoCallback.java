@@ -3,11 +3,11 @@ package com.ElnoBex.djmundur.alonalon;
 /**
  * Receives a ShoutcastInfoTask result for one item and passes it to the owning Audio543876.
  */
-final class Audio543876$16 implements ShoutcastInfoTask.ResultCallback {
+final class Audio543876ShoutcastInfoCallback implements ShoutcastInfoTask.ResultCallback {
     final Audio543876 audio;
     final AudioItem item;
 
-    Audio543876$16(Audio543876 audio, AudioItem item) {
+    Audio543876ShoutcastInfoCallback(Audio543876 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.ElnoBex.djmundur.alonalon;
 /**
  * Shows dialog 2 with all track fields blank, keeping only the item's own title and description.
  */
-final class Audio543876$18 implements Runnable {
+final class Audio543876UntaggedTrackInfoTask implements Runnable {
     final Audio543876 audio;
     final AudioItem item;
 
-    Audio543876$18(Audio543876 audio, AudioItem item) {
+    Audio543876UntaggedTrackInfoTask(Audio543876 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,6 @@ final class Audio543876$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio543876.clearTrackInfoLoading(audio);
-        // Here the display refreshes right after clearing, before the fields are filled.
         Audio543876.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoShoutcast = "";

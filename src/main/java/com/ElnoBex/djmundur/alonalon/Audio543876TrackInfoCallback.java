@@ -3,11 +3,11 @@ package com.ElnoBex.djmundur.alonalon;
 /**
  * Fills the track fields for item from info, closes dialog 3 and shows dialog 2.
  */
-final class Audio543876$17 implements DialogCallback {
+final class Audio543876TrackInfoCallback implements DialogCallback {
     final Audio543876 audio;
     final AudioItem item;
 
-    Audio543876$17(Audio543876 audio, AudioItem item) {
+    Audio543876TrackInfoCallback(Audio543876 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio543876$17 implements DialogCallback {
         audio.removeDialog(3);
         Audio543876.clearTrackInfoLoading(audio);
         audio.trackInfoTitle = item.title;
-        // A null info blanks artist, title and album, so values from an earlier track don't
+        // A null info blanks artist, year and album, so values from an earlier track don't
         // remain.
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,7 +29,6 @@ final class Audio543876$17 implements DialogCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio543876.refreshTrackInfo(audio);
-        // Set only after refreshTrackInfo, so the refresh that follows sees complete fields.
         audio.showingTrackInfo = true;
         Audio543876.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
