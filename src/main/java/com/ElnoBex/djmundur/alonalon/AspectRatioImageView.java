@@ -28,22 +28,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The attribute indices below are positions in R.styleable.AspectRatioImageView and must
-        // match its attribute order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit flag: 1 fits to width, 2 fits to height, 3 fits both, and 0 leaves
+        // fitMode is a bit flag: 1 fits to width, 2 fits to height, 3 fits both, and 0 leaves
         // measuring to ImageView.
-        this.useWidth = (a.getInt(0, 0) & 1) == 1;
+        this.useWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
 
-        this.useHeight = (a.getInt(0, 0) & 2) == 2;
+        this.useHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
         // -1 means no ratio ancestor; both ratios default to 1.0.
-        this.ratioParentId = (a.getResourceId(2, -1));
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 
-        this.widthRatio = (a.getFloat(3, 1.0f));
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-        this.heightRatio = (a.getFloat(1, 1.0f));
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -67,8 +65,8 @@ public class AspectRatioImageView extends ImageView {
         // lower the available space but never raise it.
         if (ratioParentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
 
-            for (ViewParent id = this.getParent(); id instanceof View; id = id.getParent()) {
-                View ratioParent = (View) id;
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
+                View ratioParent = (View) parent;
                 if (ratioParent.getId() == ratioParentId) {
                     ViewGroup.LayoutParams layoutParams = ratioParent.getLayoutParams();
                     if (layoutParams != null) {
@@ -116,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
                     double multiplierHeight = availableHeight / intrinsicHeight;
                     double multiplier = Math.min(Math.abs(multiplierWidth), Math.abs(multiplierHeight));
                     // Adding 0.5 before the cast rounds to the nearest pixel.
-                    widthSize = (int) (0.5D + (double) intrinsicWidth * multiplier) + widthPadding;
-                    heightSize = (int) (0.5D + (double) intrinsicHeight * multiplier) + heightPadding;
+                    widthSize = (int) (0.5D + intrinsicWidth * multiplier) + widthPadding;
+                    heightSize = (int) (0.5D + intrinsicHeight * multiplier) + heightPadding;
 
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
