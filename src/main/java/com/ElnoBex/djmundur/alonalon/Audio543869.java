@@ -656,7 +656,7 @@ public class Audio543869 extends AndromoActivity implements
                         "com.ElnoBex.djmundur.alonalon.extra.STATE");
                 intent.getIntExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the service must send a
-                // PlayerState name.
+                // PlaybackState name.
                 PlaybackState playerState = PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
@@ -1550,7 +1550,7 @@ public class Audio543869 extends AndromoActivity implements
                 "com.ElnoBex.djmundur.alonalon.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // Preferences take precedence, and valueOf throws if the stored string isn't a ShuffleMode
+    // Preferences take precedence, and valueOf throws if the stored string isn't a PlaylistOrder
     // name. The playlist, service and SEQUENTIAL fallbacks apply only when no preferences object
     // is returned.
     private PlaylistOrder getShuffleMode() {

@@ -77,7 +77,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu constants are used as context menu group IDs, while the item ID carries the track
-     * index (see onTrackContextMenu). onContextItemSelected switches on the group, so the values
+     * index (see onCreateTrackContextMenu). onContextItemSelected switches on the group, so the values
      * must stay distinct from each other. They live in a different namespace from the permission
      * codes, though some values coincide.
      */

@@ -1693,7 +1693,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 			// Preparing the loading dialog is what starts the fetch. Live streams get stream
 			// metadata through ShoutcastInfoTask, asset tracks are read from a bundled
-			// AssetFileDescriptor, and everything else goes through RemoteInfoTask. The running
+			// AssetFileDescriptor, and everything else goes through FileInfoTask. The running
 			// task is kept in trackInfoTask so that cancelling or onDestroy can stop it.
 			case DIALOG_LOADING_TRACK_INFO:
 			{
@@ -2985,7 +2985,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				// Share text prefers the service's now-playing text plus a shareable URL, then the
 				// playlist's current track through getNowPlayingText, then a generic message built
-				// from ColorUtils.getDisplayName for themeColor.
+				// from ColorUtils.getLabel for themeColor.
 				String stateText = "";
 				if (audioService != null && audioService.isPrepared())
 				{

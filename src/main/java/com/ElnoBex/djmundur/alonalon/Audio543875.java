@@ -947,7 +947,7 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
 
 	@Override
      public boolean onContextItemSelected(MenuItem item) {
-         // Each item id is the playlist position set in onCreateItemContextMenu; -1 means the item
+         // Each item id is the playlist position set in onCreateTrackContextMenu; -1 means the item
          // did not come from that menu.
          int playlistIndex = item.getItemId();
 
