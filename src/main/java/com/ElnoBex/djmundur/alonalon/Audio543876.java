@@ -1,5 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -692,18 +696,17 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Anything else means storage writes still need the user's
-        // consent.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without PERMISSION_GRANTED, storage writes still need the user's consent.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button or a cancel drops the
-                            // pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio543876.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                            // Any button but the positive one, or a cancel, drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio543876.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 return;
                             default:
                                 pendingRingtoneType = -1;
@@ -720,20 +723,20 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Context menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
-        // getRingtoneTypeLabel accepts.
+        // Context menu types 1, 2 and 3 map to the ringtone, notification and alarm types, the
+        // only values getRingtoneTypeLabel accepts.
         switch (type) {
             case 1:
-                setRingtoneOfType(trackIndex, 1);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(trackIndex, 2);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(trackIndex, 4);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -923,9 +926,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 toastMessage = R.string.error_could_not_get_selected_item;
                             }
@@ -933,7 +936,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             toastMessage = R.string.error_no_playlist;
                         }
                         if (toastMessage != -1) {
-                            Toast.makeText(this, toastMessage, 1).show();
+                            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -977,7 +980,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             // Without a PendingIntent nothing can start playback afterwards, so
                             // the download is not started either.
                             if (operation == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise the same work is
@@ -1110,7 +1113,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1218,7 +1221,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1281,9 +1284,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         if (showShareMenuItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1382,9 +1385,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1715,25 +1718,25 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 are the types passed to requestPermissions and map to ringtone
-     * types 1, 2 and 4. An empty result array counts as denied.
+     * Request codes 1, 2 and 3 are the types passed to requestPermissions and map to the ringtone,
+     * notification and alarm types. An empty result array counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1833,7 +1836,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1844,14 +1847,14 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1863,7 +1866,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2312,15 +2315,15 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other type throws.
+     * Accepts only the ringtone, notification and alarm types. Any other type throws.
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2331,7 +2334,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * Runtime write-settings consent exists from API 23. Earlier versions always return true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2401,8 +2404,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ElnoBex.djmundur.alonalon"));
                         Audio543876.this.startActivityForResult(intent, 50);
                         return;
@@ -2587,11 +2590,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs mounted external storage. Live streams are refused, and type 1 is refused on devices
+     * Needs mounted external storage. Live streams are refused, and a ringtone is refused on devices
      * without a phone radio.
      */
     private void setRingtoneOfType(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2601,7 +2604,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     Intent ringtoneIntent;
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isPhoneCapable() || ringtoneType != 1) {
+                    } else if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2622,14 +2625,14 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as phone-capable. Phone type 0 means no radio.
+     * A missing TelephonyManager counts as phone-capable. PHONE_TYPE_NONE means no radio.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
