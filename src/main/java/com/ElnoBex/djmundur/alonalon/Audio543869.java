@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,13 +255,13 @@ public class Audio543869 extends AndromoActivity implements
             // through unchanged, while 3 becomes 4. Any other kind does nothing.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1247,7 +1248,7 @@ public class Audio543869 extends AndromoActivity implements
                     } else {
                         boolean hasTelephony = hasTelephony();
                         // Only a ringtone needs telephony; the other types go ahead on any device.
-                        if (hasTelephony || soundType != 1) {
+                        if (hasTelephony || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(
                                     Audio543869.this,
                                     SetRingtoneService.class);
@@ -1320,13 +1321,13 @@ public class Audio543869 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         int n;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 n = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 n = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 n = R.string.ringtone;
                 break;
             default:
@@ -2888,21 +2889,21 @@ public class Audio543869 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
