@@ -1223,10 +1223,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
          // initialize media control layout
          ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
          if (controls != null) {
-             // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout instead
-             // of taking one from the stub.
+             // View.NO_ID lets the inflated view keep the id from its own layout instead of taking
+             // one from the stub.
              controls.setLayoutResource(R.layout.music_controls);
-             controls.setInflatedId(-1);
+             controls.setInflatedId(View.NO_ID);
 
              // If inflation yields nothing, the stub is hidden so it takes no space.
              if (controls.inflate() == null) {

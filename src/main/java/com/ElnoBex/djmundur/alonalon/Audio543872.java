@@ -1,5 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -676,11 +677,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         ringtoneRequest = type;
         soundType = position;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -694,7 +695,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 // arrives under the same PERMISSION_REQUEST_* code as the direct
                                 // request below.
                                 ActivityCompat.requestPermissions(Audio543872.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         ringtoneRequest);
                                 break;
 
@@ -720,7 +721,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             // The fields stay set until onRequestPermissionsResult, which reads soundType for the
             // track and then clears both.
             ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             return;
         }
 
@@ -2459,10 +2460,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             // The music controls stub is inflated before the buttons are looked up, since they
-            // live inside it. setInflatedId(-1), View.NO_ID, lets the inflated root keep the ID
+            // live inside it. setInflatedId(View.NO_ID) lets the inflated root keep the ID
             // from its own layout.
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null)
             {
