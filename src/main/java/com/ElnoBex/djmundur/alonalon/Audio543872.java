@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3148,7 +3147,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.uri });
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
 
@@ -3183,7 +3182,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             {
                                 assetName = folder + "/" + assetName;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+                            assetTask.execute(getAssets().openFd(assetName));
                         }
                         catch (IOException e)
                         {
@@ -3209,7 +3208,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask fileTask = new FileInfoTask(itemResultListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.uri });
+                    fileTask.execute(item.uri);
                 }
                 else if (handler != null)
                 {

@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1710,7 +1709,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = item;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastCallback(this, item));
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(item.uri);
 							return;
 						}
 						showTrackInfo(item, ItemResult.empty());
@@ -1737,7 +1736,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							// openFd throws IOException when the asset cannot be opened as a file
 							// descriptor, which leads to the catch below.
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 							return;
 						}
 						catch (IOException e)
@@ -1766,7 +1765,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// Read metadata from the remote file.
 					FileInfoTask remoteTask = new FileInfoTask(callback);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.uri});
+					remoteTask.execute(item.uri);
 					return;
 				}
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1621,7 +1620,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, ItemResult.empty());
@@ -1650,7 +1649,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     String idString = item.uri;
                     String assetRoot = playlist != null ? playlist.folder : null;
                     String path = assetRoot != null && !"".equals(assetRoot) ? assetRoot + "/" + idString : idString;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(getAssets().openFd(path));
                     // If the asset cannot be opened, the info dialog still appears with an empty
                     // result, so the progress dialog does not stay up.
                     return;
@@ -1672,7 +1671,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Every other item is read through its uri.
             FileInfoTask task = new FileInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
         }
     }
 
