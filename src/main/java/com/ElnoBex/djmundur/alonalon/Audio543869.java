@@ -296,7 +296,7 @@ public class Audio543869 extends AndromoActivity implements
 
     private final Handler handler = new Handler();
 
-    int defaultTitleId = -1;
+    int themeColor = -1;
 
     // Fills the info fields for a stream. A null result, or the shared empty result (compared by
     // reference), leaves only the item title and no stream block. Otherwise the song title follows
@@ -1010,7 +1010,7 @@ public class Audio543869 extends AndromoActivity implements
                                     String nowPlayingText = getNowPlayingText(trackItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                ColorUtils.getLabel(this, defaultTitleId));
+                                                ColorUtils.getLabel(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2304,8 +2304,8 @@ public class Audio543869 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleId == -1) {
-            defaultTitleId = ColorUtils.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         // restoredInfo is true when the info dialog was showing or a lookup was in progress.
@@ -2824,7 +2824,7 @@ public class Audio543869 extends AndromoActivity implements
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, defaultTitleId));
+                            ColorUtils.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

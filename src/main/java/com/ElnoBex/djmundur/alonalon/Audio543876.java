@@ -466,7 +466,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private final Handler mainHandler = new Handler();
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    int defaultColor = -1;
+    int themeColor = -1;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -923,7 +923,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String shareText = buildTrackText(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1149,8 +1149,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getThemeColor(this);
         }
         // True when the screen comes back with the info dialog open or an info lookup running.
         boolean gettingTrackInfo = false;
@@ -1382,7 +1382,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
