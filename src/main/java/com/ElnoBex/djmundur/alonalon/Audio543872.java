@@ -345,7 +345,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The track position for the pending permission request.
      */
-    private int soundType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * The Toast used to notify, reused for each message.
@@ -674,7 +674,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         // Store request information.
         ringtoneRequest = type;
-        soundType = position;
+        pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -702,7 +702,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Clear the request.
                                 ringtoneRequest = -1;
-                                soundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -712,12 +712,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         ringtoneRequest = -1;
-                        soundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            // The fields stay set until onRequestPermissionsResult, which reads soundType for the
+            // The fields stay set until onRequestPermissionsResult, which reads pendingTrackIndex for the
             // track and then clears both.
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
@@ -745,7 +745,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
         // Clear the request.
         ringtoneRequest = -1;
-        soundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         // Store request information.
         ringtoneRequest = type;
-        soundType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1134,7 +1134,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Clear the request.
                         ringtoneRequest = -1;
-                        soundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1144,7 +1144,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 ringtoneRequest = -1;
-                soundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1991,16 +1991,16 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // Permission has been granted, set the pending ringtone.
-                if (ringtoneRequest != -1 && soundType != -1)
+                if (ringtoneRequest != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneOrSound(ringtoneRequest, soundType);
+                    setRingtoneOrSound(ringtoneRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 // Clear pending request.
                 ringtoneRequest = -1;
-                soundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3293,26 +3293,26 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            // soundType holds the track position stored by setRingtoneOrSound. The request is
+            // pendingTrackIndex holds the track position stored by setRingtoneOrSound. The request is
             // cleared after any result, granted or not.
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3322,7 +3322,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         }
         // Clear the request.
         ringtoneRequest = -1;
-        soundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
