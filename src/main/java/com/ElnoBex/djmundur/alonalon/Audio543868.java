@@ -524,7 +524,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	
 	// UI
 	private Toast toast = null;
-    private boolean resumeFlag;
+    private boolean retainingInstance;
     protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -1587,9 +1587,9 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 		savePlaybackPosition();
 		
-		// resumeFlag is set only in onRetainCustomNonConfigurationInstance, during a configuration
+		// retainingInstance is set only in onRetainCustomNonConfigurationInstance, during a configuration
 		// change, and cleared on every pause.
-		resumeFlag = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -1985,7 +1985,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumeFlag = true;
+		retainingInstance = true;
 		
 		return super.onRetainCustomNonConfigurationInstance();
 	}
