@@ -553,8 +553,8 @@ public class Audio543871 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Both cache files are set as soon as the service connects: audio_cache.dat by a
-            // shared name, Audio543871_cache.dat by this activity's own.
+            // As soon as the service connects, audio_cache.dat becomes its current file, and
+            // this activity's own Audio543871_cache.dat is merged into it and deleted.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -833,8 +833,8 @@ public class Audio543871 extends AndromoActivity implements
         }
     }
 
-    // True only when the service exists and holds a playlist that isSameAs this one. Most controls
-    // and all service broadcasts are gated on it.
+    // True only when the service exists and holds the same playlist (isSamePlaylist). Most
+    // controls and all service broadcasts are gated on it.
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
                 currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1639,7 +1639,7 @@ public class Audio543871 extends AndromoActivity implements
 
     // Hands newPlaylist to the service while keeping playback on the same track. If the service's
     // list doesn't match the one shown here, the current track must be carried over. This only
-    // happens when that list isSameAs newPlaylist; an unrelated playlist returns early without
+    // happens for the same playlist as newPlaylist; an unrelated playlist returns early without
     // touching the service. The position comes first from the service's own current index. When
     // that index is -1, or points at an item other than the one playing, the playing item is
     // looked up in newPlaylist, first by identity and then by URL. An index that isn't valid in

@@ -185,7 +185,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
 		// Unwraps the service from the binder's weak reference, then reconciles playlists. If the
-		// service already holds a non-empty playlist that isSameAs this one, the activity adopts
+		// service already holds this same non-empty playlist (isSamePlaylist), the activity adopts
 		// the service's instance so both share one object. If the service holds none, it is given
 		// the activity's playlist. A pending auto-play then starts. When playlist is still null
 		// because the manager has not replied yet, reconciliation and auto-play are left to
@@ -1938,7 +1938,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// Gate for almost every UI update: broadcasts and controls act on the service only when it
-		// holds a playlist that isSameAs this activity's.
+		// holds the same playlist as this activity (isSamePlaylist).
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -2278,7 +2278,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	{
 		// Hands a newly loaded or expanded list to the service while trying to keep its current
 		// track. If the service's list matches the activity's old list, only the playback state is
-		// carried over. If it matches neither the old list nor, by isSameAs, the new one, the
+		// carried over. If it matches neither the old list nor, by isSamePlaylist, the new one, the
 		// service is left untouched.
 		if (audioService != null && newPlaylist != null)
 		{
