@@ -2254,7 +2254,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent matching ignores extras, so reusing a code with an
                             // equal intent and flags 0 would hand back the earlier PendingIntent
                             // with its old track index and title.
-                            int notificationId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ElnoBex.djmundur.alonalon.audio.action.PLAY",
@@ -2277,7 +2277,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     "Audio543872_playlist.json");
                             playIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent intentAutoPlay = PendingIntent.getService(this, notificationId, playIntent, 0);
+                            PendingIntent intentAutoPlay = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                             if (intentAutoPlay == null)
                             {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -3599,7 +3599,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the playlist field is replaced, so it compares the
                 // service with the playlist shown until now. A service with no playlist also
                 // counts, and gets the newly loaded list at the end.
-                boolean rebootstrap = audioService != null &&
+                boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -3622,7 +3622,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // manager.
                     savePlaylist();
 
-                    if (rebootstrap)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -3648,7 +3648,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean rebootstrap = audioService != null &&
+                boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -3665,7 +3665,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (rebootstrap)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -3875,7 +3875,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 // A cached file counts as usable only when caching is allowed and the file exists.
-                boolean cellular = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3898,13 +3898,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // An auto-cached item with an unusable file loses its flag. A
+                                // A flagged item with an unusable file loses its flag. A
                                 // downloaded item is flagged if its file is usable and reset to
                                 // NONE if not.
                                 if (cacheItem.downloaded)
                                 {
-                                    // An auto-cached item whose file is not usable loses its flag.
-                                    if (!(cellular && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // A flagged item whose file is not usable loses its flag.
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3913,7 +3913,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check that a downloaded item is accessible and reset its state.
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3981,7 +3981,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3993,7 +3993,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }

@@ -4203,8 +4203,8 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			// Walks the playlist off the UI thread and reconciles each cached item with the disk
-			// and with the service. Downloaded items whose file is gone, or whose storage is
-			// unavailable, lose the flag. Items in state DOWNLOADED but not flagged get the flag
+			// and with the service. Downloaded items whose file is gone, or when caching is off,
+			// lose the flag. Items in state DOWNLOADED but not flagged get the flag
 			// if the file exists, or are reset to NONE. QUEUED remote, non-live items are
 			// downloaded when the network is up, and PLAYING or STREAMING items that are not the
 			// current track become STOPPED. Returns whether anything changed.
@@ -4212,7 +4212,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean networkAvailable = ConnectionHelper.isOnline();
 				if (activity.audioService != null)
 				{
@@ -4236,7 +4236,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								{
 									// A downloaded flag survives only if storage is available and
 									// the file is still on disk.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
@@ -4246,7 +4246,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								{
 									// An item marked DOWNLOADED but not flagged is confirmed
 									// against the file; a missing file resets it to NONE.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(url, true);
 									}
@@ -4326,7 +4326,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -4338,7 +4338,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(url, true);
 									}
