@@ -238,7 +238,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     TrackInfoLoader infoTask;
 
     /**
-     * The last URL for which a metadata lookup was made.
+     * The last URL whose metadata lookup failed.
      */
     volatile String lastBadUrl;
 
