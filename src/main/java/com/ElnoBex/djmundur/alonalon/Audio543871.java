@@ -1338,7 +1338,7 @@ public class Audio543871 extends AndromoActivity implements
 
     // Pause shows only when playing and the service holds this playlist; otherwise play shows.
     private void updatePlayButtons(boolean isPlaying) {
-        isPlaying = isPlaying && isPlayingThisPlaylist() ? true : false;
+        isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)
                     findViewById(R.id.play);
