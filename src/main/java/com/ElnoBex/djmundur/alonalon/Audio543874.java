@@ -503,15 +503,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				// reset in every case, so it fires at most once.
 				if (autoPlayTrack >= 0)
 				{
-					// isPlaying here means the service holds this same playlist, not that audio is
-					// currently running.
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the auto playing track immediately
 						playTrack(autoPlayTrack);
 					}
-					else if (audioService.isPaused() && !isPlaying)
+					else if (audioService.isPaused() && !playingPlaylist)
 					{
 						// paused and not playing this playlist - start the auto play track
 						playTrack(autoPlayTrack);
@@ -522,13 +520,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the first track immediately
 						playTrack(0);
 					}
-					else if (audioService.isPaused() && !isPlaying)
+					else if (audioService.isPaused() && !playingPlaylist)
 					{
 						// paused and not playing this playlist - start the first track immediately
 						playTrack(0);
@@ -797,7 +795,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						switch (button)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
-								// Ask for save_file runtime permission.
+								// Ask for the storage permission.
 								ActivityCompat.requestPermissions(Audio543874.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										Audio543874.this.ringtoneType);
@@ -828,7 +826,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Request save_file permission.
+				// Request the storage permission.
 				ActivityCompat.requestPermissions(Audio543874.this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			}
@@ -884,7 +882,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// The playlist to save is handed over through the static
-		// Audio543874_PlaylistManager.setPlaylist call rather than inside the intent; only the
+		// Audio543874_PlaylistManager.setCurrentPlaylist call rather than inside the intent; only the
 		// file name travels as an extra.
 		Intent intent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543874.PlaylistManager.action.SAVE",
 				null, this, Audio543874_PlaylistManager.class);
@@ -4234,7 +4232,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag survives only if storage is available and
+									// A downloaded flag survives only if caching is on and
 									// the file is still on disk.
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
