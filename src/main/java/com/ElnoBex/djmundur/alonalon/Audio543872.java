@@ -3880,10 +3880,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no item
                     // counts as current.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int m = 0; m < len && !isCancelled(); m++)
@@ -3937,7 +3937,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack))
+                                        status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentTrack))
                                 {
                                     // The item is not the one being played.
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3946,7 +3946,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (isPlaying && isCurrentTrack)
+                            if (playingPlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
