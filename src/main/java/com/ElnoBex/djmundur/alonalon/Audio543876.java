@@ -63,11 +63,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
          * loop stops at the next track once the task is cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // When the cache cannot be read, every file check below counts as missing, so
+                // When caching is off, every file check below counts as missing, so
                 // saved entries are marked not downloaded.
                 boolean checkCacheFiles = CacheSettings.isCacheEnabled();
                 boolean manageCacheQueue = CacheSettings.isAutoDownloadEnabled();
@@ -1603,7 +1603,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried only when their uri differs from lastBadHtml. Otherwise the
             // dialog opens with an empty result.
             if (item.type.isLiveStream()) {
-                if (isTrackChanged(item.uri)) {
+                if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
                     LoadCallback streamCallback = new LoadCallback() {
                         @Override
@@ -2212,7 +2212,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.ElnoBex.djmundur.alonalon.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2220,7 +2220,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * Stores the mode in the playlist, the player's list and preferences. Passing null or an empty
      * string skips the toast.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String s) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
         Playlist serviceList = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -2242,7 +2242,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2250,12 +2250,12 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2263,7 +2263,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2271,8 +2271,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2281,7 +2281,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * preferences are unavailable.
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         // The stored name must be a PlaylistOrder constant. valueOf throws otherwise.
         Playlist.PlaylistOrder mode = prefs != null ? Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE",
                 Playlist.PlaylistOrder.SEQUENTIAL.name())) : null;
@@ -2298,7 +2298,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         // The stored name must be a RepeatMode constant. valueOf throws otherwise.
         Playlist.RepeatMode mode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
         if (mode == null) {
@@ -2426,7 +2426,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri or one equal to lastBadHtml.
      */
-    private boolean isTrackChanged(String trackUrl) {
+    private boolean isNewHtml(String trackUrl) {
         return trackUrl != null && !trackUrl.equals(this.lastBadHtml);
     }
 
@@ -2794,7 +2794,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackChanged(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
