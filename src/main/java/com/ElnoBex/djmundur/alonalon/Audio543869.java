@@ -2817,8 +2817,8 @@ public class Audio543869 extends AndromoActivity implements
                 } else {
                     if (currentPlaylist != null &&
                             currentPlaylist.getCurrentIndex() != -1) {
-                        AudioItem item1 = currentPlaylist.getCurrentItem();
-                        msg = getNowPlayingText(item1);
+                        AudioItem currentItem = currentPlaylist.getCurrentItem();
+                        msg = getNowPlayingText(currentItem);
                     }
                 }
 

@@ -272,7 +272,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the bound flag is cleared here; audioService keeps its last reference until
 			// onDestroy nulls it.
@@ -303,7 +303,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Clears the bound flag and serviceSession; the cacheService reference itself is kept.
 			cacheBound = false;
