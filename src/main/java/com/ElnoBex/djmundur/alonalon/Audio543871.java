@@ -96,8 +96,8 @@ public class Audio543871 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
     TrackInfoLoader loadTask;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private String statusText;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

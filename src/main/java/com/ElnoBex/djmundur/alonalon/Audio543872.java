@@ -355,12 +355,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The color used when button is enabled/selected.
      */
-    private int selectedColor = ~0x20000000;
+    private int selectedColor = 0xdfffffff;
 
     /**
      * The color used when button is disabled.
      */
-    private int indicatorColor = ~0x20000000;
+    private int indicatorColor = 0xdfffffff;
 
     /**
      * True if service is bound.
@@ -1230,8 +1230,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor)
     {
         // With -1, the selected color comes from the toolbar theme. If the theme attribute does
-        // not resolve (0), selectedColor keeps its previous value, initially ~0x20000000 =
-        // 0xDFFFFFFF (white with alpha 0xDF).
+        // not resolve (0), selectedColor keeps its previous value, initially 0xdfffffff (white
+        // with alpha 0xDF).
         if (textColor == -1)
         {
             // The theme provides the selected (text or icon) color.

@@ -559,8 +559,8 @@ public class Audio543875 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // default to theme-defined color unless overridden programmatically
-	private int accentColor = -536870913;
-	private int iconColor = -536870913; 
+	private int accentColor = 0xdfffffff;
+	private int iconColor = 0xdfffffff; 
 
 	// service state
 	private boolean serviceBound = false;

@@ -440,7 +440,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean needRefreshAction;
 
@@ -470,7 +470,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     private AudioCacheControl cacheControl;
     private int autoPlayTrack = -1;
 
