@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1336,7 +1337,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                      maxExpandedAge = 0;
                  } else {
                      // one day
-                     maxExpandedAge = 86400000L;
+                     maxExpandedAge = DateUtils.DAY_IN_MILLIS;
                  }
 
                  startPlaylistLoad(maxExpandedAge);
@@ -1972,7 +1973,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

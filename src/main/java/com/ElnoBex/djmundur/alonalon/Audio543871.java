@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2358,7 +2359,7 @@ public class Audio543871 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when the info dialog was showing, or a lookup was under way, before recreation.
-                loadPlaylist(!showingTrackInfo && !restoredInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio543871/playlist_985371_417767_543871";
@@ -2439,7 +2440,7 @@ public class Audio543871 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day limit of 86400000 ms as in onCreate.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

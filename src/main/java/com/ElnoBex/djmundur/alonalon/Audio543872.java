@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2585,7 +2586,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum age is 0 while track info is shown or being reloaded. Otherwise it
                 // is 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(showingTrackInfo || isTrackInfoDialogBeingReloaded ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || isTrackInfoDialogBeingReloaded ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3346,7 +3347,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
