@@ -15,7 +15,10 @@ public final class ColorUtils {
         return ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
     }
 
-    /** The name the app shows under the colour color: the app's own name, e.g. in "Listening to ...". */
+    /**
+     * The label shown for the theme colour color, e.g. in "Listening to ...": the app's own name,
+     * whatever the colour.
+     */
     public static String getLabel(Context context, int color) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
