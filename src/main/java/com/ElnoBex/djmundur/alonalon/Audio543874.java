@@ -2911,8 +2911,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean r = super.onCreateOptionsMenu(inflater, menu, false);
-		return r;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
