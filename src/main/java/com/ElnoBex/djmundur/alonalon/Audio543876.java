@@ -2674,7 +2674,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist stays untouched in the player, so loading this screen's
                     // list never replaces what another list is playing.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
