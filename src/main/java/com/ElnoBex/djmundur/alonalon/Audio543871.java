@@ -129,7 +129,7 @@ public class Audio543871 extends AndromoActivity implements
 
     volatile String lastBadHtml;
 
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
@@ -331,11 +331,11 @@ public class Audio543871 extends AndromoActivity implements
     }
 
     // Called from the stream-info callback. The work is posted to handler, which belongs to the
-    // thread that created the activity, so the dialogs change there. loadTask and gettingTrackInfo
+    // thread that created the activity, so the dialogs change there. loadTask and trackInfoItem
     // are cleared first, so a later recreation doesn't restart the lookup.
     void showTrackInfo(final AudioItem item, final ItemResult result) {
         loadTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -354,7 +354,7 @@ public class Audio543871 extends AndromoActivity implements
 
     static void clearTrackInfoLoading(Audio543871 a) {
         a.loadTask = null;
-        a.gettingTrackInfo = null;
+        a.trackInfoItem = null;
     }
 
     static void refreshTrackInfo(Audio543871 a) {
@@ -1214,7 +1214,7 @@ public class Audio543871 extends AndromoActivity implements
                 AudioItem ai = currentPlaylist.getItem(index);
                 if (ai != null) {
                     ai.type.isLiveStream();
-                    gettingTrackInfo = ai;
+                    trackInfoItem = ai;
                     showDialog(3);
                 }
             }
@@ -1968,7 +1968,7 @@ public class Audio543871 extends AndromoActivity implements
                         if (loadTask != null) {
                             loadTask.cancel(true);
                             loadTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1987,16 +1987,16 @@ public class Audio543871 extends AndromoActivity implements
         View lineView;
         switch (id) {
             case 3:
-                // Preparing dialog 3 starts the lookup for gettingTrackInfo. With no item, as
+                // Preparing dialog 3 starts the lookup for trackInfoItem. With no item, as
                 // after a recreation that had none, the dialog is removed again on the next
                 // handler turn.
-                final AudioItem item = gettingTrackInfo;
+                final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network lookup and
                         // shows the dialog without stream details.
                         if (isNewHtml(item.uri)) {
-                            gettingTrackInfo = item;
+                            trackInfoItem = item;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new LoadCallback() {
                                 @Override
                                 public void onLoaded(ItemResult result) {
@@ -2017,13 +2017,13 @@ public class Audio543871 extends AndromoActivity implements
                             showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
-                        gettingTrackInfo = item;
+                        trackInfoItem = item;
                         LoadCallback callback = new LoadCallback() {
                             @Override
                             public void onLoaded(ItemResult r) {
                                 String title = r.getSongTitle(), album = r.getAlbum(), artist = r.getArtist(), year = r.getYear();
                                 loadTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 removeDialog(3);
                                 // An empty title from the file's metadata falls back to the
                                 // playlist title; album, artist and year are shown as returned.
@@ -2065,7 +2065,7 @@ public class Audio543871 extends AndromoActivity implements
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 loadTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 if (handler != null) {
                                     // Show what is known about the track without its file metadata.
                                     handler.post(new Runnable() {
@@ -2316,9 +2316,9 @@ public class Audio543871 extends AndromoActivity implements
             restoredInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo =
+            trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            if (trackInfoItem != null) {
                 restoredInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2464,8 +2464,8 @@ public class Audio543871 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key LastBad7Html must match the one read in onCreate.
         outState.putString("LastBad7Html", lastBadHtml);
@@ -3007,7 +3007,7 @@ public class Audio543871 extends AndromoActivity implements
             loadTask.cancel(true);
             loadTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // A blink timer left running by a pause would tick on and hold this activity.
         blinkTimer.stop();
         audioService = null;

@@ -231,7 +231,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The track whose information is being looked up.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
 
     /**
      * Async task for getting track information.
@@ -781,7 +781,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // In-flight state is cleared first, so onSaveInstanceState no longer records a pending
         // lookup once the result is in.
         infoTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null)
         {
             // The handler was created together with the activity on the main thread, so the dialog
@@ -860,7 +860,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     static void clearTrackInfoLoading(Audio543872 activity)
     {
         activity.infoTask = null;
-        activity.gettingTrackInfo = null;
+        activity.trackInfoItem = null;
     }
 
     static void refreshTrackInfo(Audio543872 activity)
@@ -2153,7 +2153,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             audioItem.type.isLiveStream();
-                            gettingTrackInfo = audioItem;
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2536,8 +2536,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             // The track information lookup being reloaded.
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            if (gettingTrackInfo != null)
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            if (trackInfoItem != null)
             {
                 isTrackInfoDialogBeingReloaded = true;
             }
@@ -2685,7 +2685,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         {
                             infoTask.cancel(true);
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2757,7 +2757,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // A blink timer left running by a pause would tick on and hold this activity.
         blinkHelper.stop();
         audioService = null;
@@ -3115,7 +3115,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // This runs each time the progress dialog is shown, and starts the lookup. Live
                 // streams are queried for stream metadata, assets are read through a file
                 // descriptor, and anything else by URL.
-                final AudioItem item = gettingTrackInfo;
+                final AudioItem item = trackInfoItem;
 
                 if (item != null)
                 {
@@ -3129,7 +3129,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        gettingTrackInfo = item;
+                        trackInfoItem = item;
                         LoadCallback liveListener = new LoadCallback()
                         {
                             @Override
@@ -3152,7 +3152,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    gettingTrackInfo = item;
+                    trackInfoItem = item;
                     LoadCallback itemResultListener = new LoadCallback()
                     {
                         @Override
@@ -3189,7 +3189,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         {
                             e.printStackTrace();
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
 
                             // Still show the item.
                             if (handler != null)
@@ -3382,9 +3382,9 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
         // Keep track if the track information is still loading.
-        if (gettingTrackInfo != null)
+        if (trackInfoItem != null)
         {
-            outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
+            outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
         outState.putString(LAST_BAD_URL, lastBadUrl);
