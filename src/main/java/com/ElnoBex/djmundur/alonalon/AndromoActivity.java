@@ -63,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called with the toolbar's background colour and the colour of its text once the activity is
      * created; -1 stands for a colour that is not known.
      */
-    protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     }
 
     @Override
