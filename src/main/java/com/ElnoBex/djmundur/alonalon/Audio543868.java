@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -524,7 +525,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 	
 	// UI
 	private Toast toast = null;
-    private boolean resumeFlag;
+    private boolean retainingInstance;
     protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -559,8 +560,8 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // default to theme-defined color unless overridden programmatically
-	private int accentColor = -536870913;
-	private int iconColor = -536870913; 
+	private int accentColor = 0xdfffffff;
+	private int iconColor = 0xdfffffff; 
 
 	// service state
 	private boolean serviceBound = false;
@@ -947,7 +948,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 	@Override
      public boolean onContextItemSelected(MenuItem item) {
-         // Each item id is the playlist position set in onCreateItemContextMenu; -1 means the item
+         // Each item id is the playlist position set in onCreateTrackContextMenu; -1 means the item
          // did not come from that menu.
          int playlistIndex = item.getItemId();
 
@@ -1223,10 +1224,10 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
          // initialize media control layout
          ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
          if (controls != null) {
-             // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout instead
-             // of taking one from the stub.
+             // View.NO_ID lets the inflated view keep the id from its own layout instead of taking
+             // one from the stub.
              controls.setLayoutResource(R.layout.music_controls);
-             controls.setInflatedId(-1);
+             controls.setInflatedId(View.NO_ID);
 
              // If inflation yields nothing, the stub is hidden so it takes no space.
              if (controls.inflate() == null) {
@@ -1336,7 +1337,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
                      maxExpandedAge = 0;
                  } else {
                      // one day
-                     maxExpandedAge = 86400000L;
+                     maxExpandedAge = DateUtils.DAY_IN_MILLIS;
                  }
 
                  startPlaylistLoad(maxExpandedAge);
@@ -1587,9 +1588,9 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 		savePlaybackPosition();
 		
-		// resumeFlag is set only in onRetainCustomNonConfigurationInstance, during a configuration
+		// retainingInstance is set only in onRetainCustomNonConfigurationInstance, during a configuration
 		// change, and cleared on every pause.
-		resumeFlag = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -1972,7 +1973,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1985,7 +1986,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumeFlag = true;
+		retainingInstance = true;
 		
 		return super.onRetainCustomNonConfigurationInstance();
 	}
@@ -2257,7 +2258,7 @@ public class Audio543868 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

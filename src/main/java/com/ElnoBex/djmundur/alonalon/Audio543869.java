@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,8 +97,8 @@ public class Audio543869 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
     TrackInfoLoader loadTask;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private String statusText;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -127,7 +129,7 @@ public class Audio543869 extends AndromoActivity implements
 
     volatile String lastBadHtml;
 
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
@@ -254,13 +256,13 @@ public class Audio543869 extends AndromoActivity implements
             // through unchanged, while 3 becomes 4. Any other kind does nothing.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -295,7 +297,7 @@ public class Audio543869 extends AndromoActivity implements
 
     private final Handler handler = new Handler();
 
-    int defaultTitleId = -1;
+    int themeColor = -1;
 
     // Fills the info fields for a stream. A null result, or the shared empty result (compared by
     // reference), leaves only the item title and no stream block. Otherwise the song title follows
@@ -329,11 +331,11 @@ public class Audio543869 extends AndromoActivity implements
     }
 
     // Called from the stream-info callback. The work is posted to handler, which belongs to the
-    // thread that created the activity, so the dialogs change there. loadTask and gettingTrackInfo
+    // thread that created the activity, so the dialogs change there. loadTask and trackInfoItem
     // are cleared first, so a later recreation doesn't restart the lookup.
     void showTrackInfo(final AudioItem item, final ItemResult result) {
         loadTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -352,7 +354,7 @@ public class Audio543869 extends AndromoActivity implements
 
     static void clearTrackInfoLoading(Audio543869 a) {
         a.loadTask = null;
-        a.gettingTrackInfo = null;
+        a.trackInfoItem = null;
     }
 
     static void refreshTrackInfo(Audio543869 a) {
@@ -552,8 +554,8 @@ public class Audio543869 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Both cache files are set as soon as the service connects: audio_cache.dat by a
-            // shared name, Audio543869_cache.dat by this activity's own.
+            // As soon as the service connects, audio_cache.dat becomes its current file, and
+            // this activity's own Audio543869_cache.dat is merged into it and deleted.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -656,7 +658,7 @@ public class Audio543869 extends AndromoActivity implements
                         "com.ElnoBex.djmundur.alonalon.extra.STATE");
                 intent.getIntExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the service must send a
-                // PlayerState name.
+                // PlaybackState name.
                 PlaybackState playerState = PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
@@ -832,8 +834,8 @@ public class Audio543869 extends AndromoActivity implements
         }
     }
 
-    // True only when the service exists and holds a playlist that isSameAs this one. Most controls
-    // and all service broadcasts are gated on it.
+    // True only when the service exists and holds the same playlist (isSamePlaylist). Most
+    // controls and all service broadcasts are gated on it.
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
                 currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1009,7 +1011,7 @@ public class Audio543869 extends AndromoActivity implements
                                     String nowPlayingText = getNowPlayingText(trackItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                ColorUtils.getLabel(this, defaultTitleId));
+                                                ColorUtils.getLabel(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1212,7 +1214,7 @@ public class Audio543869 extends AndromoActivity implements
                 AudioItem ai = currentPlaylist.getItem(index);
                 if (ai != null) {
                     ai.type.isLiveStream();
-                    gettingTrackInfo = ai;
+                    trackInfoItem = ai;
                     showDialog(3);
                 }
             }
@@ -1247,7 +1249,7 @@ public class Audio543869 extends AndromoActivity implements
                     } else {
                         boolean hasTelephony = hasTelephony();
                         // Only a ringtone needs telephony; the other types go ahead on any device.
-                        if (hasTelephony || soundType != 1) {
+                        if (hasTelephony || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(
                                     Audio543869.this,
                                     SetRingtoneService.class);
@@ -1320,13 +1322,13 @@ public class Audio543869 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         int n;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 n = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 n = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 n = R.string.ringtone;
                 break;
             default:
@@ -1337,7 +1339,7 @@ public class Audio543869 extends AndromoActivity implements
 
     // Pause shows only when playing and the service holds this playlist; otherwise play shows.
     private void updatePlayButtons(boolean isPlaying) {
-        isPlaying = isPlaying && isPlayingThisPlaylist() ? true : false;
+        isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)
                     findViewById(R.id.play);
@@ -1550,7 +1552,7 @@ public class Audio543869 extends AndromoActivity implements
                 "com.ElnoBex.djmundur.alonalon.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // Preferences take precedence, and valueOf throws if the stored string isn't a ShuffleMode
+    // Preferences take precedence, and valueOf throws if the stored string isn't a PlaylistOrder
     // name. The playlist, service and SEQUENTIAL fallbacks apply only when no preferences object
     // is returned.
     private PlaylistOrder getShuffleMode() {
@@ -1638,7 +1640,7 @@ public class Audio543869 extends AndromoActivity implements
 
     // Hands newPlaylist to the service while keeping playback on the same track. If the service's
     // list doesn't match the one shown here, the current track must be carried over. This only
-    // happens when that list isSameAs newPlaylist; an unrelated playlist returns early without
+    // happens for the same playlist as newPlaylist; an unrelated playlist returns early without
     // touching the service. The position comes first from the service's own current index. When
     // that index is -1, or points at an item other than the one playing, the playing item is
     // looked up in newPlaylist, first by identity and then by URL. An index that isn't valid in
@@ -1966,7 +1968,7 @@ public class Audio543869 extends AndromoActivity implements
                         if (loadTask != null) {
                             loadTask.cancel(true);
                             loadTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1985,16 +1987,16 @@ public class Audio543869 extends AndromoActivity implements
         View lineView;
         switch (id) {
             case 3:
-                // Preparing dialog 3 starts the lookup for gettingTrackInfo. With no item, as
+                // Preparing dialog 3 starts the lookup for trackInfoItem. With no item, as
                 // after a recreation that had none, the dialog is removed again on the next
                 // handler turn.
-                final AudioItem item = gettingTrackInfo;
+                final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network lookup and
                         // shows the dialog without stream details.
                         if (isNewHtml(item.uri)) {
-                            gettingTrackInfo = item;
+                            trackInfoItem = item;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new LoadCallback() {
                                 @Override
                                 public void onLoaded(ItemResult result) {
@@ -2015,13 +2017,13 @@ public class Audio543869 extends AndromoActivity implements
                             showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
-                        gettingTrackInfo = item;
+                        trackInfoItem = item;
                         LoadCallback callback = new LoadCallback() {
                             @Override
                             public void onLoaded(ItemResult r) {
                                 String title = r.getSongTitle(), album = r.getAlbum(), artist = r.getArtist(), year = r.getYear();
                                 loadTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 removeDialog(3);
                                 // An empty title from the file's metadata falls back to the
                                 // playlist title; album, artist and year are shown as returned.
@@ -2063,7 +2065,7 @@ public class Audio543869 extends AndromoActivity implements
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 loadTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 if (handler != null) {
                                     // Show what is known about the track without its file metadata.
                                     handler.post(new Runnable() {
@@ -2303,8 +2305,8 @@ public class Audio543869 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleId == -1) {
-            defaultTitleId = ColorUtils.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         // restoredInfo is true when the info dialog was showing or a lookup was in progress.
@@ -2314,9 +2316,9 @@ public class Audio543869 extends AndromoActivity implements
             restoredInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo =
+            trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            if (trackInfoItem != null) {
                 restoredInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2357,7 +2359,7 @@ public class Audio543869 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when the info dialog was showing, or a lookup was under way, before recreation.
-                loadPlaylist(!showingTrackInfo && !restoredInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio543869/playlist_985371_417767_543869";
@@ -2438,7 +2440,7 @@ public class Audio543869 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day limit of 86400000 ms as in onCreate.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2462,8 +2464,8 @@ public class Audio543869 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key LastBad7Html must match the one read in onCreate.
         outState.putString("LastBad7Html", lastBadHtml);
@@ -2816,14 +2818,14 @@ public class Audio543869 extends AndromoActivity implements
                 } else {
                     if (currentPlaylist != null &&
                             currentPlaylist.getCurrentIndex() != -1) {
-                        AudioItem item1 = currentPlaylist.getCurrentItem();
-                        msg = getNowPlayingText(item1);
+                        AudioItem currentItem = currentPlaylist.getCurrentItem();
+                        msg = getNowPlayingText(currentItem);
                     }
                 }
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, defaultTitleId));
+                            ColorUtils.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2888,21 +2890,21 @@ public class Audio543869 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3005,7 +3007,7 @@ public class Audio543869 extends AndromoActivity implements
             loadTask.cancel(true);
             loadTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // A blink timer left running by a pause would tick on and hold this activity.
         blinkTimer.stop();
         audioService = null;

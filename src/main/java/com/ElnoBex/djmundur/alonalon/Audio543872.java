@@ -1,5 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu constants are used as context menu group IDs, while the item ID carries the track
-     * index (see onTrackContextMenu). onContextItemSelected switches on the group, so the values
+     * index (see onCreateTrackContextMenu). onContextItemSelected switches on the group, so the values
      * must stay distinct from each other. They live in a different namespace from the permission
      * codes, though some values coincide.
      */
@@ -230,7 +231,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The track whose information is being looked up.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
 
     /**
      * Async task for getting track information.
@@ -238,7 +239,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     TrackInfoLoader infoTask;
 
     /**
-     * The last URL for which a metadata lookup was made.
+     * The last URL whose metadata lookup failed.
      */
     volatile String lastBadUrl;
 
@@ -345,7 +346,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The track position for the pending permission request.
      */
-    private int soundType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * The Toast used to notify, reused for each message.
@@ -355,12 +356,12 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     /**
      * The color used when button is enabled/selected.
      */
-    private int selectedColor = ~0x20000000;
+    private int selectedColor = 0xdfffffff;
 
     /**
      * The color used when button is disabled.
      */
-    private int indicatorColor = ~0x20000000;
+    private int indicatorColor = 0xdfffffff;
 
     /**
      * True if service is bound.
@@ -499,7 +500,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -674,13 +675,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         // Store request information.
         ringtoneRequest = type;
-        soundType = position;
+        pendingTrackIndex = position;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -694,7 +695,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 // arrives under the same PERMISSION_REQUEST_* code as the direct
                                 // request below.
                                 ActivityCompat.requestPermissions(Audio543872.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         ringtoneRequest);
                                 break;
 
@@ -702,7 +703,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Clear the request.
                                 ringtoneRequest = -1;
-                                soundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -712,15 +713,15 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         ringtoneRequest = -1;
-                        soundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            // The fields stay set until onRequestPermissionsResult, which reads soundType for the
+            // The fields stay set until onRequestPermissionsResult, which reads pendingTrackIndex for the
             // track and then clears both.
             ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             return;
         }
 
@@ -745,7 +746,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
         // Clear the request.
         ringtoneRequest = -1;
-        soundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -780,7 +781,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         // In-flight state is cleared first, so onSaveInstanceState no longer records a pending
         // lookup once the result is in.
         infoTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null)
         {
             // The handler was created together with the activity on the main thread, so the dialog
@@ -859,7 +860,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     static void clearTrackInfoLoading(Audio543872 activity)
     {
         activity.infoTask = null;
-        activity.gettingTrackInfo = null;
+        activity.trackInfoItem = null;
     }
 
     static void refreshTrackInfo(Audio543872 activity)
@@ -1112,7 +1113,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         // Store request information.
         ringtoneRequest = type;
-        soundType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1134,7 +1135,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Clear the request.
                         ringtoneRequest = -1;
-                        soundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1144,7 +1145,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 ringtoneRequest = -1;
-                soundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1230,8 +1231,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor)
     {
         // With -1, the selected color comes from the toolbar theme. If the theme attribute does
-        // not resolve (0), selectedColor keeps its previous value, initially ~0x20000000 =
-        // 0xDFFFFFFF (white with alpha 0xDF).
+        // not resolve (0), selectedColor keeps its previous value, initially 0xdfffffff (white
+        // with alpha 0xDF).
         if (textColor == -1)
         {
             // The theme provides the selected (text or icon) color.
@@ -1991,16 +1992,16 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // Permission has been granted, set the pending ringtone.
-                if (ringtoneRequest != -1 && soundType != -1)
+                if (ringtoneRequest != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneOrSound(ringtoneRequest, soundType);
+                    setRingtoneOrSound(ringtoneRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 // Clear pending request.
                 ringtoneRequest = -1;
-                soundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2152,7 +2153,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             audioItem.type.isLiveStream();
-                            gettingTrackInfo = audioItem;
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2254,7 +2255,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent matching ignores extras, so reusing a code with an
                             // equal intent and flags 0 would hand back the earlier PendingIntent
                             // with its old track index and title.
-                            int notificationId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ElnoBex.djmundur.alonalon.audio.action.PLAY",
@@ -2277,7 +2278,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     "Audio543872_playlist.json");
                             playIntent.putExtra("com.ElnoBex.djmundur.alonalon.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent intentAutoPlay = PendingIntent.getService(this, notificationId, playIntent, 0);
+                            PendingIntent intentAutoPlay = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                             if (intentAutoPlay == null)
                             {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2459,10 +2460,10 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             // The music controls stub is inflated before the buttons are looked up, since they
-            // live inside it. setInflatedId(-1), View.NO_ID, lets the inflated root keep the ID
+            // live inside it. setInflatedId(View.NO_ID) lets the inflated root keep the ID
             // from its own layout.
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null)
             {
@@ -2535,8 +2536,8 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             // The track information lookup being reloaded.
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            if (gettingTrackInfo != null)
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            if (trackInfoItem != null)
             {
                 isTrackInfoDialogBeingReloaded = true;
             }
@@ -2585,7 +2586,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum age is 0 while track info is shown or being reloaded. Otherwise it
                 // is 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(showingTrackInfo || isTrackInfoDialogBeingReloaded ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || isTrackInfoDialogBeingReloaded ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2684,7 +2685,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         {
                             infoTask.cancel(true);
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2756,7 +2757,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // A blink timer left running by a pause would tick on and hold this activity.
         blinkHelper.stop();
         audioService = null;
@@ -3114,7 +3115,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // This runs each time the progress dialog is shown, and starts the lookup. Live
                 // streams are queried for stream metadata, assets are read through a file
                 // descriptor, and anything else by URL.
-                final AudioItem item = gettingTrackInfo;
+                final AudioItem item = trackInfoItem;
 
                 if (item != null)
                 {
@@ -3128,7 +3129,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        gettingTrackInfo = item;
+                        trackInfoItem = item;
                         LoadCallback liveListener = new LoadCallback()
                         {
                             @Override
@@ -3147,11 +3148,11 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.uri });
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
 
-                    gettingTrackInfo = item;
+                    trackInfoItem = item;
                     LoadCallback itemResultListener = new LoadCallback()
                     {
                         @Override
@@ -3182,13 +3183,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             {
                                 assetName = folder + "/" + assetName;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+                            assetTask.execute(getAssets().openFd(assetName));
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
 
                             // Still show the item.
                             if (handler != null)
@@ -3208,7 +3209,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask fileTask = new FileInfoTask(itemResultListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.uri });
+                    fileTask.execute(item.uri);
                 }
                 else if (handler != null)
                 {
@@ -3293,26 +3294,26 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            // soundType holds the track position stored by setRingtoneOrSound. The request is
+            // pendingTrackIndex holds the track position stored by setRingtoneOrSound. The request is
             // cleared after any result, granted or not.
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3322,7 +3323,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
         }
         // Clear the request.
         ringtoneRequest = -1;
-        soundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3346,7 +3347,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3381,9 +3382,9 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
         // Keep track if the track information is still loading.
-        if (gettingTrackInfo != null)
+        if (trackInfoItem != null)
         {
-            outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
+            outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
         outState.putString(LAST_BAD_URL, lastBadUrl);
@@ -3599,7 +3600,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the playlist field is replaced, so it compares the
                 // service with the playlist shown until now. A service with no playlist also
                 // counts, and gets the newly loaded list at the end.
-                boolean rebootstrap = audioService != null &&
+                boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -3622,7 +3623,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     // manager.
                     savePlaylist();
 
-                    if (rebootstrap)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -3648,7 +3649,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ElnoBex.djmundur.alonalon.Audio543872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean rebootstrap = audioService != null &&
+                boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -3665,7 +3666,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (rebootstrap)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -3875,15 +3876,15 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 // A cached file counts as usable only when caching is allowed and the file exists.
-                boolean cellular = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no item
                     // counts as current.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int m = 0; m < len && !isCancelled(); m++)
@@ -3898,13 +3899,13 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // An auto-cached item with an unusable file loses its flag. A
+                                // A flagged item with an unusable file loses its flag. A
                                 // downloaded item is flagged if its file is usable and reset to
                                 // NONE if not.
                                 if (cacheItem.downloaded)
                                 {
-                                    // An auto-cached item whose file is not usable loses its flag.
-                                    if (!(cellular && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // A flagged item whose file is not usable loses its flag.
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3913,7 +3914,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check that a downloaded item is accessible and reset its state.
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3937,7 +3938,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack))
+                                        status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentTrack))
                                 {
                                     // The item is not the one being played.
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3946,7 +3947,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (isPlaying && isCurrentTrack)
+                            if (playingPlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3981,7 +3982,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3993,7 +3994,7 @@ public class Audio543872 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cellular && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }

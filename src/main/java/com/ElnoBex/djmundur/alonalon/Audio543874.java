@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -42,6 +41,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -186,7 +186,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
 		// Unwraps the service from the binder's weak reference, then reconciles playlists. If the
-		// service already holds a non-empty playlist that isSameAs this one, the activity adopts
+		// service already holds this same non-empty playlist (isSamePlaylist), the activity adopts
 		// the service's instance so both share one object. If the service holds none, it is given
 		// the activity's playlist. A pending auto-play then starts. When playlist is still null
 		// because the manager has not replied yet, reconciliation and auto-play are left to
@@ -273,7 +273,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the bound flag is cleared here; audioService keeps its last reference until
 			// onDestroy nulls it.
@@ -304,7 +304,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Clears the bound flag and serviceSession; the cacheService reference itself is kept.
 			cacheBound = false;
@@ -504,15 +504,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				// reset in every case, so it fires at most once.
 				if (autoPlayTrack >= 0)
 				{
-					// isPlaying here means the service holds this same playlist, not that audio is
-					// currently running.
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the auto playing track immediately
 						playTrack(autoPlayTrack);
 					}
-					else if (audioService.isPaused() && !isPlaying)
+					else if (audioService.isPaused() && !playingPlaylist)
 					{
 						// paused and not playing this playlist - start the auto play track
 						playTrack(autoPlayTrack);
@@ -523,13 +521,13 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						// if not playing anything, start the first track immediately
 						playTrack(0);
 					}
-					else if (audioService.isPaused() && !isPlaying)
+					else if (audioService.isPaused() && !playingPlaylist)
 					{
 						// paused and not playing this playlist - start the first track immediately
 						playTrack(0);
@@ -577,7 +575,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// We have a saved playlist, so load it.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -798,7 +796,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 						switch (button)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
-								// Ask for save_file runtime permission.
+								// Ask for the storage permission.
 								ActivityCompat.requestPermissions(Audio543874.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										Audio543874.this.ringtoneType);
@@ -829,7 +827,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Request save_file permission.
+				// Request the storage permission.
 				ActivityCompat.requestPermissions(Audio543874.this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			}
@@ -885,7 +883,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// The playlist to save is handed over through the static
-		// Audio543874_PlaylistManager.setPlaylist call rather than inside the intent; only the
+		// Audio543874_PlaylistManager.setCurrentPlaylist call rather than inside the intent; only the
 		// file name travels as an extra.
 		Intent intent = new Intent("com.ElnoBex.djmundur.alonalon.Audio543874.PlaylistManager.action.SAVE",
 				null, this, Audio543874_PlaylistManager.class);
@@ -1693,7 +1691,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			}
 			// Preparing the loading dialog is what starts the fetch. Live streams get stream
 			// metadata through ShoutcastInfoTask, asset tracks are read from a bundled
-			// AssetFileDescriptor, and everything else goes through RemoteInfoTask. The running
+			// AssetFileDescriptor, and everything else goes through FileInfoTask. The running
 			// task is kept in trackInfoTask so that cancelling or onDestroy can stop it.
 			case DIALOG_LOADING_TRACK_INFO:
 			{
@@ -1710,7 +1708,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = item;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastCallback(this, item));
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(item.uri);
 							return;
 						}
 						showTrackInfo(item, ItemResult.empty());
@@ -1737,7 +1735,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							// openFd throws IOException when the asset cannot be opened as a file
 							// descriptor, which leads to the catch below.
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 							return;
 						}
 						catch (IOException e)
@@ -1766,7 +1764,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 					// Read metadata from the remote file.
 					FileInfoTask remoteTask = new FileInfoTask(callback);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.uri});
+					remoteTask.execute(item.uri);
 					return;
 				}
 
@@ -1939,7 +1937,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// Gate for almost every UI update: broadcasts and controls act on the service only when it
-		// holds a playlist that isSameAs this activity's.
+		// holds the same playlist as this activity (isSamePlaylist).
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -2279,7 +2277,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 	{
 		// Hands a newly loaded or expanded list to the service while trying to keep its current
 		// track. If the service's list matches the activity's old list, only the playback state is
-		// carried over. If it matches neither the old list nor, by isSameAs, the new one, the
+		// carried over. If it matches neither the old list nor, by isSamePlaylist, the new one, the
 		// service is left untouched.
 		if (audioService != null && newPlaylist != null)
 		{
@@ -2807,7 +2805,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load the saved playlist; force a refresh when track info is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2913,8 +2911,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean r = super.onCreateOptionsMenu(inflater, menu, false);
-		return r;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2985,7 +2982,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			{
 				// Share text prefers the service's now-playing text plus a shareable URL, then the
 				// playlist's current track through getNowPlayingText, then a generic message built
-				// from ColorUtils.getDisplayName for themeColor.
+				// from ColorUtils.getLabel for themeColor.
 				String stateText = "";
 				if (audioService != null && audioService.isPrepared())
 				{
@@ -4204,8 +4201,8 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			// Walks the playlist off the UI thread and reconciles each cached item with the disk
-			// and with the service. Downloaded items whose file is gone, or whose storage is
-			// unavailable, lose the flag. Items in state DOWNLOADED but not flagged get the flag
+			// and with the service. Downloaded items whose file is gone, or when caching is off,
+			// lose the flag. Items in state DOWNLOADED but not flagged get the flag
 			// if the file exists, or are reset to NONE. QUEUED remote, non-live items are
 			// downloaded when the network is up, and PLAYING or STREAMING items that are not the
 			// current track become STOPPED. Returns whether anything changed.
@@ -4213,7 +4210,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean networkAvailable = ConnectionHelper.isOnline();
 				if (activity.audioService != null)
 				{
@@ -4235,9 +4232,9 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag survives only if storage is available and
+									// A downloaded flag survives only if caching is on and
 									// the file is still on disk.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
@@ -4247,7 +4244,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								{
 									// An item marked DOWNLOADED but not flagged is confirmed
 									// against the file; a missing file resets it to NONE.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(url, true);
 									}
@@ -4327,7 +4324,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -4339,7 +4336,7 @@ public class Audio543874 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(url, true);
 									}

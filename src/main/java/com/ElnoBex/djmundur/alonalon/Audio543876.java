@@ -1,5 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,11 +64,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
          * loop stops at the next track once the task is cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // When the cache cannot be read, every file check below counts as missing, so
+                // When caching is off, every file check below counts as missing, so
                 // saved entries are marked not downloaded.
                 boolean checkCacheFiles = CacheSettings.isCacheEnabled();
                 boolean manageCacheQueue = CacheSettings.isAutoDownloadEnabled();
@@ -437,7 +441,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean needRefreshAction;
 
@@ -463,11 +467,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private final Handler mainHandler = new Handler();
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    int defaultColor = -1;
+    int themeColor = -1;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     private AudioCacheControl cacheControl;
     private int autoPlayTrack = -1;
 
@@ -692,18 +696,17 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Anything else means storage writes still need the user's
-        // consent.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without PERMISSION_GRANTED, storage writes still need the user's consent.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button or a cancel drops the
-                            // pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio543876.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                            // Any button but the positive one, or a cancel, drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio543876.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 return;
                             default:
                                 pendingRingtoneType = -1;
@@ -720,20 +723,20 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Context menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
-        // getRingtoneTypeLabel accepts.
+        // Context menu types 1, 2 and 3 map to the ringtone, notification and alarm types, the
+        // only values getRingtoneTypeLabel accepts.
         switch (type) {
             case 1:
-                setRingtoneOfType(trackIndex, 1);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(trackIndex, 2);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(trackIndex, 4);
+                setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -921,11 +924,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String shareText = buildTrackText(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 toastMessage = R.string.error_could_not_get_selected_item;
                             }
@@ -933,7 +936,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             toastMessage = R.string.error_no_playlist;
                         }
                         if (toastMessage != -1) {
-                            Toast.makeText(this, toastMessage, 1).show();
+                            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -977,7 +980,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                             // Without a PendingIntent nothing can start playback afterwards, so
                             // the download is not started either.
                             if (operation == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise the same work is
@@ -1110,7 +1113,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1147,8 +1150,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getThemeColor(this);
         }
         // True when the screen comes back with the info dialog open or an info lookup running.
         boolean gettingTrackInfo = false;
@@ -1191,7 +1194,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved list younger than that is accepted; with track
                 // info open, age 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot expand is built straight from the resource arrays, with the
                 // user's current modes.
@@ -1218,7 +1221,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1281,9 +1284,9 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         if (showShareMenuItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1380,11 +1383,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1601,7 +1604,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried only when their uri differs from lastBadHtml. Otherwise the
             // dialog opens with an empty result.
             if (item.type.isLiveStream()) {
-                if (isTrackChanged(item.uri)) {
+                if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
                     LoadCallback streamCallback = new LoadCallback() {
                         @Override
@@ -1618,7 +1621,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, ItemResult.empty());
@@ -1647,7 +1650,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     String idString = item.uri;
                     String assetRoot = playlist != null ? playlist.folder : null;
                     String path = assetRoot != null && !"".equals(assetRoot) ? assetRoot + "/" + idString : idString;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(getAssets().openFd(path));
                     // If the asset cannot be opened, the info dialog still appears with an empty
                     // result, so the progress dialog does not stay up.
                     return;
@@ -1669,7 +1672,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             // Every other item is read through its uri.
             FileInfoTask task = new FileInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
         }
     }
 
@@ -1715,25 +1718,25 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 are the types passed to requestPermissions and map to ringtone
-     * types 1, 2 and 4. An empty result array counts as denied.
+     * Request codes 1, 2 and 3 are the types passed to requestPermissions and map to the ringtone,
+     * notification and alarm types. An empty result array counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1758,7 +1761,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1833,7 +1836,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1844,14 +1847,14 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.AudioCache.broadcast.LOADED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ElnoBex.djmundur.alonalon.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1863,7 +1866,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ElnoBex.djmundur.alonalon.Audio543876.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2210,7 +2213,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.ElnoBex.djmundur.alonalon.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2218,7 +2221,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * Stores the mode in the playlist, the player's list and preferences. Passing null or an empty
      * string skips the toast.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String s) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
         Playlist serviceList = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -2240,7 +2243,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2248,12 +2251,12 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2261,7 +2264,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2269,8 +2272,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2279,7 +2282,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * preferences are unavailable.
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         // The stored name must be a PlaylistOrder constant. valueOf throws otherwise.
         Playlist.PlaylistOrder mode = prefs != null ? Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE",
                 Playlist.PlaylistOrder.SEQUENTIAL.name())) : null;
@@ -2296,7 +2299,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         // The stored name must be a RepeatMode constant. valueOf throws otherwise.
         Playlist.RepeatMode mode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
         if (mode == null) {
@@ -2312,15 +2315,15 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other type throws.
+     * Accepts only the ringtone, notification and alarm types. Any other type throws.
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2331,7 +2334,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
      * Runtime write-settings consent exists from API 23. Earlier versions always return true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2401,8 +2404,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ElnoBex.djmundur.alonalon"));
                         Audio543876.this.startActivityForResult(intent, 50);
                         return;
@@ -2424,7 +2427,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri or one equal to lastBadHtml.
      */
-    private boolean isTrackChanged(String trackUrl) {
+    private boolean isNewHtml(String trackUrl) {
         return trackUrl != null && !trackUrl.equals(this.lastBadHtml);
     }
 
@@ -2587,11 +2590,11 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs mounted external storage. Live streams are refused, and type 1 is refused on devices
+     * Needs mounted external storage. Live streams are refused, and a ringtone is refused on devices
      * without a phone radio.
      */
     private void setRingtoneOfType(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2601,7 +2604,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     Intent ringtoneIntent;
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isPhoneCapable() || ringtoneType != 1) {
+                    } else if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.putExtra("com.ElnoBex.djmundur.alonalon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2622,14 +2625,14 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as phone-capable. Phone type 0 means no radio.
+     * A missing TelephonyManager counts as phone-capable. PHONE_TYPE_NONE means no radio.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2671,7 +2674,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist stays untouched in the player, so loading this screen's
                     // list never replaces what another list is playing.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2792,7 +2795,7 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackChanged(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
