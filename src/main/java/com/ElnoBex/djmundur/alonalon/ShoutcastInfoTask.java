@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 class ShoutcastInfoTask extends TrackInfoLoader<String> {
 
-    /** Outcome of a lookup for one item, as the $16 fragments take it. */
+    /** Outcome of a lookup for one item, as the sections' ShoutcastInfoCallback classes take it. */
     interface ResultCallback {
         void onResult(ItemResult r);
 

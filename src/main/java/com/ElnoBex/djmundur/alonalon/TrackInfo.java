@@ -1,6 +1,6 @@
 package com.ElnoBex.djmundur.alonalon;
 
-/** A track's tags as the $17 fragments take them. */
+/** A track's tags as the sections' TrackInfoCallback classes take them. */
 class TrackInfo {
     String artist;
     String album;
