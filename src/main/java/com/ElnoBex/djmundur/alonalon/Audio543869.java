@@ -2357,8 +2357,8 @@ public class Audio543869 extends AndromoActivity implements
                             R.array.Audio543869_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
-                // when the info dialog was showing, or a lookup was under way, before recreation.
+                // The max age is one day. 0 is passed instead when the info dialog was showing,
+                // or a lookup was under way, before recreation.
                 loadPlaylist(!showingTrackInfo && !restoredInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2439,7 +2439,7 @@ public class Audio543869 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit of 86400000 ms as in onCreate.
+                // Same one-day limit as in onCreate.
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }

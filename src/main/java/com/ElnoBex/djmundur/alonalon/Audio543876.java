@@ -1192,8 +1192,8 @@ public class Audio543876 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543876_track_types, R.array.Audio543876_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A saved list younger than that is accepted; with track
-                // info open, age 0 is passed instead.
+                // A saved list younger than a day is accepted; with track info open, age 0 is
+                // passed instead.
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot expand is built straight from the resource arrays, with the
